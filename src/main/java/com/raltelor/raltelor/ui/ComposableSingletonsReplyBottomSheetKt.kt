@@ -1,0 +1,20 @@
+package com.raltelor.raltelor.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Cached Composable lambdas to avoid recreation on each recomposition
+ */
+object `ComposableSingletons$ReplyBottomSheetKt` {
+    /**
+     * Hint asking for the reply content; it ends in a single ellipsis character.
+     */
+    internal val `lambda$_784892161`: @Composable () -> Unit = { Text("输入回复内容…") }
+
+    /**
+     * Send label; RowScope matches a button's content slot.
+     */
+    internal val `lambda$970731190`: @Composable RowScope.() -> Unit = { Text("发送") }
+}

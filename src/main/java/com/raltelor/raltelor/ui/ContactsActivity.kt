@@ -1,0 +1,146 @@
+package com.raltelor.raltelor.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBox
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.School
+import androidx.compose.material3.BottomAppBar
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+
+/**
+ * Contacts tab of the five-item bottom bar. The page body is ContactsContent.
+ */
+class ContactsActivity : ComponentActivity() {
+
+    /**
+     * CenterAlignedTopAppBar is marked experimental in Material3, so the opt-in is required.
+     */
+    @OptIn(ExperimentalMaterial3Api::class)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContent {
+            // Inside setContent this is normally the activity itself, so the close button's cast
+            // finds it and finish() leaves the contacts screen.
+            val context = LocalContext.current
+            AppTheme {
+                Scaffold(
+                    topBar = {
+                        CenterAlignedTopAppBar(
+                            title = { Text("联系人") },
+                            navigationIcon = {
+                                IconButton(onClick = { (context as? Activity)?.finish() }) {
+                                    Icon(Icons.Filled.Close, contentDescription = "返回")
+                                }
+                            },
+                            actions = {
+                                IconButton(onClick = {
+                                    // 点击 "+" 打开 AddFriendActivity
+                                    val intent = Intent(context, AddFriendActivity::class.java)
+                                    context.startActivity(intent)
+                                }) {
+                                    // AddFriendActivity is pushed on top, so returning from it
+                                    // lands back here.
+                                    Icon(Icons.Filled.Add, contentDescription = "添加好友")
+                                }
+                            }
+                        )
+                    },
+                    bottomBar = {
+                        // 底部导航分五个选项
+                        BottomAppBar(containerColor = MaterialTheme.colorScheme.surface) {
+                            NavigationBarItem(
+                                selected = false,
+                                onClick = {
+                                    // 前往主页 -> 重新开启 MainActivity
+                                    context.startActivity(Intent(context, MainActivity::class.java).apply {
+                                        // CLEAR_TOP with SINGLE_TOP reuses an existing
+                                        // MainActivity in the task. Activities above it, this one
+                                        // included, are finished, and it gets onNewIntent instead
+                                        // of being recreated.
+                                        flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                    })
+                                },
+                                icon = { Icon(Icons.Filled.Chat, contentDescription = "消息") },
+                                label = { Text("消息") }
+                            )
+                            // This is the current tab, so it is marked selected and tapping it
+                            // does nothing.
+                            NavigationBarItem(
+                                selected = true,
+                                onClick = {
+                                    // 当前页已经是联系人，无需操作或Toast
+                                },
+                                icon = { Icon(Icons.Filled.AccountBox, contentDescription = "联系人") },
+                                label = { Text("联系人") }
+                            )
+                            // Tapping only shows a toast with the tab name; no screen opens.
+                            NavigationBarItem(
+                                selected = false,
+                                onClick = {
+                                    Toast.makeText(context, "校园", Toast.LENGTH_SHORT).show()
+                                },
+                                icon = { Icon(Icons.Filled.School, contentDescription = "校园") },
+                                label = { Text("校园") }
+                            )
+                            // Same as the campus tab: a toast only.
+                            NavigationBarItem(
+                                selected = false,
+                                onClick = {
+                                    Toast.makeText(context, "探索", Toast.LENGTH_SHORT).show()
+                                },
+                                icon = { Icon(Icons.Filled.Explore, contentDescription = "探索") },
+                                label = { Text("探索") }
+                            )
+                            // Started without flags, unlike the messages tab, so this screen stays
+                            // below MyActivity in the back stack.
+                            NavigationBarItem(
+                                selected = false,
+                                onClick = {
+                                    // 我 -> 打开 MyActivity
+                                    val intent = Intent(context, MyActivity::class.java)
+                                    context.startActivity(intent)
+                                },
+                                icon = { Icon(Icons.Filled.Person, contentDescription = "我") },
+                                label = { Text("我") }
+                            )
+                        }
+                    }
+                ) { innerPadding ->
+                    // 页面主体内容
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(innerPadding)
+                    ) {
+                        // innerPadding keeps the content clear of the top and bottom bars.
+                        ContactsContent()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.raltelor.raltelor.ui
+
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.raltelor.raltelor.manager.InteractionGroup
+import com.raltelor.raltelor.manager.InteractionManager
+import com.raltelor.raltelor.util.InteractionNavigator
+import kotlinx.coroutines.flow.distinctUntilChanged
+
+class InteractionCenterActivity : AppCompatActivity() {
+    private lateinit var manager: InteractionManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        manager = InteractionManager.getInstance(this)
+        // Any missing or unrecognised extra yields null. This opens the comments group and also
+        // shows the tabs; a recognised group hides the tabs.
+        val requestedGroup = when (intent.getStringExtra("interaction_group")) {
+            InteractionGroup.LIKES.apiValue -> InteractionGroup.LIKES
+            InteractionGroup.COMMENTS.apiValue -> InteractionGroup.COMMENTS
+            else -> null
+        }
+        val initialGroup = requestedGroup ?: InteractionGroup.COMMENTS
+        // Loading starts before the first composition, so the first frame can already show the
+        // spinner.
+        manager.refreshSummary()
+        manager.refreshList(initialGroup, reset = true)
+        setContent {
+            val notifications by manager.notifications.collectAsState()
+            val likesUnreadCount by manager.likesUnreadCount.collectAsState()
+            val commentsUnreadCount by manager.commentsUnreadCount.collectAsState()
+            val currentGroup by manager.currentGroup.collectAsState()
+            val isLoading by manager.isLoading.collectAsState()
+            val nextCursorTime by manager.nextCursorTime.collectAsState()
+            val nextCursorId by manager.nextCursorId.collectAsState()
+            val listState = rememberLazyListState()
+            // The "mark all read" action follows the selected group's count and targets that same
+            // group.
+            val unreadCount = if (currentGroup == InteractionGroup.LIKES) likesUnreadCount else commentsUnreadCount
+
+            // Marks unread notifications as read once they become visible in the list.
+            LaunchedEffect(notifications) {
+                snapshotFlow {
+                    // Only Long keys are kept. The rows are keyed by their id, while the footer
+                    // item has no explicit key, so it drops out here and never counts as a visible
+                    // notification.
+                    listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? Long }
+                }
+                    .distinctUntilChanged()
+                    .collect { visibleIds ->
+                        val unreadVisibleIds = notifications
+                            .filter { it.unreadEventCount > 0 && it.id in visibleIds }
+                            .map { it.id }
+                        // Scrolling emits often, so an empty batch is never sent to the manager.
+                        if (unreadVisibleIds.isNotEmpty()) {
+                            manager.markAsRead(unreadVisibleIds, showToast = false)
+                        }
+                    }
+            }
+
+            MaterialTheme {
+                Scaffold(
+                    topBar = {
+                        CenterAlignedTopAppBar(
+                            title = { Text("互动") },
+                            navigationIcon = {
+                                TextButton(onClick = { finish() }) {
+                                    Text("返回")
+                                }
+                            },
+                            actions = {
+                                if (unreadCount > 0) {
+                                    TextButton(onClick = {
+                                        manager.markAllAsRead(currentGroup)
+                                    }) {
+                                        Text("全部已读")
+                                    }
+                                }
+                            }
+                        )
+                    }
+                ) { paddingValues ->
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(paddingValues),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        if (requestedGroup == null) {
+                            InteractionGroupTabs(
+                                currentGroup = currentGroup,
+                                likesUnreadCount = likesUnreadCount,
+                                commentsUnreadCount = commentsUnreadCount,
+                                onSelect = manager::selectGroup
+                            )
+                        }
+                        Box(
+                            modifier = Modifier.fillMaxSize(),
+                            contentAlignment = Alignment.TopStart
+                        ) {
+                            // The spinner replaces the list only when nothing is shown yet. While
+                            // a later page loads, the existing rows stay visible.
+                            if (isLoading && notifications.isEmpty()) {
+                                CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+                            } else if (notifications.isEmpty()) {
+                                Text(
+                                    text = if (currentGroup == InteractionGroup.LIKES) {
+                                        "暂时还没有点赞通知"
+                                    } else {
+                                        "暂时还没有评论和回复"
+                                    },
+                                    modifier = Modifier.align(Alignment.Center),
+                                    color = Color.Gray
+                                )
+                            } else {
+                                LazyColumn(
+                                    modifier = Modifier.fillMaxSize(),
+                                    state = listState
+                                ) {
+                                    items(
+                                        items = notifications,
+                                        key = { it.id }
+                                    ) { item ->
+                                        InteractionRow(item) {
+                                            // Rows that are already read skip the call. A tap
+                                            // marks the row and then navigates, whether or not the
+                                            // mark succeeds first.
+                                            if (item.unreadEventCount > 0) {
+                                                manager.markAsRead(listOf(item.id))
+                                            }
+                                            InteractionNavigator.openInteractionTarget(this@InteractionCenterActivity, item)
+                                        }
+                                    }
+                                    item {
+                                        Spacer(modifier = Modifier.height(12.dp))
+                                        // Both cursor parts must be present and no request may be
+                                        // running. This keeps a second tap from requesting the
+                                        // same page twice.
+                                        if (nextCursorTime != null && nextCursorId != null && !isLoading) {
+                                            TextButton(
+                                                onClick = { manager.refreshList(currentGroup, reset = false) },
+                                                modifier = Modifier.fillMaxWidth()
+                                            ) {
+                                                Text("加载更多")
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The active flag is paired with onStop, so it is true exactly while the activity is
+        // started.
+        manager.setInteractionCenterActive(true)
+    }
+
+    override fun onStop() {
+        // The flag is cleared before the superclass stop runs.
+        manager.setInteractionCenterActive(false)
+        super.onStop()
+    }
+}

@@ -1,0 +1,23 @@
+package com.raltelor.raltelor.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
+import api.MediaItem
+
+class PostDetailActivityKtNativePostCardItemContent(
+    private val items: List<MediaItem>,
+    private val previewMediaIndex: MutableIntState
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val item = this.items.get(index)
+        // Keyed on the state and index, so the click action is recreated only when either changes,
+        // not on every recomposition.
+        val onClick = remember(this.previewMediaIndex, index) {
+            PostDetailActivityKtNativePostCardPreviewAction(index, this.previewMediaIndex)
+        }
+        DetailMediaThumbnail(item, onClick)
+    }
+}

@@ -1,0 +1,13 @@
+package com.raltelor.raltelor.ui
+
+import api.MediaItem
+
+class PostDetailActivityKtNativePostCardItemContentType(
+    private val items: List<MediaItem>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        // No content type is set for these items
+        this.items.get(index)
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.raltelor.raltelor.ui
+
+import api.MediaItem
+
+class PostDetailActivityKtNativePostCardItemKey(
+    private val key: (Int, MediaItem) -> Any,
+    private val items: List<MediaItem>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        // The key comes from the item at that position; an out-of-range index throws.
+        return this.key(index, this.items.get(index))
+    }
+}

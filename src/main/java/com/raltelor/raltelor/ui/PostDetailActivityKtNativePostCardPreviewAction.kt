@@ -1,0 +1,13 @@
+package com.raltelor.raltelor.ui
+
+import androidx.compose.runtime.MutableIntState
+
+internal class PostDetailActivityKtNativePostCardPreviewAction(
+    private val index: Int,
+    private val previewMediaIndex: MutableIntState
+) : Function0<Unit> {
+    override fun invoke() {
+        // Selecting a thumbnail sets the preview index to its list position.
+        previewMediaIndex.intValue = this.index
+    }
+}

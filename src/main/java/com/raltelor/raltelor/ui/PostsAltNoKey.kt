@@ -1,0 +1,8 @@
+package com.raltelor.raltelor.ui
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+private object PostsAltNoKey : (Any) -> Nothing? {
+    override fun invoke(it: Any): Nothing? = null
+}

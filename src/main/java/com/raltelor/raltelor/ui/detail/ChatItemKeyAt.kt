@@ -1,0 +1,8 @@
+package com.raltelor.raltelor.ui.detail
+
+private class ChatItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

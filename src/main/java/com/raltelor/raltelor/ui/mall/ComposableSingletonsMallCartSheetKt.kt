@@ -1,0 +1,42 @@
+package com.raltelor.raltelor.ui.mall
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * 与 [MallCartSheet] 拆分生成相关的类，包含 Compose 常量。
+ */
+internal object `ComposableSingletons$MallCartSheetKt` {
+  /**
+   * 购物车弹层中的"清空购物车"按钮标签。
+   */
+  internal val `lambda$562391949`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "清空购物车",
+              fontSize = 13.sp,
+          )
+      }
+
+  /**
+   * 购物车行中减少数量按钮的标签。
+   */
+  internal val `lambda$_1145815477`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "−",
+          )
+      }
+
+  /**
+   * 购物车行中增加数量按钮的标签。
+   */
+  internal val `lambda$828076482`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "+",
+          )
+      }
+}

@@ -1,0 +1,96 @@
+package com.raltelor.raltelor.ui.mall
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * 与 [MallCheckoutScreen] 拆分生成相关的类，包含 Compose 常量。
+ */
+internal object `ComposableSingletons$MallCheckoutScreenKt` {
+  /**
+   * TopAppBar 标题文本。
+   */
+  internal val `lambda$1188654632`: @Composable () -> Unit =
+      {
+          Text(
+              text = "确认订单",
+          )
+      }
+
+  /**
+   * TopAppBar 返回按钮图标。
+   */
+  internal val `lambda$78133033`: @Composable () -> Unit =
+      {
+          Icon(
+              imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+              contentDescription = "返回",
+          )
+      }
+
+  /**
+   * 地址卡片中的"更换地址"按钮标签。
+   */
+  internal val `lambda$452948002`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "更换地址",
+              fontSize = 13.sp,
+          )
+      }
+
+  /**
+   * "去添加地址"按钮标签。
+   */
+  internal val `lambda$_1057016021`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "去添加地址",
+          )
+      }
+
+  /**
+   * 手机号输入框的标签。
+   */
+  internal val `lambda$179453320`: @Composable () -> Unit =
+      {
+          Text(
+              text = "手机号",
+          )
+      }
+
+  /**
+   * 收货地址输入框的标签。
+   */
+  internal val `lambda$1818077375`: @Composable () -> Unit =
+      {
+          Text(
+              text = "收货地址（省市区+门牌）",
+          )
+      }
+
+  /**
+   * 地址选择对话框中的"关闭"按钮标签。
+   */
+  internal val `lambda$_1093816701`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "关闭",
+          )
+      }
+
+  /**
+   * 地址选择对话框标题文本。
+   */
+  internal val `lambda$1518431836`: @Composable () -> Unit =
+      {
+          Text(
+              text = "选择收货地址",
+          )
+      }
+}

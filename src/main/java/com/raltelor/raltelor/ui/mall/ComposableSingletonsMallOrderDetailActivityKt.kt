@@ -1,0 +1,44 @@
+package com.raltelor.raltelor.ui.mall
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * 与 [MallOrderDetailActivity] 拆分生成相关的类，包含 Compose 常量。
+ */
+internal object `ComposableSingletons$MallOrderDetailActivityKt` {
+  /**
+   * TopAppBar 标题文本。
+   */
+  internal val `lambda$68229676`: @Composable () -> Unit =
+      {
+          Text(
+              text = "订单详情",
+          )
+      }
+
+  /**
+   * TopAppBar 返回按钮图标。
+   */
+  internal val `lambda$_186217555`: @Composable () -> Unit =
+      {
+          Icon(
+              imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+              contentDescription = "返回",
+          )
+      }
+
+  /**
+   * 结算按钮标签。
+   */
+  internal val `lambda$_1014252832`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "去结算",
+          )
+      }
+}

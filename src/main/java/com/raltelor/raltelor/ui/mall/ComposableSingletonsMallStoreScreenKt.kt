@@ -1,0 +1,141 @@
+package com.raltelor.raltelor.ui.mall
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * 与 [MallStoreScreen] 拆分生成相关的类，包含 Compose 常量。
+ */
+internal object `ComposableSingletons$MallStoreScreenKt` {
+  /**
+   * TopAppBar 返回按钮图标。
+   */
+  internal val `lambda$1601114802`: @Composable () -> Unit =
+      {
+          Icon(
+              imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+              contentDescription = "返回",
+          )
+      }
+
+  /**
+   * “地址”按钮标签。
+   */
+  internal val `lambda$_1814501343`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "地址",
+              fontWeight = FontWeight.Medium,
+              fontSize = 12.sp,
+              color = Color(4281545523),
+          )
+      }
+
+  /**
+   * 关闭按钮图标。
+   */
+  internal val `lambda$464436000`: @Composable () -> Unit =
+      {
+          Icon(
+              imageVector = Icons.Filled.Close,
+              contentDescription = "关闭",
+              tint = Color(4288256409),
+          )
+      }
+
+  /**
+   * 商家服务信息卡片的内容。
+   */
+  internal val `lambda$_1573740983`: @Composable ColumnScope.() -> Unit =
+      {
+          Column(
+              modifier = Modifier.padding(14.dp),
+          ) {
+              // The heading is followed by two entries, each a 15sp title and a 13sp description.
+              // Colors are packed ARGB Long values read by Compose's Color(Long).
+              Text(
+                  text = "商家服务",
+                  fontWeight = FontWeight.Bold,
+                  fontSize = 22.sp,
+                  color = Color(4280427042),
+              )
+              // This title color is the same value used for the "地址" button label and the product
+              // detail back icon tint, so it stays consistent across those screens.
+              Text(
+                  text = "支持预约",
+                  fontSize = 15.sp,
+                  color = Color(4281545523),
+                  modifier = Modifier.padding(top = 8.dp),
+              )
+              // The 2dp top padding keeps this description close to its own title, while the 8dp
+              // gap above each title separates one entry from the next.
+              Text(
+                  text = "商家支持预约服务，用户可自行选择期望送达时间",
+                  fontSize = 13.sp,
+                  color = Color(4287137928),
+                  modifier = Modifier.padding(top = 2.dp),
+              )
+              // Uses the same 8dp top gap as the first entry so both entries are spaced evenly.
+              Text(
+                  text = "支持自取",
+                  fontSize = 15.sp,
+                  color = Color(4281545523),
+                  modifier = Modifier.padding(top = 8.dp),
+              )
+              // Matches the first description's size, color and 2dp gap.
+              Text(
+                  text = "商家支持下单后到店取餐",
+                  fontSize = 13.sp,
+                  color = Color(4287137928),
+                  modifier = Modifier.padding(top = 2.dp),
+              )
+          }
+      }
+
+  /**
+   * 按钮中的粗体加号标签。
+   */
+  internal val `lambda$604801395`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "+",
+              fontWeight = FontWeight.Bold,
+              fontSize = 18.sp,
+          )
+      }
+
+  /**
+   * 减数量按钮的标签。
+   */
+  internal val `lambda$692493833`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "−",
+              fontSize = 18.sp,
+          )
+      }
+
+  /**
+   * 加数量按钮的标签。
+   */
+  internal val `lambda$639973376`: @Composable RowScope.() -> Unit =
+      {
+          Text(
+              text = "+",
+              fontSize = 18.sp,
+          )
+      }
+}
