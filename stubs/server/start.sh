@@ -8,6 +8,9 @@ set -euo pipefail
 cd "$(dirname "${BASH_SOURCE[0]}")"
 HOSTS_FILE=../hosts
 PASS=changeit
+# STUB_ADDR (default 127.0.0.1) lets several checkouts run their own server at once; with it set,
+# target/hosts maps the names to that address (pass it to Maven as -Dstub.hosts=...).
+ADDR=${STUB_ADDR:-127.0.0.1}
 
 if [ -f target/server.pid ]; then bash ./stop.sh; fi
 
@@ -33,7 +36,8 @@ if [ ! -f target/server.p12 ] || [ ! -f target/truststore.jks ] || [ "$HOSTS_FIL
     -keystore target/truststore.jks -storetype JKS -storepass "$PASS" 2>/dev/null
 fi
 
-java -cp "target/classes:$(cat target/classpath.txt)" \
+sed "s/^127\.0\.0\.1 /$ADDR /" "$HOSTS_FILE" > target/hosts
+java -cp "target/classes:$(cat target/classpath.txt)" -Dstub.bind="$ADDR" \
   -Dstub.keystore=target/server.p12 -Dstub.keystorePassword="$PASS" \
   stub.MainKt > target/server.log 2>&1 &
 pid=$!
@@ -47,12 +51,12 @@ for _ in $(seq 1 60); do
     exit 1
   fi
   # Ready once it says so (so a port held by someone else doesn't count) and 443 takes a connection.
-  if grep -q 'stand-in server ready' target/server.log && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+  if grep -q 'stand-in server ready' target/server.log && (exec 3<>/dev/tcp/$ADDR/443) 2>/dev/null; then
     echo "stand-in server up (pid $pid), log: $(pwd)/target/server.log"
     exit 0
   fi
   sleep 0.5
 done
-echo "stand-in server did not open 127.0.0.1:443 within 30 s; see $(pwd)/target/server.log" >&2
+echo "stand-in server did not open $ADDR:443 within 30 s; see $(pwd)/target/server.log" >&2
 bash ./stop.sh
 exit 1
