@@ -1,0 +1,47 @@
+package com.raltelor.raltelor
+
+import android.content.Context
+import android.os.Looper
+import api.UserSession
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Shared by the tests: waiting on the app's background work, and talking to the stand-in server. */
+object TestSupport {
+    private val http = OkHttpClient()
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 15_000, message: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $message")
+            Thread.sleep(20)
+        }
+    }
+
+    /** A request straight to the stand-in server (test set-up and checks), answering its JSON. */
+    fun call(method: String, url: String, body: JSONObject? = null, sessionId: String? = null): JSONObject {
+        val rb = body?.toString()?.toRequestBody("application/json".toMediaType())
+        val req = Request.Builder().url(url).method(method, rb ?: if (method == "GET" || method == "DELETE") null else "{}".toRequestBody("application/json".toMediaType()))
+        if (sessionId != null) req.header("x-session-id", sessionId)
+        http.newCall(req.build()).execute().use { resp ->
+            val text = resp.body?.string().orEmpty()
+            return if (text.trimStart().startsWith("{")) JSONObject(text) else JSONObject().put("raw", text).put("code", resp.code)
+        }
+    }
+
+    /** Logs in on the stand-in and keeps the session in UserSession, as the app does after a login. */
+    fun signIn(context: Context, phone: String, password: String = "pass1234"): JSONObject {
+        val r = call("POST", "https://api.example/api/auth/login", JSONObject().put("phone", phone).put("password", password))
+        UserSession.saveSession(context, r.getString("user_id"), r.optString("email"), r.getString("session_id"),
+            r.optString("nicheng"), r.optBoolean("isVip"), r.optBoolean("isPlus"), r.optInt("raltelorCoinBalance"), r.optString("avatar_url"))
+        return r
+    }
+}
