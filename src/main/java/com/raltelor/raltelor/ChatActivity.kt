@@ -23,8 +23,8 @@ class ChatActivity : ComponentActivity() {
         
         setContent {
             ChatScreen(
-                otherId = otherId,
-                nickname = nickname,
+                otherUserId = otherId,
+                otherUserName = nickname,
                 chatManager = chatManager,
                 onBack = { finish() }
             )

@@ -3,33 +3,50 @@ package com.raltelor.raltelor.ui
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import api.InteractionNotification
+import coil.compose.AsyncImage
 import com.raltelor.raltelor.manager.InteractionGroup
 import com.raltelor.raltelor.manager.InteractionManager
+import com.raltelor.raltelor.util.ChatTimeUtils
 import com.raltelor.raltelor.util.InteractionNavigator
 import kotlinx.coroutines.flow.distinctUntilChanged
 
@@ -88,19 +105,15 @@ class InteractionCenterActivity : AppCompatActivity() {
                 Scaffold(
                     topBar = {
                         CenterAlignedTopAppBar(
-                            title = { Text("互动") },
+                            title = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$210327686`,
                             navigationIcon = {
-                                TextButton(onClick = { finish() }) {
-                                    Text("返回")
-                                }
+                                TextButton(onClick = { finish() }, content = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$_236709273`)
                             },
                             actions = {
                                 if (unreadCount > 0) {
                                     TextButton(onClick = {
                                         manager.markAllAsRead(currentGroup)
-                                    }) {
-                                        Text("全部已读")
-                                    }
+                                    }, content = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$_1546261741`)
                                 }
                             }
                         )
@@ -166,10 +179,9 @@ class InteractionCenterActivity : AppCompatActivity() {
                                         if (nextCursorTime != null && nextCursorId != null && !isLoading) {
                                             TextButton(
                                                 onClick = { manager.refreshList(currentGroup, reset = false) },
-                                                modifier = Modifier.fillMaxWidth()
-                                            ) {
-                                                Text("加载更多")
-                                            }
+                                                modifier = Modifier.fillMaxWidth(),
+                                                content = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$42003337`
+                                            )
                                         }
                                     }
                                 }
@@ -192,5 +204,82 @@ class InteractionCenterActivity : AppCompatActivity() {
         // The flag is cleared before the superclass stop runs.
         manager.setInteractionCenterActive(false)
         super.onStop()
+    }
+}
+
+/**
+ * Tabs of the two groups, each with its unread count.
+ */
+@Composable
+fun InteractionGroupTabs(
+    currentGroup: InteractionGroup,
+    likesUnreadCount: Int,
+    commentsUnreadCount: Int,
+    onSelect: (InteractionGroup) -> Unit
+) {
+    val groups = listOf(
+        InteractionGroup.COMMENTS to ("评论和回复" to commentsUnreadCount),
+        InteractionGroup.LIKES to ("赞" to likesUnreadCount)
+    )
+    TabRow(selectedTabIndex = groups.indexOfFirst { it.first == currentGroup }) {
+        groups.forEach { (group, label) ->
+            val (title, count) = label
+            Tab(
+                selected = group == currentGroup,
+                onClick = { onSelect(group) },
+                text = { Text(if (count > 0) "$title $count" else title) }
+            )
+        }
+    }
+}
+
+/**
+ * One notification: who did what, the content, when, and a dot while unread.
+ */
+@Composable
+fun InteractionRow(item: InteractionNotification, onClick: () -> Unit) {
+    val actor = item.actorNickname ?: item.actorsPreview.firstOrNull()?.nickname
+    val target = when {
+        item.replyId != null && item.type == "like" -> "回复"
+        item.commentId != null && item.type != "comment" -> "评论"
+        else -> "帖子"
+    }
+    val action = when (item.type) {
+        "like" -> "赞了你的$target"
+        "comment" -> "评论了你的帖子"
+        "reply" -> "回复了你的$target"
+        else -> null
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        AsyncImage(
+            model = item.actorAvatarUrl,
+            contentDescription = null,
+            modifier = Modifier.size(44.dp).clip(CircleShape).background(Color(0xFFEEEEEE)),
+            contentScale = ContentScale.Crop
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            if (actor != null && action != null) {
+                val who = if (item.actorCount > 1) "$actor 等 ${item.actorCount} 人" else actor
+                Text("$who $action", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+            }
+            item.contentPreview?.takeIf { it.isNotBlank() }?.let {
+                Text(it, color = Color.DarkGray, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.padding(top = 4.dp))
+            }
+            Text(
+                ChatTimeUtils.chatFormatRelativeTime(item.lastEventAt ?: item.createdAt),
+                color = Color.Gray, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)
+            )
+        }
+        if (item.unreadEventCount > 0) {
+            Box(modifier = Modifier.padding(top = 6.dp).size(8.dp).background(Color(0xFFE53935), CircleShape))
+        }
     }
 }

@@ -69,7 +69,7 @@ class MessagesFragment : Fragment() {
                     onNewInteractionClick = { group ->
                         InteractionNavigator.openInteractionCenter(
                             context = requireContext(),
-                            type = group.apiValue
+                            group = group.apiValue
                         )
                     }
                 )

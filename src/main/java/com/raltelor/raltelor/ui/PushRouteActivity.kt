@@ -20,7 +20,7 @@ class PushRouteActivity : AppCompatActivity() {
         InteractionManager.getInstance(this).handlePushRefresh()
 
         // This activity only routes; it finishes on both paths.
-        if (!UserSession.isLoggedIn) {
+        if (!UserSession.isLoggedIn()) {
             // 未登录：把当前 custom 原样暂存
             val custom = intent.getStringExtra("custom")
             // Without a custom extra nothing is saved for after login.

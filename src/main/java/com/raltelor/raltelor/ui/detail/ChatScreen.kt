@@ -215,9 +215,7 @@ fun ChatScreen(
             TopAppBar(
                 title = { Text(otherUserName) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = null)
-                    }
+                    IconButton(onClick = onBack, content = `ComposableSingletons$ChatScreenKt`.`lambda$-456222384`)
                 }
             )
         },
@@ -277,7 +275,7 @@ fun ChatScreen(
                     value = inputText,
                     onValueChange = { inputText = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text("输入消息...") },
+                    placeholder = `ComposableSingletons$ChatScreenKt`.`lambda$-1978434533`,
                     singleLine = true,
                     shape = RoundedCornerShape(20.dp)
                 )
@@ -290,10 +288,9 @@ fun ChatScreen(
                             chatManager.sendMessage(otherUserId, inputText.trim())
                             inputText = ""
                         }
-                    }, modifier = Modifier.background(Color.Blue, CircleShape)
-                ) {
-                    Icon(Icons.Default.Send, contentDescription = "发送", tint = Color.White)
-                }
+                    }, modifier = Modifier.background(Color.Blue, CircleShape),
+                    content = `ComposableSingletons$ChatScreenKt`.`lambda$-1184297097`
+                )
             }
         }
     }
@@ -375,7 +372,7 @@ fun MessageBubble(
         if (isMe) {
             Spacer(Modifier.width(8.dp))
             // This is the fallback image used when the session has no avatar URL.
-            val myAvatarUrl = UserSession.avatarUrl
+            val myAvatarUrl = UserSession.getAvatarUrl()
                 ?: "https://avatars.example/static/img/default-avatar.png"
             AsyncImage(
                 model = myAvatarUrl,
@@ -385,7 +382,7 @@ fun MessageBubble(
                     .clip(CircleShape)
                     .clickable {
                         val intent = Intent(context, UserProfileActivity::class.java)
-                        intent.putExtra("user_id", UserSession.userId.toInt())
+                        intent.putExtra("user_id", UserSession.getUserId().toInt())
                         context.startActivity(intent)
                     },
                 contentScale = ContentScale.Crop

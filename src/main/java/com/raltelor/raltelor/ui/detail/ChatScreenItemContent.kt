@@ -13,6 +13,14 @@ import androidx.compose.ui.unit.sp
 import com.raltelor.raltelor.manager.ChatManager
 import com.raltelor.raltelor.model.ChatDisplayItem
 
+/**
+ * One row of the chat list: a time header or a message bubble.
+ */
+@Composable
+fun LazyItemScope.ChatItem(item: ChatDisplayItem, chatManager: ChatManager, otherUserId: Int) {
+    ChatScreenItemContent(listOf(item), chatManager, otherUserId)(this, 0)
+}
+
 private class ChatScreenItemContent(
     private val items: List<ChatDisplayItem>,
     private val chatManager: ChatManager,
@@ -33,9 +41,9 @@ private class ChatScreenItemContent(
             is ChatDisplayItem.MessageItem -> {
                 val message = item.message
                 MessageBubble(
-                    message = message,
-                    isMine = message.sender_id == chatManager.userId,
-                    avatarURL = chatManager.avatarURL(message.sender_id),
+                    msg = message,
+                    isMe = message.sender_id == chatManager.userId,
+                    avatarUrl = chatManager.avatarURL(message.sender_id),
                     onRetry = {
                         message.client_msg_id?.let { clientMsgId ->
                             chatManager.retryFailedMessage(otherUserId, clientMsgId)
