@@ -34,8 +34,8 @@ object ForumData {
     /** Votes: (user id, "post"|"comment", target id) -> +1 or -1. */
     val votes = HashMap<Triple<Int, String, Int>, Int>()
     private var nextPostId = 1
+    /** Comments and replies take their ids from this one sequence, so a comment id names one of them. */
     private var nextCommentId = 1
-    private var nextReplyId = 1
 
     fun now(): String = LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
@@ -48,7 +48,7 @@ object ForumData {
     }
 
     fun addReply(commentId: Int, userId: Int, content: String): ForumReply = Store.locked {
-        ForumReply(nextReplyId++, commentId, userId, content, now()).also { replies[it.id] = it }
+        ForumReply(nextCommentId++, commentId, userId, content, now()).also { replies[it.id] = it }
     }
 
     /** Sum of the votes on a post or comment. */
