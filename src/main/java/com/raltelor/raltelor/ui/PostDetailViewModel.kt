@@ -3,6 +3,7 @@ package com.raltelor.raltelor.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import api.ApiCommentsRepository
 import api.ApiPostsRepository
 import api.Post
 import api.UserSession
@@ -33,7 +34,7 @@ class PostDetailViewModel(private val postId: Int) : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             _isLoading.value = true
             _error.value = null
-            ApiPostsRepository.getPostDetail(postId, UserSession.userId)
+            ApiPostsRepository.getPostDetail(postId, UserSession.getUserId())
                 .onSuccess { _post.value = it }
                 .onFailure { e -> _error.value = e.message ?: "加载帖子详情失败" }
             // Reached after success or failure alike, so loading is cleared either way.
@@ -50,7 +51,7 @@ class PostDetailViewModel(private val postId: Int) : ViewModel() {
         }
         viewModelScope.launch(Dispatchers.IO) {
             // On success reload the post and tell other screens it changed
-            val res = ApiPostsRepository.addComment(postId, UserSession.userId, content)
+            val res = ApiPostsRepository.addComment(postId, UserSession.getUserId(), content)
                 .map { refresh(); UserSession.notifyPostChanged(); Unit }
             // refresh() only launches its own coroutine, so onResult runs before the reloaded post
             // arrives.
@@ -60,7 +61,7 @@ class PostDetailViewModel(private val postId: Int) : ViewModel() {
 
     fun addReply(commentId: Int, content: String, onResult: (Result<Unit>) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            val res = ApiPostsRepository.addReply(commentId, UserSession.userId, content)
+            val res = ApiPostsRepository.addReply(commentId, UserSession.getUserId(), content)
                 .map { refresh(); UserSession.notifyPostChanged(); Unit }
             withContext(Dispatchers.Main) { onResult(res) }
         }
@@ -72,14 +73,26 @@ class PostDetailViewModel(private val postId: Int) : ViewModel() {
      */
     fun votePost(postId: Int, value: Int, onResult: (Result<Pair<Int, Int>>) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            val res = ApiPostsRepository.votePost(postId, UserSession.userId, value)
+            val res = ApiPostsRepository.votePost(postId, UserSession.getUserId(), value)
             withContext(Dispatchers.Main) { onResult(res) }
         }
     }
 
     fun voteComment(commentId: Int, value: Int, onResult: (Result<Pair<Int, Int>>) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            val res = ApiPostsRepository.voteComment(commentId, UserSession.userId, value)
+            val res = ApiPostsRepository.voteComment(commentId, UserSession.getUserId(), value)
+            withContext(Dispatchers.Main) { onResult(res) }
+        }
+    }
+
+    /**
+     * Deletes one of my comments or replies; on success the post reloads. The server's refusal
+     * comes back as success(false).
+     */
+    fun deleteComment(commentId: Int, onResult: (Result<Boolean>) -> Unit) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val res = ApiCommentsRepository.deleteComment(UserSession.getUserId(), commentId)
+                .onSuccess { ok -> if (ok) { refresh(); UserSession.notifyPostChanged() } }
             withContext(Dispatchers.Main) { onResult(res) }
         }
     }
