@@ -96,6 +96,13 @@ class RaltelorApplication : Application() {
         })
     }
 
+    /** Stores the privacy consent and starts what waits for it. */
+    fun acceptPrivacy() {
+        getSharedPreferences(PRIVACY_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_PRIVACY_ACCEPTED, true).apply()
+        WebViewPreloader.init(this, UserSession.isLoggedIn())
+        PushCoordinator.initialize(this)
+    }
+
     override fun onTerminate() {
         super.onTerminate()
         // Android doesn't call onTerminate on real devices, so this rarely runs.
@@ -106,7 +113,7 @@ class RaltelorApplication : Application() {
         private const val PRIVACY_PREFS_NAME = "privacy_pref"
         private const val KEY_PRIVACY_ACCEPTED = "privacyAccepted"
 
-        private fun isPrivacyAccepted(context: Context): Boolean {
+        fun isPrivacyAccepted(context: Context): Boolean {
             return context.getSharedPreferences(PRIVACY_PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(KEY_PRIVACY_ACCEPTED, false)
         }

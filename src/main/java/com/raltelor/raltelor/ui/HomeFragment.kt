@@ -143,7 +143,7 @@ class HomeFragment : Fragment() {
         } ?: run {
             val newInstance = WebViewPreloader.createConfiguredWebView(
                 requireContext(),
-                UserSession.isLoggedIn
+                UserSession.isLoggedIn()
             )
             webContainer.addView(newInstance)
             setupWebView(newInstance)
@@ -253,7 +253,7 @@ class HomeFragment : Fragment() {
                     lastProgressInjectedUrl = currentUrl
                     injectLongPressJsGuard(view)
                     val shouldReloadAfterColdStart =
-                        UserSession.isLoggedIn && !coldStartReloadDone && isSiteUrl
+                        UserSession.isLoggedIn() && !coldStartReloadDone && isSiteUrl
                     injectLocalStorageIfNeeded(
                         view,
                         skipReplace = shouldReloadAfterColdStart
@@ -264,7 +264,7 @@ class HomeFragment : Fragment() {
                     val finalUrl = view?.url
                     val isFinalSiteUrl = !finalUrl.isNullOrBlank() && finalUrl.contains("app-site.example")
                     val shouldReloadAfterColdStart =
-                        UserSession.isLoggedIn && !coldStartReloadDone && isFinalSiteUrl
+                        UserSession.isLoggedIn() && !coldStartReloadDone && isFinalSiteUrl
                     if (shouldReloadAfterColdStart) {
                         coldStartReloadDone = true
                         view?.let { injectLocalStorageIfNeeded(it, force = true, skipReplace = true) }
@@ -314,7 +314,7 @@ class HomeFragment : Fragment() {
         skipReplace: Boolean = false,
         onComplete: (() -> Unit)? = null
     ) {
-        if (UserSession.isLoggedIn && !isAppSiteUrl(view?.url)) {
+        if (UserSession.isLoggedIn() && !isAppSiteUrl(view?.url)) {
             onComplete?.invoke()
             return
         }
@@ -347,15 +347,15 @@ class HomeFragment : Fragment() {
             return
         }
         // 仅读取内存中的会话数据进行注入
-        if (UserSession.isLoggedIn) {
-            val uId = UserSession.userId
-            val email = (UserSession.email ?: "").replace("\\", "\\\\").replace("'", "\\'")
-            val sessionId = UserSession.sessionId ?: ""
-            val nickname = (UserSession.nickname ?: "").replace("\\", "\\\\").replace("'", "\\'").replace("\n", "")
-            val isVip = UserSession.isVip.toString()
-            val isPlus = UserSession.isPlus.toString()
-            val raltelorCoin = UserSession.raltelorCoinBalance
-            val avatar = (UserSession.avatarUrl ?: "").replace("\\", "\\\\").replace("'", "\\'")
+        if (UserSession.isLoggedIn()) {
+            val uId = UserSession.getUserId()
+            val email = (UserSession.getEmail() ?: "").replace("\\", "\\\\").replace("'", "\\'")
+            val sessionId = UserSession.getSessionId() ?: ""
+            val nickname = (UserSession.getNickname() ?: "").replace("\\", "\\\\").replace("'", "\\'").replace("\n", "")
+            val isVip = UserSession.isVip().toString()
+            val isPlus = UserSession.isPlus().toString()
+            val raltelorCoin = UserSession.getRaltelorCoinBalance()
+            val avatar = (UserSession.getAvatarUrl() ?: "").replace("\\", "\\\\").replace("'", "\\'")
 
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
@@ -480,20 +480,20 @@ class HomeFragment : Fragment() {
     }
 
     private fun buildSessionSyncKey(): String {
-        if (!UserSession.isLoggedIn) {
+        if (!UserSession.isLoggedIn()) {
             return "logged_out"
         }
 
         return listOf(
             "logged_in",
-            UserSession.userId,
-            UserSession.sessionId ?: "",
-            UserSession.email ?: "",
-            UserSession.nickname ?: "",
-            UserSession.isVip.toString(),
-            UserSession.isPlus.toString(),
-            UserSession.raltelorCoinBalance.toString(),
-            UserSession.avatarUrl ?: ""
+            UserSession.getUserId(),
+            UserSession.getSessionId() ?: "",
+            UserSession.getEmail() ?: "",
+            UserSession.getNickname() ?: "",
+            UserSession.isVip().toString(),
+            UserSession.isPlus().toString(),
+            UserSession.getRaltelorCoinBalance().toString(),
+            UserSession.getAvatarUrl() ?: ""
         ).joinToString(separator = "|")
     }
 }

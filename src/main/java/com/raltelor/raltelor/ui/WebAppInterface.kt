@@ -27,8 +27,8 @@ class WebAppInterface(private val context: Context) {
             PushCoordinator.showLocalInteractionNotification(
                 context = context,
                 title = title,
-                content = content,
-                interactionData = json
+                body = content,
+                payload = json
             )
         }
     }

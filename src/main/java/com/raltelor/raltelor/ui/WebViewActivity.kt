@@ -27,7 +27,7 @@ class WebViewActivity : AppCompatActivity() {
         if (!legacyTargetUrl.isNullOrBlank()) {
             val standaloneWebView = WebViewPreloader.createConfiguredWebView(
                 context = this,
-                includeAuthPush = UserSession.isLoggedIn
+                isLoggedIn = UserSession.isLoggedIn()
             )
             standaloneWebView.loadUrl(legacyTargetUrl)
             container.addView(standaloneWebView)
@@ -42,7 +42,7 @@ class WebViewActivity : AppCompatActivity() {
         } else {
             val fallbackWebView = WebViewPreloader.createConfiguredWebView(
                 context = this,
-                includeAuthPush = UserSession.isLoggedIn
+                isLoggedIn = UserSession.isLoggedIn()
             )
             dedicatedWebView = fallbackWebView
             container.addView(fallbackWebView)
