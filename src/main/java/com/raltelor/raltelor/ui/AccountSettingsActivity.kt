@@ -6,7 +6,27 @@ import android.os.Bundle
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 import api.UserSession
 
@@ -28,5 +48,63 @@ class AccountSettingsActivity : AppCompatActivity() {
                 )
             }
         }
+    }
+}
+
+/**
+ * 设置页：账号与安全、退出登录（先弹框确认）。
+ */
+@Composable
+fun AccountSettingsScreen(
+    onBackClick: () -> Unit,
+    onSecurityClick: () -> Unit,
+    onLogoutClick: () -> Unit
+) {
+    var showLogoutDialog by remember { mutableStateOf(false) }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$641356692`,
+                navigationIcon = {
+                    IconButton(onClick = onBackClick, content = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$1351405461`)
+                }
+            )
+        }
+    ) { padding ->
+        Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+            Text(
+                "账号与安全",
+                modifier = Modifier.fillMaxWidth().clickable(onClick = onSecurityClick).padding(16.dp)
+            )
+            HorizontalDivider()
+            Text(
+                "退出登录",
+                color = Color.Red,
+                modifier = Modifier.fillMaxWidth().clickable { showLogoutDialog = true }.padding(16.dp)
+            )
+        }
+    }
+
+    if (showLogoutDialog) {
+        AlertDialog(
+            onDismissRequest = { showLogoutDialog = false },
+            text = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$1393271971`,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showLogoutDialog = false
+                        onLogoutClick()
+                    },
+                    content = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$_1125260726`
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { showLogoutDialog = false },
+                    content = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$1846527624`
+                )
+            }
+        )
     }
 }
