@@ -28,6 +28,7 @@ interface Module {
 val modules: List<Module> = listOf(
     Auth,
     Location,
+    Forum,
 )
 
 /** One request, as the modules see it. */
