@@ -52,7 +52,7 @@ object PostUploadManager {
             }
 
             val mediaUrls = ApiPostsRepository.uploadMediaFiles(
-                userId = sessionId,
+                sessionId = sessionId,
                 files = uploadFiles,
                 onProgress = onProgress,
             ).getOrElse { error ->
@@ -64,7 +64,7 @@ object PostUploadManager {
                 content = content,
                 userId = userId,
                 sessionId = sessionId,
-                mediaUrls = mediaUrls,
+                mediaLinks = mediaUrls,
             ).onSuccess {
                 // 100 is reported only after the post itself succeeds, not when the media upload
                 // ends.
@@ -94,7 +94,7 @@ object PostUploadManager {
             }.getOrNull()
             if (imageFile != null) {
                 return PreparedUploadFile(
-                    fileName = buildUploadName(displayName, forcedExtension = "jpg"),
+                    uploadName = buildUploadName(displayName, forcedExtension = "jpg"),
                     mimeType = "image/jpeg",
                     localFile = imageFile,
                     mediaType = "image",
@@ -107,11 +107,11 @@ object PostUploadManager {
         // failure just leaves it null.
         val posterFile = runCatching { createVideoPosterFile(context, uri, index) }.getOrNull()
         return PreparedUploadFile(
-            fileName = buildUploadName(displayName),
+            uploadName = buildUploadName(displayName),
             mimeType = mimeType.ifBlank { "application/octet-stream" },
             localFile = sourceFile,
             mediaType = if (isImage) "image" else "video",
-            posterFileName = posterFile?.let {
+            posterUploadName = posterFile?.let {
                 buildUploadName(displayName.substringBeforeLast('.', displayName), forcedExtension = "jpg")
             },
             posterLocalFile = posterFile,

@@ -268,8 +268,8 @@ class CreatePostActivity : AppCompatActivity() {
 
     private fun submitPost() {
         val content = contentInput.text?.toString()?.trim().orEmpty()
-        val username = UserSession.userId
-        val token = UserSession.sessionId.orEmpty()
+        val username = UserSession.getUserId()
+        val token = UserSession.getSessionId().orEmpty()
 
         if (content.isBlank()) {
             Toast.makeText(this, "请填写正文内容", Toast.LENGTH_SHORT).show()

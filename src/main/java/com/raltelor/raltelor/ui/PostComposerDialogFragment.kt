@@ -314,8 +314,8 @@ class PostComposerDialogFragment : DialogFragment() {
     private fun submitPost() {
         // Text is trimmed first, so whitespace-only content counts as blank.
         val content = contentInput.text?.toString()?.trim().orEmpty()
-        val userId = UserSession.userId
-        val sessionId = UserSession.sessionId.orEmpty()
+        val userId = UserSession.getUserId()
+        val sessionId = UserSession.getSessionId().orEmpty()
 
         if (content.isBlank()) {
             Toast.makeText(requireContext(), "请填写正文内容", Toast.LENGTH_SHORT).show()
