@@ -29,6 +29,7 @@ val modules: List<Module> = listOf(
     Auth,
     Location,
     Forum,
+    Uploads,
 )
 
 /** One request, as the modules see it. */
