@@ -27,6 +27,7 @@ interface Module {
 /** Asked in this order; the first non-null answer wins. A new module is one more line here. */
 val modules: List<Module> = listOf(
     Auth,
+    Mall,
 )
 
 /** One request, as the modules see it. */
