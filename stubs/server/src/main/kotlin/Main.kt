@@ -30,6 +30,7 @@ val modules: List<Module> = listOf(
     Location,
     Forum,
     Uploads,
+    Mall,
 )
 
 /** One request, as the modules see it. */
