@@ -331,8 +331,8 @@ object ApiPostsRepository {
             }
             Result.success(
                 MediaLinkPayload(
-                    media_url = mediaUrl,
-                    media_type = file.mediaType,
+                    url = mediaUrl,
+                    type = file.mediaType,
                     poster_url = posterUrl
                 )
             )
@@ -420,7 +420,7 @@ object ApiPostsRepository {
         return try {
             val response = ApiPostsClient.service.submitPost(
                 sessionId = sessionId.takeIf { it.isNotBlank() },
-                request = AddPostRequest(
+                body = AddPostRequest(
                     user_id = userId,
                     title = title,
                     content = content,

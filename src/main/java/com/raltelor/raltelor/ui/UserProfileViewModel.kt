@@ -48,7 +48,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
                 OkHttpClient().newCall(
                     Request.Builder()
                         .url("https://app.example/apind/yonghuxinxi/$userId/profile")
-                        .addHeader("x-session-id", UserSession.sessionId ?: "")
+                        .addHeader("x-session-id", UserSession.getSessionId() ?: "")
                         .build()
                 ).execute().use { resp ->
                     val text = resp.body?.string().orEmpty()
@@ -85,7 +85,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
 
     fun blockUser(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
-            val me = UserSession.userId
+            val me = UserSession.getUserId()
             // Does nothing until a profile has loaded, since the target id comes from it.
             val target = _user.value?.user_id ?: return@launch
             val body = JSONObject().put("user_id", me).put("blocked_user_id", target).toString()
@@ -94,7 +94,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
                 .url("https://app.example/api/block_user")
                 .post(body)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("x-session-id", UserSession.sessionId ?: "")
+                .addHeader("x-session-id", UserSession.getSessionId() ?: "")
                 .build()
             // Only IOException becomes a message; a non-2xx reply shows its status code instead.
             val msg = try {
@@ -112,7 +112,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
      * Builds views and shows toasts directly, so it must be called on the main thread.
      */
     fun reportUser(context: Context) {
-        val me = UserSession.userId
+        val me = UserSession.getUserId()
         // Returns silently while no profile is loaded.
         val target = _user.value?.user_id ?: return
         if (me.isBlank()) { Toast.makeText(context, "请先登录再投诉", Toast.LENGTH_SHORT).show(); return }
@@ -192,7 +192,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
                 .url("https://app.example/api/report_post")
                 .post(body)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("x-session-id", UserSession.sessionId ?: "")
+                .addHeader("x-session-id", UserSession.getSessionId() ?: "")
                 .build()
             val msg = try {
                 val resp = client.newCall(req).execute()
@@ -208,7 +208,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
             Toast.makeText(context, "帖子ID无效，删除失败", Toast.LENGTH_SHORT).show()
             return
         }
-        val me = UserSession.userId
+        val me = UserSession.getUserId()
         if (me.isBlank()) {
             Toast.makeText(context, "请先登录后再删除帖子", Toast.LENGTH_SHORT).show()
             return
@@ -220,7 +220,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
         _posts.value = previous.filter { !(it.id != null && it.id == postId) }
 
         viewModelScope.launch(Dispatchers.IO) {
-            val res = ApiPostsRepository.deletePost(UserSession.userId, postId)
+            val res = ApiPostsRepository.deletePost(UserSession.getUserId(), postId)
             // Rollback and toasts both run on the main thread.
             withContext(Dispatchers.Main) {
                 res.onSuccess { ok ->
