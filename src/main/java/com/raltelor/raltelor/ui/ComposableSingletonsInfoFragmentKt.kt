@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$InfoFragmentKt` {
+object ComposableSingletonsInfoFragmentKt {
     /**
      * This and the next lambda are identical but separate instances; editing one leaves the
      * other's empty-state text unchanged.

@@ -1,6 +1,6 @@
 package com.raltelor.raltelor.ui
 
-private class HideOrderAction(
+internal class HideOrderAction(
     private val order: InfoFragment.UserOrderCard,
     private val fragment: InfoFragment,
 ) : () -> Unit {

@@ -98,7 +98,7 @@ class InfoFragment : Fragment() {
      * branches.
      */
     internal val selectedSectionState = mutableStateOf(0)
-    internal var hiddenOrderIds: Set<Long> = mutableSetOf()
+    internal var hiddenOrderIds: MutableSet<Long> = mutableSetOf()
 
     /**
      * The listener is registered in onCreate and lives until onDestroy, longer than the view, and
@@ -294,10 +294,10 @@ class InfoFragment : Fragment() {
     }
 
     private fun bindUserInfo() {
-        tvNickname.text = UserSession.nickname ?: "未设置昵称"
-        tvUserid.text = "用户ID：" + UserSession.userId
-        tvCoin.text = "随搜点余额：" + UserSession.raltelorCoinBalance
-        val avatar = UserSession.avatarUrl
+        tvNickname.text = UserSession.getNickname() ?: "未设置昵称"
+        tvUserid.text = "用户ID：" + UserSession.getUserId()
+        tvCoin.text = "随搜点余额：" + UserSession.getRaltelorCoinBalance()
+        val avatar = UserSession.getAvatarUrl()
         // With no avatar URL the ImageView keeps whatever the layout gave it.
         if (!avatar.isNullOrEmpty()) {
             Glide.with(this).load(avatar).circleCrop().into(ivAvatar)
@@ -333,7 +333,7 @@ class InfoFragment : Fragment() {
     private fun loadOrders() {
         progress.visibility = View.VISIBLE
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { fetchOrdersResult(this@InfoFragment) }
+            val result = withContext(Dispatchers.IO) { loadOrdersResult() }
             progress.visibility = View.GONE
             result.onSuccess { ordersState.value = it }
             result.onFailure { e ->
@@ -364,13 +364,13 @@ class InfoFragment : Fragment() {
      * One list per user; a blank userId shares the "guest" key, e.g. userId "42" gives
      * "hidden_orders_42".
      */
-    private fun hiddenOrdersKey(): String = "hidden_orders_" + (UserSession.userId.takeIf { it.isNotBlank() } ?: "guest")
+    private fun hiddenOrdersKey(): String = "hidden_orders_" + (UserSession.getUserId().takeIf { it.isNotBlank() } ?: "guest")
 
     /**
      * Any failure, including malformed JSON or a missing context, yields an empty set. Non-numeric
      * and non-positive entries become 0 or less and are dropped, so "[5,\"x\",-1]" gives {5}.
      */
-    private fun loadHiddenOrderIds(): Set<Long> {
+    private fun loadHiddenOrderIds(): MutableSet<Long> {
         return try {
             val prefs = requireContext().getSharedPreferences("mall_order_prefs", Context.MODE_PRIVATE)
             val raw = prefs.getString(hiddenOrdersKey(), "[]").orEmpty()
@@ -446,7 +446,7 @@ class InfoFragment : Fragment() {
                     .fillMaxWidth()
                     .offset { IntOffset(offsetX.value.roundToInt(), 0) }
                     .pointerInput(card.id) {
-                        detectSwipe(offsetX, actionWidthPx, revealed)
+                        swipeRevealDrag(offsetX, actionWidthPx, revealed)
                     }
                     .clickable {
                         // While the delete action is showing, a tap only snaps the card back;
@@ -535,14 +535,14 @@ class InfoFragment : Fragment() {
     }
 
     internal fun handleVote(postId: Int, value: Int) {
-        val userId = UserSession.userId
+        val userId = UserSession.getUserId()
         // A blank userId is treated as not logged in, here and in handleDeletePost.
         if (userId.isBlank()) {
             Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show()
             return
         }
         lifecycleScope.launch {
-            submitVote(postId, userId, value, this@InfoFragment)
+            handleVote(postId, userId, value)
         }
     }
 
@@ -554,18 +554,18 @@ class InfoFragment : Fragment() {
             Toast.makeText(context, "帖子ID无效，删除失败", Toast.LENGTH_SHORT).show()
             return
         }
-        if (UserSession.userId.isBlank()) {
+        if (UserSession.getUserId().isBlank()) {
             Toast.makeText(context, "请先登录后再删除帖子", Toast.LENGTH_SHORT).show()
             return
         }
 
         // The post is removed from the list before the request, and the earlier list is handed to
-        // deletePostRequest together with the id.
+        // handleDeletePost together with the id.
         val previous = postsState.value
         postsState.value = previous.filterNot { it.id == postId }
 
         lifecycleScope.launch {
-            deletePostRequest(postId, this@InfoFragment, previous)
+            handleDeletePost(postId, previous)
         }
     }
 
@@ -577,7 +577,7 @@ class InfoFragment : Fragment() {
         val btnCancel = view.findViewById<Button>(R.id.btnCancelAvatarDialog)
 
         // 头像预览
-        val url = UserSession.avatarUrl
+        val url = UserSession.getAvatarUrl()
         if (!url.isNullOrEmpty()) {
             Glide.with(this).load(url)
                 .placeholder(R.drawable.ic_person_foreground)
@@ -626,7 +626,7 @@ class InfoFragment : Fragment() {
 
                 // 3. 更新 session + 本地存储
                 val newUrl = "$avatarUrl?v=${System.currentTimeMillis() / 1000}"
-                UserSession.avatarUrl = newUrl
+                UserSession.setAvatarUrl(newUrl)
                 requireContext().getSharedPreferences("user_session", Context.MODE_PRIVATE)
                     .edit().putString("avatar_url", newUrl).apply()
 
@@ -681,7 +681,7 @@ class InfoFragment : Fragment() {
         val boundary = UUID.randomUUID().toString()
         conn.setRequestMethod("POST")
         // With no session an empty header value is still sent.
-        conn.setRequestProperty("x-session-id", UserSession.sessionId ?: "")
+        conn.setRequestProperty("x-session-id", UserSession.getSessionId() ?: "")
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         conn.setDoOutput(true)
         conn.setUseCaches(false)
@@ -705,13 +705,13 @@ class InfoFragment : Fragment() {
 
     private fun sendReplyPost(postId: Int, content: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            submitReplyPost(postId, content, this@InfoFragment)
+            InfoFragmentSendReplyPost(postId, content, this@InfoFragment).invoke(this)
         }
     }
 
     private fun sendReplyComment(commentId: Int, content: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            submitReplyComment(commentId, content, this@InfoFragment)
+            InfoFragmentSendReplyComment(commentId, content, this@InfoFragment).invoke(this)
         }
     }
 

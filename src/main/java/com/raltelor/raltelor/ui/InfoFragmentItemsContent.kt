@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 internal class InfoFragmentItemsContent(
     private val items: List<InfoFragment.UserOrderCard>,
     private val fragment: InfoFragment
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -14,8 +14,16 @@ internal class InfoFragmentItemsContent(
         // on its own item.
         fragment.SwipeRevealOrderCard(
             item,
-            InfoFragmentOrderCardAction1(item, fragment),
-            InfoFragmentOrderCardAction2(item, fragment)
+            HideOrderAction(item, fragment),
+            OpenOrderDetailAction(item, fragment)
         )
     }
+}
+
+/**
+ * One card of my orders in InfoFragment; the body is InfoFragmentItemsContent.
+ */
+@Composable
+internal fun LazyItemScope.OrderItem(card: InfoFragment.UserOrderCard, fragment: InfoFragment) {
+    InfoFragmentItemsContent(listOf(card), fragment).invoke(this, 0)
 }

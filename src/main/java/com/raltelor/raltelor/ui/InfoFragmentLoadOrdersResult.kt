@@ -4,7 +4,7 @@ package com.raltelor.raltelor.ui
  * Any exception thrown below, including the error() calls, becomes a failed Result carrying that
  * message.
  */
-private suspend fun com.raltelor.raltelor.ui.InfoFragment.loadOrdersResult(): Result<List<com.raltelor.raltelor.ui.InfoFragment.UserOrderCard>> = runCatching {
+internal suspend fun com.raltelor.raltelor.ui.InfoFragment.loadOrdersResult(): Result<List<com.raltelor.raltelor.ui.InfoFragment.UserOrderCard>> = runCatching {
     // A blank session id counts as logged out.
     val sessionId = api.UserSession.getSessionId()?.trim()
         ?.takeIf { it.isNotEmpty() }
@@ -71,9 +71,9 @@ private suspend fun com.raltelor.raltelor.ui.InfoFragment.loadOrdersResult(): Re
             merchantName = order.merchantName ?: "商家",
             status = order.status,
             totalAmount = order.totalAmount ?: 0.0,
-            itemCount = itemCount,
-            previewName = previewName,
-            previewImages = previewImages
+            totalQty = itemCount,
+            summary = previewName,
+            imageUrls = previewImages
         )
     }
 

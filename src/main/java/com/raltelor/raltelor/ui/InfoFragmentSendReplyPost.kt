@@ -11,11 +11,11 @@ internal class InfoFragmentSendReplyPost(
     private val postId: Int,
     private val content: String,
     private val fragment: InfoFragment
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Replying to a post adds a comment under postId as the current user.
-            ApiPostsRepository.addComment(postId, UserSession.userId, content)
+            ApiPostsRepository.addComment(postId, UserSession.getUserId(), content)
 
             // UI work must run on Main, whether the call succeeds or fails.
             withContext(Dispatchers.Main) {

@@ -7,7 +7,7 @@ import api.UserSession
 /**
  * Passes the repository result through unchanged for the UserSession user.
  */
-suspend fun InfoFragment.userLikesResult(): Result<Pair<List<Post>, Int>> {
+suspend fun InfoFragment.fetchLikesResult(): Result<Pair<List<Post>, Int>> {
     val uid = UserSession.getUserId()
     return ApiPostsRepository.getUserLikes(uid)
 }

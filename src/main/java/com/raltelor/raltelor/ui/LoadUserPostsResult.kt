@@ -6,4 +6,4 @@ import api.UserSession
 /**
  * Passes UserSession.userId unchanged, even when it is null.
  */
-private suspend fun loadUserPostsResult() = ApiPostsRepository.getUserPosts(UserSession.userId)
+internal suspend fun fetchPostsResult() = ApiPostsRepository.getUserPosts(UserSession.getUserId())

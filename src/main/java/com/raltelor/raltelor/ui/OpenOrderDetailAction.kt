@@ -4,7 +4,7 @@ import android.content.Intent
 
 import com.raltelor.raltelor.ui.mall.MallOrderDetailActivity
 
-private class OpenOrderDetailAction(
+internal class OpenOrderDetailAction(
     private val order: InfoFragment.UserOrderCard,
     private val fragment: InfoFragment,
 ) : () -> Unit {

@@ -23,7 +23,7 @@ private class PostItemContent(
         // Throws ClassCastException if that item is null or not a Post.
         val post = items[index] as Post
         // Without a signed-in user, PostRow gets an empty id.
-        val userId = UserSession.userId ?: ""
+        val userId = UserSession.getUserId() ?: ""
         // A post with a null id ignores taps.
         PostRow(
             post = post,
@@ -51,4 +51,12 @@ private class PostItemContent(
         )
         HorizontalDivider(color = Color(0xFFF5F5F5), thickness = 8.dp)
     }
+}
+
+/**
+ * One row of my posts in InfoFragment; the body is PostItemContent.
+ */
+@Composable
+internal fun LazyItemScope.PostItem(post: Post, fragment: InfoFragment) {
+    PostItemContent(listOf(post), fragment).invoke(this, 0)
 }

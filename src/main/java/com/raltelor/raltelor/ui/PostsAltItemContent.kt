@@ -23,7 +23,7 @@ private class PostsAltItemContent(
         // Throws ClassCastException if that item is null or not a Post.
         val post = items[index] as Post
         // A signed-out session yields an empty current user id.
-        val userId = UserSession.userId ?: ""
+        val userId = UserSession.getUserId() ?: ""
         // Taps on a post with a null id open nothing.
         PostRow(
             post = post,
@@ -49,4 +49,12 @@ private class PostsAltItemContent(
         )
         HorizontalDivider(color = Color(0xFFF5F5F5), thickness = 8.dp)
     }
+}
+
+/**
+ * One row of the posts I liked in InfoFragment; the body is PostsAltItemContent.
+ */
+@Composable
+internal fun LazyItemScope.LikeItem(post: Post, fragment: InfoFragment) {
+    PostsAltItemContent(listOf(post), fragment).invoke(this, 0)
 }
