@@ -22,6 +22,7 @@ class RaltelorApplication : Application() {
      * Login reconnects and refreshes; logout disconnects and clears both caches.
      */
     private val sessionStateListener: (Boolean) -> Unit = { isLoggedIn ->
+        WebViewPreloader.syncLoginState(isLoggedIn)
         if (isLoggedIn) {
             // Skipped when no activity is current.
             currentActivity?.let { LocationUploadManager.requestPermissionAndUpload(it, "login_state_changed") }
