@@ -27,6 +27,10 @@ object UserSession {
     private var locationDistrict: String? = null
     private var locationStreet: String? = null
 
+    // 本次选用的收货地点（地址页点选）
+    private var runLocationLine1: String? = null
+    private var runLocationLine2: String? = null
+
     // 个人资料（持久化到 SharedPreferences）
     private var profileBio: String? = null
     private var profileBirthday: String? = null
@@ -65,6 +69,7 @@ object UserSession {
     fun setLocationDistrict(value: String?) { locationDistrict = value }
     fun getLocationStreet(): String? = locationStreet
     fun setLocationStreet(value: String?) { locationStreet = value }
+    fun setRunLocation(line1: String, line2: String) { runLocationLine1 = line1; runLocationLine2 = line2 }
 
     fun getProfileBio(): String? = profileBio
     fun setProfileBio(value: String?) { profileBio = value }

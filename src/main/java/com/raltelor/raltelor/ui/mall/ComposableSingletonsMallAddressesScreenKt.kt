@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallAddressesScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object `ComposableSingletons$MallAddressesScreenKt` {
+internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 删除确认弹窗的确认按钮标签。
    */

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * 与 [MallOrderDetailActivity] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object `ComposableSingletons$MallOrderDetailActivityKt` {
+internal object ComposableSingletonsMallOrderDetailActivityKt {
   /**
    * TopAppBar 标题文本。
    */

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallProductDetailScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object `ComposableSingletons$MallProductDetailScreenKt` {
+internal object ComposableSingletonsMallProductDetailScreenKt {
   /**
    * 返回按钮图标。
    */

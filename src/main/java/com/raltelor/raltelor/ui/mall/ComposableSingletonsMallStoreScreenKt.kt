@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallStoreScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object `ComposableSingletons$MallStoreScreenKt` {
+internal object ComposableSingletonsMallStoreScreenKt {
   /**
    * TopAppBar 返回按钮图标。
    */

@@ -112,14 +112,14 @@ fun MallAddressesScreen(
         when {
             // Branch order matters. Loading hides everything else, and an error is shown only when
             // login is not needed, so needLogin wins over an error message.
-            state.loading -> BoxCentered(Modifier.padding(inner)) { CircularProgressIndicator() }
+            state.isLoading -> BoxCentered(Modifier.padding(inner)) { CircularProgressIndicator() }
 
-            state.error != null && !state.needLogin -> Column(
+            state.errorMessage != null && !state.needLogin -> Column(
                 modifier = Modifier.padding(inner).imePadding().fillMaxSize().padding(24.dp),
             ) {
                 // state is a delegated property, so it cannot be smart-cast after the null check
                 // above. The elvis operator stands in for that.
-                Text(state.error ?: "", color = Color(0xFFCC0000))
+                Text(state.errorMessage ?: "", color = Color(0xFFCC0000))
                 Spacer(Modifier.height(16.dp))
                 Button(onClick = { vm.refresh() }) { Text("重试") }
             }
@@ -169,7 +169,7 @@ fun MallAddressesScreen(
                     items(state.addresses, key = { it.id }) { address ->
                         AddressCard(
                             address = address,
-                            onSetDefault = { vm.setDefault(address.id) },
+                            onSetDefault = { vm.setDefaultAddress(address.id) },
                             onDelete = { deleteTarget = address },
                             // 整卡点击触发选择：写入场景地点并返回
                             onSelect = {
@@ -195,9 +195,9 @@ fun MallAddressesScreen(
                         // formVersion empties all fields. Province, city and district then refill
                         // from the session location.
                         NewAddressForm(
-                            sceneProvince = UserSession.locationProvince.orEmpty(),
-                            sceneCity = UserSession.locationCity.orEmpty(),
-                            sceneDistrict = UserSession.locationDistrict.orEmpty(),
+                            sceneProvince = UserSession.getLocationProvince().orEmpty(),
+                            sceneCity = UserSession.getLocationCity().orEmpty(),
+                            sceneDistrict = UserSession.getLocationDistrict().orEmpty(),
                             onSubmit = { phone, detail, contactName, province, city, district, tag, isDefault ->
                                 vm.createAddress(
                                     phone,
@@ -231,7 +231,7 @@ private fun BoxCentered(modifier: Modifier = Modifier, content: @Composable () -
  * ── Address card ────────────────────────────────────────────────────────────────
  */
 @Composable
-private fun AddressCard(
+internal fun AddressCard(
     address: MallAddress,
     onSetDefault: () -> Unit,
     onDelete: () -> Unit,

@@ -6,8 +6,9 @@ import api.MallAddress
  * Defaults give the first-load state: loading, no error, no addresses.
  */
 data class MallAddressesUiState(
-    val loading: Boolean = true,
-    val error: String? = null,
+    val isLoading: Boolean = true,
+    val errorMessage: String? = null,
+    val didInitialLoad: Boolean = false,
     val addresses: List<MallAddress> = emptyList(),
     val needLogin: Boolean = false,
     val snackbar: String? = null,

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.google.gson.Gson
+import retrofit2.Response
 
 /**
  * Holds the address list and its messages; every request needs a non-blank session id.
@@ -31,7 +33,7 @@ class MallAddressesViewModel : ViewModel() {
     /**
      * A null, empty or whitespace-only session id counts as logged out.
      */
-    private fun sessionId(): String? = UserSession.sessionId?.trim()?.takeIf { it.isNotEmpty() }
+    private fun sessionId(): String? = UserSession.getSessionId()?.trim()?.takeIf { it.isNotEmpty() }
 
     fun dismissSnackbar() {
         _state.update { it.copy(snackbar = null) }
@@ -151,13 +153,13 @@ class MallAddressesViewModel : ViewModel() {
                 // Blank optional fields are sent as null rather than empty strings.
                 val body =
                     CreateAddressBody(
-                        phone = ph,
-                        addressDetail = dt,
-                        receiverName = name?.trim()?.takeIf { it.isNotEmpty() },
+                        contactPhone = ph,
+                        detailAddress = dt,
+                        contactName = name?.trim()?.takeIf { it.isNotEmpty() },
                         province = province?.trim()?.takeIf { it.isNotEmpty() },
                         city = city?.trim()?.takeIf { it.isNotEmpty() },
                         district = district?.trim()?.takeIf { it.isNotEmpty() },
-                        addressTag = tag?.trim()?.takeIf { it.isNotEmpty() },
+                        tag = tag?.trim()?.takeIf { it.isNotEmpty() },
                         isDefault = asDefault,
                     )
                 val res = api.createAddress(sid, body)
@@ -184,5 +186,16 @@ class MallAddressesViewModel : ViewModel() {
                 _state.update { it.copy(snackbar = e.message ?: "保存失败") }
             }
         }
+    }
+}
+
+private fun parseErrorMessage(resp: Response<*>): String{
+    val raw = resp.errorBody()?.string()?.trim().orEmpty()
+    if (raw.isEmpty()) return "请求失败 ${resp.code()}"
+    return try {
+        // A non-JSON body or a null message falls back to the raw text.
+        Gson().fromJson(raw, SimpleErr::class.java).message ?: raw
+    } catch (e: Exception) {
+        raw
     }
 }

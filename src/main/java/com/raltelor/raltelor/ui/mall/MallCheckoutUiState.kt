@@ -13,7 +13,7 @@ data class MallCheckoutUiState(
     val manualPhone: String = "",
     val manualAddress: String = "",
     val cartItems: List<MallCartItem> = emptyList(),
-    val submitting: Boolean = false,
+    val paySubmitting: Boolean = false,
     val snackbar: String? = null,
     val finishedOrderId: Long? = null,
 ) {

@@ -23,7 +23,7 @@ class MallCheckoutViewModel(
     /**
      * A blank or whitespace-only session counts as logged out.
      */
-    private fun sessionId(): String? = UserSession.sessionId?.trim()?.takeIf { it.isNotEmpty() }
+    private fun sessionId(): String? = UserSession.getSessionId()?.trim()?.takeIf { it.isNotEmpty() }
 
     fun reload() {
         val sid = sessionId()
@@ -123,7 +123,7 @@ class MallCheckoutViewModel(
                         }
                         return@launch
                     }
-                    checkoutBody = CheckoutRequest(phone = phone, address = addr)
+                    checkoutBody = CheckoutRequest(contactPhone = phone, addressText = addr)
                 }
                 val checkoutResp = api.checkout(sid, checkoutBody)
                 val orderResp = checkoutResp.body()

@@ -6,7 +6,7 @@ import api.MallOrderItem
 /**
  * Starts as loading, so the first frame shows a loading state before any result arrives.
  */
-internal data class MallOrderDetailUiState(
+data class MallOrderDetailUiState(
     val loading: Boolean = true,
     val error: String? = null,
     val order: MallOrder? = null,

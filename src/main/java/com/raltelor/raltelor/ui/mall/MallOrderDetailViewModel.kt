@@ -26,7 +26,7 @@ class MallOrderDetailViewModel(
         // made.
         val sid = UserSession.getSessionId()?.trim()?.takeIf { it.isNotEmpty() }
         if (sid == null) {
-            _state.value = MallOrderDetailUiState(loading = false, errorMessage = "请先登录")
+            _state.value = MallOrderDetailUiState(loading = false, error = "请先登录")
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
@@ -61,7 +61,7 @@ class MallOrderDetailViewModel(
                         loading = false,
                         order = detail,
                         items = items,
-                        productCoverById = coverMap
+                        itemImages = coverMap
                     )
                 } else {
                     throw IllegalStateException(response.body()?.message ?: "订单详情加载失败")
@@ -73,7 +73,7 @@ class MallOrderDetailViewModel(
             result.onFailure { err ->
                 _state.value = MallOrderDetailUiState(
                     loading = false,
-                    errorMessage = err.message ?: "订单详情加载失败"
+                    error = err.message ?: "订单详情加载失败"
                 )
             }
         }

@@ -41,10 +41,10 @@ class MallProductDetailActivity : AppCompatActivity() {
                         factory = MallProductDetailViewModelFactory(merchantId, productId)
                     )
                     MallProductDetailScreen(
-                        viewModel = vm,
+                        vm = vm,
                         onBack = { finish() },
-                        onOpenCart = { finish() },
-                        onContact = {
+                        onOpenStore = { finish() },
+                        onAskMerchant = {
                             Toast.makeText(this, "敬请期待", Toast.LENGTH_SHORT).show()
                         }
                     )

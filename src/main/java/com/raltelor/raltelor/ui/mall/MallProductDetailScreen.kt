@@ -65,7 +65,7 @@ import api.MallProduct
 import coil.compose.AsyncImage
 
 private val PriceRed = Color(0xFFFF2D19)
-private val AccentAmber = Color(0xFFFFC107)
+internal val AccentAmber = Color(0xFFFFC107)
 private val CouponRed = Color(0xFFFF4D4F)
 private val TagGreen = Color(0xFF52C41A)
 private val SubtitleOrange = Color(0xFFE65100)
@@ -122,8 +122,8 @@ fun MallProductDetailScreen(
     // re-show it. showSnackbar suspends until the snackbar is dismissed or times out, and only
     // then is the message cleared in the view model. If a different message arrives first, this
     // effect is cancelled and restarted with the new one.
-    LaunchedEffect(state.snackbar) {
-        state.snackbar?.let {
+    LaunchedEffect(state.snackbarMessage) {
+        state.snackbarMessage?.let {
             snackbarHostState.showSnackbar(it)
             vm.dismissSnackbar()
         }
@@ -136,7 +136,7 @@ fun MallProductDetailScreen(
                 MeituanBottomBar(
                     product = p,
                     cartQty = state.cartQty,
-                    cartTotal = state.cartTotalCount,
+                    cartTotal = state.cartTotal,
                     onOpenStore = onOpenStore,
                     onAskMerchant = onAskMerchant,
                     onOpenCart = { vm.setCartSheetOpen(true) },

@@ -7,15 +7,15 @@ import api.MallProduct
 /**
  * Defaults describe the first frame: still loading, nothing fetched, empty cart, sheet closed.
  */
-internal data class MallProductDetailUiState(
+data class MallProductDetailUiState(
     val loading: Boolean = true,
     val error: String? = null,
     val merchant: MallMerchant? = null,
     val product: MallProduct? = null,
     val galleryUrls: List<String> = emptyList(),
     val cartQty: Int = 0,
-    val cartTotalCount: Int = 0,
+    val cartTotal: Int = 0,
     val cartItems: List<MallCartItem> = emptyList(),
     val cartSheetOpen: Boolean = false,
-    val snackbar: String? = null,
+    val snackbarMessage: String? = null,
 )

@@ -14,11 +14,11 @@ data class MallStoreUiState(
     val groups: Map<String, List<MallProduct>> = emptyMap(),
     val activeCategoryKey: String = "all",
     val cartItems: List<MallCartItem> = emptyList(),
-    val snackbar: String? = null,
+    val snackbarMessage: String? = null,
     val highlightProductId: Long? = null,
     val cartSheetOpen: Boolean = false,
     /** 地址管理 doorplate 短摘要 */
-    val addressDoorplateShort: String? = null,
+    val headerAddressSubtitle: String? = null,
 ) {
     val visibleProducts: List<MallProduct>
         get() =

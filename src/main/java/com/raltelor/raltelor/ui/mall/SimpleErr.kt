@@ -1,6 +1,6 @@
 package com.raltelor.raltelor.ui.mall
 
 /**
- * Holds an optional error message and is visible only within this file.
+ * Holds an optional error message.
  */
-private data class SimpleErr(val message: String? = null)
+internal data class SimpleErr(val message: String? = null)
