@@ -117,7 +117,7 @@ object ProfileApi {
      */
     suspend fun updateProfileFields(
         sessionId: String?,
-        fields: Map<String, String>,
+        fields: Map<String, Any?>,
     ): Result<String?> = withContext(Dispatchers.IO) {
         // An empty map is rejected before any request is sent.
         if (fields.isEmpty()) return@withContext Result.failure(IllegalArgumentException("参数为空"))

@@ -45,7 +45,7 @@ class ContactsViewModel : ViewModel() {
     fun refreshFriends() {
         // execute() blocks the calling thread, so the request runs on the IO dispatcher.
         viewModelScope.launch(Dispatchers.IO) {
-            val sessionId = UserSession.sessionId
+            val sessionId = UserSession.getSessionId()
             val request = Request.Builder()
                 .url("https://app.example/apind/friends/list")
                 .addHeader("x-session-id", sessionId ?: "")
@@ -83,7 +83,7 @@ class ContactsViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             val body = JSONObject().put("user_id", userId).toString()
                 .toRequestBody("application/json".toMediaType())
-            val sessionId = UserSession.sessionId
+            val sessionId = UserSession.getSessionId()
             val request = Request.Builder()
                 .url("https://app.example/apind/friends/accept")
                 .post(body)

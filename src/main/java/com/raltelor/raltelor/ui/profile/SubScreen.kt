@@ -1,6 +1,6 @@
 package com.raltelor.raltelor.ui.profile
 
 /**
- * Private at top level, so it is visible only inside this file.
+ * The pages of MyProfileActivity.
  */
-private enum class SubScreen { Main, Nickname, Bio, Gender, Birthday }
+internal enum class SubScreen { Main, Nickname, Bio, Gender, Birthday }
