@@ -8,6 +8,7 @@ import android.util.Log
 import api.UserSession
 import com.raltelor.raltelor.manager.ChatManager
 import com.raltelor.raltelor.manager.InteractionManager
+import com.raltelor.raltelor.util.InteractionNavigator
 import com.raltelor.raltelor.util.LocationUploadManager
 import com.raltelor.raltelor.util.PushCoordinator
 import com.raltelor.raltelor.util.WebViewPreloader
@@ -28,6 +29,8 @@ class RaltelorApplication : Application() {
             currentActivity?.let { LocationUploadManager.requestPermissionAndUpload(it, "login_state_changed") }
             chatManager.connectSocket()
             interactionManager.refreshSummary()
+            // A notification tapped while logged out opens its target now.
+            PushCoordinator.consumePendingInteraction(this)?.let { InteractionNavigator.openInteractionTarget(this, it, true) }
         } else {
             chatManager.disconnectSocket()
             chatManager.clearCache()

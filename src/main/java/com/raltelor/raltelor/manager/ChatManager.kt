@@ -47,8 +47,8 @@ import okhttp3.WebSocketListener
  */
 class ChatManager private constructor(context: Context) {
 
-    private val prefs: SharedPreferences =
-        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private val app: Context = context.applicationContext
+    private val prefs: SharedPreferences = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val gson = Gson()
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -308,9 +308,13 @@ class ChatManager private constructor(context: Context) {
 
         @Volatile private var instance: ChatManager? = null
 
-        fun getInstance(context: Context): ChatManager =
-            instance ?: synchronized(this) {
-                instance ?: ChatManager(context).also { instance = it }
+        /** One manager per Application (a test host makes a new Application for each test). */
+        fun getInstance(context: Context): ChatManager = synchronized(this) {
+            val app = context.applicationContext
+            instance?.takeIf { it.app === app } ?: ChatManager(context).also {
+                instance?.disconnectSocket()
+                instance = it
             }
+        }
     }
 }

@@ -39,7 +39,8 @@ fun MessageListScreen(
     onChatClick: (otherId: Int, nickname: String) -> Unit,
     onNewInteractionClick: (InteractionGroup) -> Unit
 ) {
-    val sessions by chatManager.chatSessions.collectAsState()
+    // Read once here: the rows, their count and their keys must all come from the same list.
+    val sessions = chatManager.chatSessions.collectAsState().value
     val commentsUnreadCount by interactionManager.commentsUnreadCount.collectAsState()
     val likesUnreadCount by interactionManager.likesUnreadCount.collectAsState()
     // The rows hand over the peer id as text; ChatActivity reads it as an Int extra.
