@@ -27,6 +27,8 @@ interface Module {
 /** Asked in this order; the first non-null answer wins. A new module is one more line here. */
 val modules: List<Module> = listOf(
     Auth,
+    People,
+    Profile,
 )
 
 /** One request, as the modules see it. */
