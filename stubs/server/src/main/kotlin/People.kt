@@ -4,9 +4,8 @@ package stub
 import okhttp3.mockwebserver.MockResponse
 
 /*
- * Friends, user search, other users' profiles and posts, blocks and reports.
- * Every path needs header x-session-id (else HTTP 401 {"success":false,"message":"登录已过期，请重新登录"}),
- * except forum.example's my_posts_json and delete_post, which the app sends without it.
+ * Friends, user search, other users' profiles, blocks and reports (their posts: Forum's my_posts_json).
+ * Every path needs header x-session-id (else HTTP 401 {"success":false,"message":"登录已过期，请重新登录"}).
  * A user is {"user_id": int, "nickname": string, "avatar_url": string}.
  *
  * Host server.example:
@@ -28,18 +27,10 @@ import okhttp3.mockwebserver.MockResponse
  * Hosts app.example and api.example:
  *   GET  /apind/yonghuxinxi/{id}/profile -> {status:"ok", user:{user_id, username, nicheng,
  *        avatar_url, bio, gender, birthday (yyyy-MM-dd or "")}}; 404 {status:"error", message:"用户不存在"}
- * Host forum.example (posts live in ForumData):
- *   GET  /my_posts_json?user_id=…&page=1 -> {success:true, total_pages, posts:[{id, user_id, username,
- *        avatar_url, content, media_list:[{url,type,poster_url}], created_at, comment_count, score}]}:
- *        that user's published posts, newest first, 20 a page.
- *   POST /delete_post {user_id, post_id} -> {success:true}; {success:false, message} when the post is
- *        missing or not that user's.
  */
 object People : Module {
     const val APP = "app.example"
     const val SERVER = "server.example"
-    const val FORUM = "forum.example"
-    private const val PAGE_SIZE = 20
 
     private class Report(val id: Int, val reporterId: Int, val postId: Int, val reason: String, val targetType: String, val createdAt: String)
 
@@ -66,8 +57,6 @@ object People : Module {
         r.on("GET", APP, "/api/my_reports") -> withUser(r) { myReports(it) }
         r.method == "GET" && (r.host == APP || r.host == Auth.API) && PROFILE.matches(r.path) ->
             withUser(r) { profile(PROFILE.find(r.path)!!.groupValues[1].toInt()) }
-        r.on("GET", FORUM, "/my_posts_json") -> userPosts(r)
-        r.on("POST", FORUM, "/delete_post") -> deletePost(r)
         else -> null
     }
 
@@ -152,36 +141,5 @@ object People : Module {
             "user_id" to u.id, "username" to u.phone, "nicheng" to u.nicheng, "avatar_url" to u.avatarUrl,
             "bio" to u.bio, "gender" to u.gender, "birthday" to u.birthday,
         )))
-    }
-
-    private fun userPosts(r: Req): MockResponse = Store.locked {
-        val uid = r.query["user_id"]?.trim()?.toIntOrNull() ?: return@locked fail(200, "缺少 user_id")
-        val page = (r.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val all = ForumData.posts.values.filter { it.userId == uid && !it.deleted && it.status == "published" }.reversed()
-        val author = Store.user(uid)
-        val posts = all.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).map { p ->
-            mapOf(
-                "id" to p.id, "user_id" to p.userId, "username" to author?.nicheng, "avatar_url" to author?.avatarUrl,
-                "content" to p.content,
-                "media_list" to p.media.map { mapOf("url" to it.url, "type" to it.type, "poster_url" to it.posterUrl) },
-                "created_at" to p.createdAt,
-                "comment_count" to ForumData.comments.values.count { it.postId == p.id && !it.deleted },
-                "score" to ForumData.score("post", p.id),
-            )
-        }
-        json(200, mapOf("success" to true, "total_pages" to maxOf(1, (all.size + PAGE_SIZE - 1) / PAGE_SIZE), "posts" to posts))
-    }
-
-    private fun deletePost(r: Req): MockResponse = Store.locked {
-        val uid = r.str("user_id")?.toIntOrNull()
-        val post = r.str("post_id")?.toIntOrNull()?.let { ForumData.posts[it] }?.takeIf { !it.deleted }
-        when {
-            post == null -> fail(200, "帖子不存在")
-            post.userId != uid -> fail(200, "只能删除自己的帖子")
-            else -> {
-                post.deleted = true
-                json(200, mapOf("success" to true))
-            }
-        }
     }
 }

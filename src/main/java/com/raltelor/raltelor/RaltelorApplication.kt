@@ -22,6 +22,7 @@ class RaltelorApplication : Application() {
      * Login reconnects and refreshes; logout disconnects and clears both caches.
      */
     private val sessionStateListener: (Boolean) -> Unit = { isLoggedIn ->
+        WebViewPreloader.syncLoginState(isLoggedIn)
         if (isLoggedIn) {
             // Skipped when no activity is current.
             currentActivity?.let { LocationUploadManager.requestPermissionAndUpload(it, "login_state_changed") }
@@ -96,6 +97,13 @@ class RaltelorApplication : Application() {
         })
     }
 
+    /** Stores the privacy consent and starts what waits for it. */
+    fun acceptPrivacy() {
+        getSharedPreferences(PRIVACY_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_PRIVACY_ACCEPTED, true).apply()
+        WebViewPreloader.init(this, UserSession.isLoggedIn())
+        PushCoordinator.initialize(this)
+    }
+
     override fun onTerminate() {
         super.onTerminate()
         // Android doesn't call onTerminate on real devices, so this rarely runs.
@@ -106,7 +114,7 @@ class RaltelorApplication : Application() {
         private const val PRIVACY_PREFS_NAME = "privacy_pref"
         private const val KEY_PRIVACY_ACCEPTED = "privacyAccepted"
 
-        private fun isPrivacyAccepted(context: Context): Boolean {
+        fun isPrivacyAccepted(context: Context): Boolean {
             return context.getSharedPreferences(PRIVACY_PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(KEY_PRIVACY_ACCEPTED, false)
         }
