@@ -28,6 +28,13 @@ interface Module {
 val modules: List<Module> = listOf(
     Auth,
     Location,
+    Forum,
+    Uploads,
+    Mall,
+    Chat,
+    Interactions,
+    People,
+    Profile,
 )
 
 /** One request, as the modules see it. */
