@@ -31,6 +31,8 @@ val modules: List<Module> = listOf(
     Forum,
     Uploads,
     Mall,
+    Chat,
+    Interactions,
     People,
     Profile,
 )
