@@ -31,6 +31,10 @@ val modules: List<Module> = listOf(
     Forum,
     Uploads,
     Mall,
+    Chat,
+    Interactions,
+    People,
+    Profile,
 )
 
 /** One request, as the modules see it. */
