@@ -227,7 +227,7 @@ fun buildPostDetailList(
     val showReplySheet = showReplySheetState as MutableState<Boolean>
     val postVote = postVoteState as MutableState<Pair<Int, Int>?>
     val openProfile: (Int) -> Unit = { userId ->
-        context.startActivity(Intent().setClassName(context, "com.raltelor.raltelor.ui.UserProfileActivity").putExtra("user_id", userId))
+        context.startActivity(Intent(context, UserProfileActivity::class.java).putExtra("user_id", userId))
     }
     val toast: (Throwable) -> Unit = { Toast.makeText(context, it.message ?: "操作失败", Toast.LENGTH_SHORT).show() }
 
