@@ -33,6 +33,8 @@ val modules: List<Module> = listOf(
     Mall,
     Chat,
     Interactions,
+    People,
+    Profile,
 )
 
 /** One request, as the modules see it. */
