@@ -22,6 +22,8 @@ import api.MallAddress
 import api.MallCategory
 import api.MallProduct
 import com.raltelor.raltelor.TestSupport
+import com.raltelor.raltelor.ui.mall.MallAddressesActivity
+import com.raltelor.raltelor.ui.mall.MallCheckoutActivity
 import com.raltelor.raltelor.ui.mall.MallMerchantListActivity
 import com.raltelor.raltelor.ui.mall.MallProductDetailActivity
 import com.raltelor.raltelor.ui.mall.MallProductDetailViewModel
@@ -62,6 +64,13 @@ internal fun mall(method: String, path: String, sid: String, body: JSONObject? =
 internal fun cartQty(sid: String, productId: Long): Int {
     val items = mall("GET", "cart/me", sid).getJSONArray("items")
     return (0 until items.length()).map { items.getJSONObject(it) }.firstOrNull { it.getLong("product_id") == productId }?.getInt("quantity") ?: 0
+}
+
+/** The intent the screen started last (Robolectric records it instead of opening it). */
+internal fun ActivityScenario<*>.nextStarted(): Intent {
+    var next: Intent? = null
+    onActivity { next = shadowOf(it).nextStartedActivity }
+    return next!!
 }
 
 /** True once the activity has finished (or is gone). */
@@ -109,29 +118,32 @@ class MallBrowseTest {
         compose.waitText("便利小超")
         compose.onNodeWithText("鲜果时光").assertIsDisplayed().tap()
         assertEquals(0, compose.onAllNodesWithText("夜宵烧烤").fetchSemanticsNodes().size)
-        sc.onActivity {
-            val next = shadowOf(it).nextStartedActivity
-            assertEquals(MallStoreActivity::class.java.name, next.component?.className)
-            assertEquals(101L, next.getLongExtra("merchant_id", 0))
-        }
+        val next = sc.nextStarted()
+        assertEquals(MallStoreActivity::class.java.name, next.component?.className)
+        assertEquals(101L, next.getLongExtra("merchant_id", 0))
     }
 
     @Test
     fun storeGroupsProductsByCategoryWithUncategorisedLast() {
         signInNewUser()
-        launch(MallStoreActivity::class.java, "merchant_id" to 101L)
+        val sc = launch(MallStoreActivity::class.java, "merchant_id" to 101L)
         compose.waitText("未分类")
         val tops = listOf("饮料", "水果", "未分类").map { compose.onNodeWithText(it).getUnclippedBoundsInRoot().top }
         assertEquals(tops.sorted(), tops)
         compose.onNodeWithText("水果").tap()
         compose.until("鲜榨橙汁 gone") { compose.onAllNodesWithText("鲜榨橙汁").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("红富士苹果").assertExists()
+        compose.onNodeWithText("红富士苹果").tap()
+        val detail = sc.nextStarted()
+        assertEquals(MallProductDetailActivity::class.java.name, detail.component?.className)
+        assertEquals(1001L, detail.getLongExtra("product_id", 0))
+        compose.onNodeWithText("地址").tap()
+        assertEquals(MallAddressesActivity::class.java.name, sc.nextStarted().component?.className)
     }
 
     @Test
     fun addPlusMinusAndClearChangeTheCart() {
         val sid = signInNewUser()
-        launch(MallStoreActivity::class.java, "merchant_id" to 101L)
+        val sc = launch(MallStoreActivity::class.java, "merchant_id" to 101L)
         compose.waitText("红富士苹果")
         fun step(button: String, qty: Int) {
             rowButton(button, "红富士苹果").tap()
@@ -142,6 +154,8 @@ class MallBrowseTest {
         step("+", 1)
         step("+", 2)
         step("−", 1)
+        compose.onNodeWithText("结算").tap()
+        assertEquals(MallCheckoutActivity::class.java.name, sc.nextStarted().component?.className)
         compose.onNodeWithText("购物车").tap()
         compose.waitText("清空购物车")
         compose.onNodeWithText("清空购物车").tap()

@@ -165,11 +165,9 @@ class MallOrderTest {
         launch(MallOrderDetailActivity::class.java, "order_id" to id).use { sc ->
             compose.waitText("查看该商家")
             compose.onNodeWithText("查看该商家").tap()
-            sc.onActivity {
-                val next = shadowOf(it).nextStartedActivity
-                assertEquals(MallCheckoutActivity::class.java.name, next.component?.className)
-                assertEquals(101L, next.getLongExtra("merchant_id", 0))
-            }
+            val next = sc.nextStarted()
+            assertEquals(MallCheckoutActivity::class.java.name, next.component?.className)
+            assertEquals(101L, next.getLongExtra("merchant_id", 0))
         }
         launch(MallOrderDetailActivity::class.java, "order_id" to 987654321L)
         compose.waitText("订单详情加载失败")
