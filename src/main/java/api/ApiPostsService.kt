@@ -10,6 +10,7 @@ import retrofit2.http.Query
 /**
  * 论坛帖子相关 API 接口
  */
+@JvmSuppressWildcards
 interface ApiPostsService {
 
     /**

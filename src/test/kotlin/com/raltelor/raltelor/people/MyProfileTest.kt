@@ -1,6 +1,7 @@
 package com.raltelor.raltelor.people
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -116,10 +117,11 @@ class MyProfileTest {
         openAs("生", JSONObject().put("birthday", "1990-02-03"))
         waitForText("1990-02-03")
         rule.onNodeWithText("生日").performClick()
-        rule.onNodeWithText("1990").performTouchInput { swipeUp() }
-        // The wheel reports its new centre item shortly after it stops.
-        val settled = System.currentTimeMillis() + 500
-        TestSupport.waitUntil { System.currentTimeMillis() > settled }
+        // The year wheel, flung up to a later year.
+        rule.onAllNodes(hasScrollAction())[0].performTouchInput { swipeUp() }
+        // The wheel reports its new centre item 20 ms after it stops (the test clock's time).
+        rule.mainClock.advanceTimeBy(100)
+        rule.waitForIdle()
         rule.onAllNodesWithText("保存")[0].performClick()
         TestSupport.waitUntil(message = "birthday saved") { server().getString("birthday") != "1990-02-03" }
         val saved = LocalDate.parse(server().getString("birthday"))

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.raltelor.raltelor.ChatActivity
 import com.raltelor.raltelor.TestSupport
 import com.raltelor.raltelor.ui.UserProfileActivity
 import org.json.JSONArray
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -51,7 +53,7 @@ class UserProfileTest {
             user.session).getInt("post_id")
 
     @Test
-    fun showsTheUsersProfileAndPosts() {
+    fun showsTheUsersProfileAndPostsAndMessagesThem() {
         val me = PeopleFixtures.newUser("看")
         val other = PeopleFixtures.newUser("主页")
         post(other, "第一篇 ${other.nickname}")
@@ -64,6 +66,12 @@ class UserProfileTest {
         rule.onNodeWithText("第二篇 ${other.nickname}").assertExists()
         // Not my posts: nothing to delete.
         assertEquals(0, rule.onAllNodesWithText("删除").fetchSemanticsNodes().size)
+
+        rule.onNodeWithText("私信").performClick()
+        val chat = shadowOf(app).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component?.className)
+        assertEquals(other.id, chat.getIntExtra("otherId", 0))
+        assertEquals(other.nickname, chat.getStringExtra("nickname"))
     }
 
     @Test

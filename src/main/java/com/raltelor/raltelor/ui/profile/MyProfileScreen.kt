@@ -48,6 +48,7 @@ import api.UserSession
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Birthdays are calendar days in Beijing time. */
@@ -170,7 +171,7 @@ private fun EditNicknameContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
         canSave = text.value.isNotBlank() && !saving.value,
         onSave = {
             saving.value = true
-            scope.launch { editNicknameContentSave(text.value.trim(), previous, onAlert, context, onBack, saving, text) }
+            scope.launch(Dispatchers.Main) { editNicknameContentSave(text.value.trim(), previous, onAlert, context, onBack, saving, text) }
         }
     ) {
         OutlinedTextField(
@@ -200,7 +201,7 @@ private fun EditBioContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
             val trimmed = text.value.trim()
             saving.value = true
             UserSession.applyProfileBioOptimistic(context, trimmed)
-            scope.launch { editBioContentSave(trimmed, saving, context, onBack, previous, BIO_MAX_LEN, onAlert, text) }
+            scope.launch(Dispatchers.Main) { editBioContentSave(trimmed, saving, context, onBack, previous, BIO_MAX_LEN, onAlert, text) }
         }
     ) {
         OutlinedTextField(
@@ -228,7 +229,7 @@ private fun EditGenderContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
         onSave = {
             saving.value = true
             UserSession.applyProfileGenderOptimistic(context, selection.value)
-            scope.launch { editGenderContentSave(selection, saving, context, onBack, previous, onAlert, GENDER_OPTIONS) }
+            scope.launch(Dispatchers.Main) { editGenderContentSave(selection, saving, context, onBack, previous, onAlert, GENDER_OPTIONS) }
         }
     ) {
         GENDER_OPTIONS.forEach { option ->
@@ -254,7 +255,7 @@ private fun EditBirthdayContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
         val birthday = ProfileDateUtils.serverDayFromCalendar(cal.value)
         saving.value = true
         UserSession.applyProfileBirthdayOptimistic(context, birthday)
-        scope.launch { editBirthdayContentSave(birthday, saving, context, onBack, previous, BEIJING, onAlert, cal) }
+        scope.launch(Dispatchers.Main) { editBirthdayContentSave(birthday, saving, context, onBack, previous, BEIJING, onAlert, cal) }
         Unit
     }
     EditPage(
