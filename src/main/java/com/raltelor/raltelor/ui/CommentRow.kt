@@ -78,11 +78,11 @@ fun CommentRow(
                 TextButton(onClick = { 
                     showDeleteConfirm.value = false
                     comment.id?.let { onDelete(it) }
-                }) { Text("删除") }
+                }, content = `ComposableSingletons$CommentRowKt`.`lambda$_1843218824`)
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }) { Text("取消") } },
-            title = { Text("删除评论") },
-            text = { Text("确定删除这条评论吗？") }
+            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = `ComposableSingletons$CommentRowKt`.`lambda$_1753158534`) },
+            title = `ComposableSingletons$CommentRowKt`.`lambda$909467647`,
+            text = `ComposableSingletons$CommentRowKt`.`lambda$_1192985856`
         )
     }
 

@@ -79,7 +79,10 @@ class PostDetailTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(text: String) = TestSupport.waitUntil(message = text) { shown(text) }
+    /** Waits on the screen: Compose's own wait also runs the screen's effects (its state collectors). */
+    private fun waitScreen(condition: () -> Boolean) = rule.waitUntil(timeoutMillis = 15_000, condition = condition)
+
+    private fun waitShown(text: String) = waitScreen { shown(text) }
 
     @Test
     fun opensPostWithCommentsAndTargetReply() {
@@ -108,11 +111,11 @@ class PostDetailTest {
         rule.onNodeWithText("说点什么...").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("我的评论 $tag")
         rule.onNodeWithText("发送").performClick()
-        TestSupport.waitUntil(message = "comment listed") { !editing() && shown("我的评论 $tag") }
+        waitScreen { !editing() && shown("我的评论 $tag") }
         rule.onNodeWithText("我的评论 $tag").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("我的回复 $tag")
         rule.onNodeWithText("发送").performClick()
-        TestSupport.waitUntil(message = "reply listed") { !editing() && shown("我的回复 $tag") }
+        waitScreen { !editing() && shown("我的回复 $tag") }
         val comments = detail(postId, 1001).getJSONObject("post").getJSONArray("comments")
         assertEquals("我的回复 $tag", comments.getJSONObject(0).getJSONArray("replies").getJSONObject(0).getString("content"))
     }
@@ -128,8 +131,10 @@ class PostDetailTest {
         val up = { i: Int -> rule.onAllNodesWithContentDescription("Upvote")[i].performClick() }
         up(0)
         TestSupport.waitUntil(message = "post upvoted") { post().getInt("user_vote") == 1 }
+        waitShown("1")
         up(0)
         TestSupport.waitUntil(message = "post vote taken back") { post().getInt("user_vote") == 0 && post().getInt("score") == 0 }
+        waitScreen { !shown("1") }
         up(1)
         TestSupport.waitUntil(message = "comment upvoted") { post().getJSONArray("comments").getJSONObject(0).getInt("score") == 1 }
         up(1)
@@ -146,11 +151,11 @@ class PostDetailTest {
         open(postId)
         waitShown("别人的 $tag")
         rule.onNodeWithText("别人的 $tag").performTouchInput { longClick() }
-        assertTrue(!shown("确定删除这条评论吗？"))
+        assertTrue(!shown("确认删除这条评论？此操作无法撤销。"))
         rule.onNodeWithText("我自己的 $tag").performTouchInput { longClick() }
-        waitShown("确定删除这条评论吗？")
+        waitShown("确认删除这条评论？此操作无法撤销。")
         rule.onNodeWithText("删除").performClick()
-        TestSupport.waitUntil(message = "comment gone") { !shown("我自己的 $tag") }
+        waitScreen { !shown("我自己的 $tag") }
         assertEquals(1, detail(postId, 1001).getJSONObject("post").getJSONArray("comments").length())
     }
 
