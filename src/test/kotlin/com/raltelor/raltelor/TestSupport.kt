@@ -26,6 +26,19 @@ object TestSupport {
         }
     }
 
+    /**
+     * UserSession is process-wide, so the login listeners of earlier tests' Applications are still
+     * registered and would act on their own (finished) activities: keep only this test's.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun dropListenersOfEarlierTests() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val own = app.javaClass.getDeclaredField("sessionStateListener").apply { isAccessible = true }.get(app) as (Boolean) -> Unit
+        val listeners = UserSession::class.java.getDeclaredField("stateListeners").apply { isAccessible = true }.get(UserSession) as MutableList<(Boolean) -> Unit>
+        listeners.clear()
+        listeners.add(own)
+    }
+
     /** A request straight to the stand-in server (test set-up and checks), answering its JSON. */
     fun call(method: String, url: String, body: JSONObject? = null, sessionId: String? = null): JSONObject {
         val rb = body?.toString()?.toRequestBody("application/json".toMediaType())
