@@ -6,9 +6,7 @@
 2. Links the app's and the libraries' resources with Debian's aapt v1 into target/resources.ap_
    and generates R.java for the app and each library package (target/generated-sources/r).
    Library res/ is rewritten first where aapt v1 refuses it (see ../shared/notes/BUILD.md).
-3. Mirrors src/main/java, less the files named in build-excludes.txt, into
-   target/generated-sources/kotlin for kotlinc.
-4. Writes com/android/tools/test_config.properties so Robolectric finds the resource package.
+3. Writes com/android/tools/test_config.properties so Robolectric finds the resource package.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -116,23 +114,6 @@ def link_resources(packages, res_dirs):
         put_back_lstar(java)
 
 
-def mirror_sources():
-    excluded = set()
-    lst = os.path.join(base, 'build-excludes.txt')
-    if os.path.exists(lst):
-        excluded = {l.strip() for l in open(lst, encoding='utf-8') if l.strip() and not l.startswith('#')}
-    src = os.path.join(base, 'src', 'main', 'java')
-    dst = os.path.join(target, 'generated-sources', 'kotlin')
-    shutil.rmtree(dst, ignore_errors=True)
-    for root, _, files in os.walk(src):
-        for fn in files:
-            rel = os.path.relpath(os.path.join(root, fn), src)
-            if rel in excluded:
-                continue
-            os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-            os.symlink(os.path.join(root, fn), os.path.join(dst, rel))
-
-
 def robolectric_config():
     d = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(d, exist_ok=True)
@@ -142,5 +123,4 @@ def robolectric_config():
 
 packages, res_dirs = unpack_aars()
 link_resources(packages, res_dirs)
-mirror_sources()
 robolectric_config()

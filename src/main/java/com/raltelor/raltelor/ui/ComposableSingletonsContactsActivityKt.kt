@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$ContactsActivityKt` {
+object ComposableSingletonsContactsActivityKt {
     internal val `lambda$891564377`: @Composable () -> Unit = { Text("通讯录") }
 
     internal val `lambda$1517628570`: @Composable () -> Unit = {
