@@ -39,6 +39,13 @@ object TestSupport {
         listeners.add(own)
     }
 
+    /** Compose's main dispatcher keeps the first test's Choreographer, while Robolectric makes one per test: use this test's. */
+    fun useThisTestsChoreographer() {
+        val ui = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
+        org.robolectric.util.ReflectionHelpers.setField(ui, "choreographer", android.view.Choreographer.getInstance())
+        org.robolectric.util.ReflectionHelpers.setField(ui.frameClock, "choreographer", android.view.Choreographer.getInstance())
+    }
+
     /** A request straight to the stand-in server (test set-up and checks), answering its JSON. */
     fun call(method: String, url: String, body: JSONObject? = null, sessionId: String? = null): JSONObject {
         val rb = body?.toString()?.toRequestBody("application/json".toMediaType())

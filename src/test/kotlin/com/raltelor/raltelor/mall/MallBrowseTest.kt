@@ -107,6 +107,9 @@ internal fun ComposeTestRule.manualClock() { mainClock.autoAdvance = false }
 class MallBrowseTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
+
     @Before fun setUp() = compose.manualClock()
     @After fun tearDown() = closeLaunched()
 

@@ -49,6 +49,9 @@ import org.robolectric.shadows.ShadowToast
 class MallOrderTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
+
     @Before fun setUp() = compose.manualClock()
     @After fun tearDown() = closeLaunched()
     private val app = RuntimeEnvironment.getApplication()

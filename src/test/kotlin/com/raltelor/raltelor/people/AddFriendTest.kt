@@ -10,6 +10,7 @@ import com.raltelor.raltelor.TestSupport
 import com.raltelor.raltelor.ui.AddFriendActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowToast
 class AddFriendTest {
     @get:Rule
     val rule = createAndroidComposeRule<AddFriendActivity>()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
 
     private fun search(query: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(query)

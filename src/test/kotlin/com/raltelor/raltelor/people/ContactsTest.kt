@@ -12,6 +12,7 @@ import com.raltelor.raltelor.ui.MainActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ import org.robolectric.Shadows.shadowOf
 class ContactsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val app = RuntimeEnvironment.getApplication()
     private var scenario: ActivityScenario<ContactsActivity>? = null
 

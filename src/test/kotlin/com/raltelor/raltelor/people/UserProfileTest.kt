@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast
 class UserProfileTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val app = RuntimeEnvironment.getApplication()
     private var scenario: ActivityScenario<UserProfileActivity>? = null
 

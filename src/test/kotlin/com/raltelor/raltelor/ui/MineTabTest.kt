@@ -20,6 +20,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h1000dp")
 class MineTabTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val app = RuntimeEnvironment.getApplication()
 
     /** Registers a new phone and signs it in; returns the login answer (user_id, session_id). */

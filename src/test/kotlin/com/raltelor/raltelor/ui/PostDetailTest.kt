@@ -33,13 +33,8 @@ import kotlin.coroutines.ContinuationInterceptor
 class PostDetailTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** Compose's main dispatcher keeps the first test's Choreographer; Robolectric makes a new one per test. */
     @Before
-    fun useThisTestsChoreographer() {
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(ui, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(ui.frameClock, "choreographer", Choreographer.getInstance())
-    }
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val forum = "https://forum.example"

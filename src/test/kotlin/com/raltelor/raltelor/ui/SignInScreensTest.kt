@@ -10,9 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
-import api.ApiAuth
 import api.UserSession
 import com.raltelor.raltelor.R
 import com.raltelor.raltelor.TestSupport
@@ -20,7 +18,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,39 +28,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Login, logout and delete account through LoginFragment, AccountSettingsActivity and
- * AccountSecurityActivity. These classes reach the build only with MineFragment (issue 14) and
- * MainActivity, so they are loaded by name, and the tests that need them are skipped while they
- * are missing.
- */
+/** Login on the Mine tab, logout and delete account through AccountSettings and AccountSecurity. */
 @RunWith(RobolectricTestRunner::class)
 class SignInScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun inBuild(name: String): Class<*> {
-        val cls = runCatching { Class.forName("com.raltelor.raltelor.ui.$name") }.getOrNull()
-        assumeTrue("$name is not in the build yet", cls != null)
-        return cls!!
+    private fun loginScreen(): MainActivity {
+        ctx.getSharedPreferences("privacy_pref", Context.MODE_PRIVATE).edit().putBoolean("privacyAccepted", true).commit()
+        return Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("open_tab", "mine")).setup().get()
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun launch(name: String, intent: Intent? = null): Activity =
-        Robolectric.buildActivity(inBuild(name) as Class<Activity>, intent).setup().get()
-
-    private fun loginScreen(): FragmentActivity {
-        inBuild("LoginFragment")
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.setContentView(FrameLayout(activity).apply { id = R.id.container })
-        val fm = activity.supportFragmentManager
-        fm.beginTransaction()
-            .replace(R.id.container, fm.fragmentFactory.instantiate(activity.classLoader, "com.raltelor.raltelor.ui.LoginFragment"))
-            .commitNow()
-        return activity
-    }
-
-    private fun typeAndLogin(activity: FragmentActivity, phone: String, password: String) {
+    private fun typeAndLogin(activity: Activity, phone: String, password: String) {
         activity.findViewById<EditText>(R.id.etUsername).setText(phone)
         activity.findViewById<EditText>(R.id.etPassword).setText(password)
         activity.findViewById<Button>(R.id.btnLogin).performClick()
@@ -76,6 +56,9 @@ class SignInScreensTest {
 
         TestSupport.waitUntil(message = "logged in") { UserSession.isLoggedIn() }
         assertEquals("1001", UserSession.getUserId())
+        TestSupport.waitUntil(message = "Mine tab shows the logged-in screen") {
+            activity.supportFragmentManager.findFragmentByTag("mine")!!.childFragmentManager.fragments.any { it is InfoFragment }
+        }
         val prefs = ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         TestSupport.waitUntil(message = "app_prefs written") { prefs.getString("user_id", null) == "1001" }
         assertEquals(UserSession.getSessionId(), prefs.getString("session_id", null))
@@ -96,7 +79,7 @@ class SignInScreensTest {
     @Test
     fun logoutThroughSettings_clearsSession() {
         TestSupport.signIn(ctx, "13800000003")
-        val activity = launch("AccountSettingsActivity")
+        val activity = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
         compose.onNodeWithText("退出登录").performClick()
         compose.onNodeWithText("确定退出登录？").assertExists()
         compose.onNodeWithText("退出").performClick()
@@ -105,7 +88,6 @@ class SignInScreensTest {
         assertTrue(activity.isFinishing)
     }
 
-    /** Through AccountSettings → AccountSecurity once they are in the build; until then through ApiAuth.deleteAccount. */
     @Test
     fun deleteAccount_dropsUserSoOldPasswordFails() {
         val phone = AuthHost.newPhone()
@@ -114,22 +96,16 @@ class SignInScreensTest {
             JSONObject().put("phone", phone).put("code", AuthHost.latestSmsCode(phone)).put("password", "secret99"))
         TestSupport.signIn(ctx, phone, "secret99")
 
-        if (runCatching { Class.forName("com.raltelor.raltelor.ui.AccountSecurityActivity") }.isSuccess) {
-            val settings = launch("AccountSettingsActivity")
-            compose.onNodeWithText("账号与安全").performClick()
-            val securityIntent = shadowOf(settings).nextStartedActivity
-            val security = launch(securityIntent.component!!.className.substringAfterLast('.'), securityIntent)
-            security.findViewById<FrameLayout>(R.id.flDeleteAccount).performClick()
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val settings = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
+        compose.onNodeWithText("账号与安全").performClick()
+        val securityIntent = shadowOf(settings).nextStartedActivity
+        assertEquals(AccountSecurityActivity::class.java.name, securityIntent.component?.className)
+        val security = Robolectric.buildActivity(AccountSecurityActivity::class.java, securityIntent).setup().get()
+        security.findViewById<FrameLayout>(R.id.flDeleteAccount).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-            TestSupport.waitUntil(message = "account deleted") { !UserSession.isLoggedIn() }
-            assertEquals("com.raltelor.raltelor.ui.MainActivity", shadowOf(security).nextStartedActivity.component?.className)
-        } else {
-            var deleted: Result<Boolean>? = null
-            ApiAuth.deleteAccount(ctx, UserSession.getSessionId()) { deleted = it }
-            TestSupport.waitUntil(message = "account deleted") { deleted != null }
-            assertTrue(deleted!!.getOrThrow())
-        }
+        TestSupport.waitUntil(message = "account deleted") { !UserSession.isLoggedIn() }
+        assertEquals(MainActivity::class.java.name, shadowOf(security).nextStartedActivity.component?.className)
         assertFalse(AuthHost.login(phone, "secret99").getBoolean("success"))
     }
 }
