@@ -2,15 +2,20 @@ package com.raltelor.raltelor.chat
 
 import android.app.Application
 import android.content.Intent
+import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
+import com.raltelor.raltelor.R
 import com.raltelor.raltelor.TestSupport
+import com.raltelor.raltelor.push.MfrMessageActivity
 import com.raltelor.raltelor.ui.InteractionCenterActivity
 import com.raltelor.raltelor.ui.PostDetailActivity
 import com.raltelor.raltelor.ui.PushRouteActivity
 import com.raltelor.raltelor.util.PushCoordinator
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,5 +52,12 @@ class PushTest {
             assertEquals(5, it.getIntExtra("post_id", 0))
         }
         assertEquals(InteractionCenterActivity::class.java.name, route("order").component?.className)
+    }
+
+    @Test
+    fun vendorChannelMessageShowsItsRawJson() {
+        val body = JSONObject().put("biz_type", "interaction").put("post_id", 7).toString()
+        val activity = Robolectric.buildActivity(MfrMessageActivity::class.java, Intent().putExtra("body", body)).setup().get()
+        assertEquals(body, activity.findViewById<TextView>(R.id.tv).text.toString())
     }
 }
