@@ -20,6 +20,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,9 @@ fun ComposeTestRule.waitForText(text: String, present: Boolean = true) = waitUnt
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     private val scenarios = mutableListOf<ActivityScenario<*>>()

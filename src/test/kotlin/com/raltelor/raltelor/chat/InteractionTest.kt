@@ -15,6 +15,7 @@ import com.raltelor.raltelor.ui.InteractionCenterActivity
 import com.raltelor.raltelor.ui.PostDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class InteractionTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val app: Application = RuntimeEnvironment.getApplication()
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 

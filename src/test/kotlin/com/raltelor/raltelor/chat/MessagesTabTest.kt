@@ -15,6 +15,7 @@ import com.raltelor.raltelor.ui.InteractionCenterActivity
 import com.raltelor.raltelor.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MessagesTabTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val ctx: Application = RuntimeEnvironment.getApplication()
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 

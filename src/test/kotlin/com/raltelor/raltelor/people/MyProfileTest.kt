@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MyProfileTest {
     @get:Rule
+    val rule = createEmptyComposeRule()
 
     @Before
     fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
-    val rule = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
     private var scenario: ActivityScenario<MyProfileActivity>? = null
     private lateinit var me: TestUser
