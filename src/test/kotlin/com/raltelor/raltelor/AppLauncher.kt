@@ -69,7 +69,7 @@ class AppLauncher {
     }
 
     private fun collectTexts(view: View, into: MutableList<String>) {
-        if (!view.isShown) return
+        if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) into += view.text.toString()
         if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode, into)
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)

@@ -28,13 +28,52 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Login on the Mine tab, logout and delete account through AccountSettings and AccountSecurity. */
+/** Logout and delete account through AccountSettings and AccountSecurity. */
 @RunWith(RobolectricTestRunner::class)
 class SignInScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before
     fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun logoutThroughSettings_clearsSession() {
+        TestSupport.signIn(ctx, "13800000003")
+        val activity = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
+        compose.onNodeWithText("退出登录").performClick()
+        compose.onNodeWithText("确定退出登录？").assertExists()
+        compose.onNodeWithText("退出").performClick()
+
+        assertFalse(UserSession.isLoggedIn())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deleteAccount_dropsUserSoOldPasswordFails() {
+        val phone = AuthHost.newPhone()
+        TestSupport.call("POST", "https://sms-api.example/api/send_sms_code", JSONObject().put("phone", phone).put("scene", "register"))
+        TestSupport.call("POST", "https://api.example/api/auth/register",
+            JSONObject().put("phone", phone).put("code", AuthHost.latestSmsCode(phone)).put("password", "secret99"))
+        TestSupport.signIn(ctx, phone, "secret99")
+
+        val settings = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
+        compose.onNodeWithText("账号与安全").performClick()
+        val securityIntent = shadowOf(settings).nextStartedActivity
+        assertEquals(AccountSecurityActivity::class.java.name, securityIntent.component?.className)
+        val security = Robolectric.buildActivity(AccountSecurityActivity::class.java, securityIntent).setup().get()
+        security.findViewById<FrameLayout>(R.id.flDeleteAccount).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        TestSupport.waitUntil(message = "account deleted") { !UserSession.isLoggedIn() }
+        assertEquals(MainActivity::class.java.name, shadowOf(security).nextStartedActivity.component?.className)
+        assertFalse(AuthHost.login(phone, "secret99").getBoolean("success"))
+    }
+}
+
+/** Login on the Mine tab of the started app (no Compose rule: the Mine tab keeps composing after login). */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     private fun loginScreen(): MainActivity {
@@ -74,38 +113,5 @@ class SignInScreensTest {
         typeAndLogin(activity, "13800000002", "wrong-password")
         TestSupport.waitUntil(message = "server's refusal") { ShadowToast.getTextOfLatestToast() == "手机号或密码错误" }
         assertFalse(UserSession.isLoggedIn())
-    }
-
-    @Test
-    fun logoutThroughSettings_clearsSession() {
-        TestSupport.signIn(ctx, "13800000003")
-        val activity = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
-        compose.onNodeWithText("退出登录").performClick()
-        compose.onNodeWithText("确定退出登录？").assertExists()
-        compose.onNodeWithText("退出").performClick()
-
-        assertFalse(UserSession.isLoggedIn())
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun deleteAccount_dropsUserSoOldPasswordFails() {
-        val phone = AuthHost.newPhone()
-        TestSupport.call("POST", "https://sms-api.example/api/send_sms_code", JSONObject().put("phone", phone).put("scene", "register"))
-        TestSupport.call("POST", "https://api.example/api/auth/register",
-            JSONObject().put("phone", phone).put("code", AuthHost.latestSmsCode(phone)).put("password", "secret99"))
-        TestSupport.signIn(ctx, phone, "secret99")
-
-        val settings = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
-        compose.onNodeWithText("账号与安全").performClick()
-        val securityIntent = shadowOf(settings).nextStartedActivity
-        assertEquals(AccountSecurityActivity::class.java.name, securityIntent.component?.className)
-        val security = Robolectric.buildActivity(AccountSecurityActivity::class.java, securityIntent).setup().get()
-        security.findViewById<FrameLayout>(R.id.flDeleteAccount).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-
-        TestSupport.waitUntil(message = "account deleted") { !UserSession.isLoggedIn() }
-        assertEquals(MainActivity::class.java.name, shadowOf(security).nextStartedActivity.component?.className)
-        assertFalse(AuthHost.login(phone, "secret99").getBoolean("success"))
     }
 }
