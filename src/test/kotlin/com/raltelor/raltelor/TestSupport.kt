@@ -39,6 +39,18 @@ object TestSupport {
         listeners.add(own)
     }
 
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Starts an activity as the app would, remembering it so [destroyStarted] can end it. */
+    fun <T : android.app.Activity> start(cls: Class<T>, intent: android.content.Intent? = null): T =
+        org.robolectric.Robolectric.buildActivity(cls, intent).also { started += it }.setup().get()
+
+    /** Ends the activities a test started, so their screens don't keep Compose busy in later tests. */
+    fun destroyStarted() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+    }
+
     /** Compose's main dispatcher keeps the first test's Choreographer, while Robolectric makes one per test: use this test's. */
     fun useThisTestsChoreographer() {
         val ui = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher

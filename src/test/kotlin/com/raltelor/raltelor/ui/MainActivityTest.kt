@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.raltelor.raltelor.R
 import com.raltelor.raltelor.TestSupport
 import com.raltelor.raltelor.util.WebViewPreloader
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog
 /** The start: MainActivity's tabs, open_tab, the privacy consent and the Home tab's login sync. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @After
+    fun endStartedActivities() = TestSupport.destroyStarted()
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -39,7 +42,7 @@ class MainActivityTest {
         app.getSharedPreferences("privacy_pref", Context.MODE_PRIVATE).edit().putBoolean("privacyAccepted", true).commit()
 
     private fun start(tab: String? = null): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", tab)).setup().get()
+        TestSupport.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", tab))
 
     private fun MainActivity.visibleTab() = supportFragmentManager.fragments.single { it.isVisible }
 
@@ -97,8 +100,8 @@ class MainActivityTest {
 
     @Test
     fun webViewActivityLoadsItsTargetUrl() {
-        val activity = Robolectric.buildActivity(WebViewActivity::class.java,
-            Intent(app, WebViewActivity::class.java).putExtra("target_url", "https://portal.example?post_id=3")).setup().get()
+        val activity = TestSupport.start(WebViewActivity::class.java,
+            Intent(app, WebViewActivity::class.java).putExtra("target_url", "https://portal.example?post_id=3"))
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
         assertEquals("https://portal.example?post_id=3", shadowOf(content.getChildAt(0) as WebView).lastLoadedUrl)
     }

@@ -15,6 +15,7 @@ import api.UserSession
 import com.raltelor.raltelor.R
 import com.raltelor.raltelor.TestSupport
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowToast
 /** Logout and delete account through AccountSettings and AccountSecurity. */
 @RunWith(RobolectricTestRunner::class)
 class SignInScreensTest {
+    @After
+    fun endStartedActivities() = TestSupport.destroyStarted()
+
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before
@@ -40,7 +44,7 @@ class SignInScreensTest {
     @Test
     fun logoutThroughSettings_clearsSession() {
         TestSupport.signIn(ctx, "13800000003")
-        val activity = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
+        val activity = TestSupport.start(AccountSettingsActivity::class.java)
         compose.onNodeWithText("退出登录").performClick()
         compose.onNodeWithText("确定退出登录？").assertExists()
         compose.onNodeWithText("退出").performClick()
@@ -57,11 +61,11 @@ class SignInScreensTest {
             JSONObject().put("phone", phone).put("code", AuthHost.latestSmsCode(phone)).put("password", "secret99"))
         TestSupport.signIn(ctx, phone, "secret99")
 
-        val settings = Robolectric.buildActivity(AccountSettingsActivity::class.java).setup().get()
+        val settings = TestSupport.start(AccountSettingsActivity::class.java)
         compose.onNodeWithText("账号与安全").performClick()
         val securityIntent = shadowOf(settings).nextStartedActivity
         assertEquals(AccountSecurityActivity::class.java.name, securityIntent.component?.className)
-        val security = Robolectric.buildActivity(AccountSecurityActivity::class.java, securityIntent).setup().get()
+        val security = TestSupport.start(AccountSecurityActivity::class.java, securityIntent)
         security.findViewById<FrameLayout>(R.id.flDeleteAccount).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
@@ -74,11 +78,14 @@ class SignInScreensTest {
 /** Login on the Mine tab of the started app (no Compose rule: the Mine tab keeps composing after login). */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+    @After
+    fun endStartedActivities() = TestSupport.destroyStarted()
+
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     private fun loginScreen(): MainActivity {
         ctx.getSharedPreferences("privacy_pref", Context.MODE_PRIVATE).edit().putBoolean("privacyAccepted", true).commit()
-        return Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("open_tab", "mine")).setup().get()
+        return TestSupport.start(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("open_tab", "mine"))
     }
 
     private fun typeAndLogin(activity: Activity, phone: String, password: String) {

@@ -6,14 +6,15 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.raltelor.raltelor.R
+import com.raltelor.raltelor.TestSupport
 import com.raltelor.raltelor.ui.mall.MallStoreActivity
 import com.raltelor.raltelor.util.WebViewPreloader
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 /** The JS bridge "Android" as the pages get it: Home tab (ui.WebAppInterface) and WebViewActivity (util.WebAppInterface). */
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest {
+    @After
+    fun endStartedActivities() = TestSupport.destroyStarted()
+
     private val app = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -46,7 +50,7 @@ class WebBridgeTest {
 
     @Test
     fun homeTabBridgeOpensTargetsAndPostsNotifications() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestSupport.start(MainActivity::class.java)
         val web = activity.findViewById<android.view.ViewGroup>(R.id.webview_container).getChildAt(0) as WebView
         val bridge = bridgeOf(web) as WebAppInterface
         while (next() != null) Unit
@@ -82,8 +86,8 @@ class WebBridgeTest {
 
     @Test
     fun webViewActivityBridgeOpensTargetsAndPostsNotifications() {
-        val activity = Robolectric.buildActivity(WebViewActivity::class.java,
-            Intent(app, WebViewActivity::class.java).putExtra("target_url", "https://app-site.example")).setup().get()
+        val activity = TestSupport.start(WebViewActivity::class.java,
+            Intent(app, WebViewActivity::class.java).putExtra("target_url", "https://app-site.example"))
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
         val bridge = bridgeOf(content.getChildAt(0) as WebView) as com.raltelor.raltelor.util.WebAppInterface
         while (next() != null) Unit

@@ -10,6 +10,7 @@ import api.UserSession
 import com.raltelor.raltelor.R
 import com.raltelor.raltelor.TestSupport
 import com.raltelor.raltelor.ui.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -27,6 +28,9 @@ import java.time.Duration
 /** Location upload as the app starts it (RaltelorApplication on the first started activity, MainActivity's permission results). */
 @RunWith(RobolectricTestRunner::class)
 class LocationUploadTest {
+    @After
+    fun endStartedActivities() = TestSupport.destroyStarted()
+
     private val app = RuntimeEnvironment.getApplication()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -53,7 +57,7 @@ class LocationUploadTest {
         })
     }
 
-    private fun startApp() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun startApp() = TestSupport.start(MainActivity::class.java)
 
     @Test
     fun grantedPermissionUploadsAndStoresTheHierarchyWithTenSecondCooldown() {
