@@ -14,11 +14,11 @@ import com.raltelor.raltelor.TestSupport
 import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,11 +30,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AvatarUploadTest {
+    @After
+    fun endStartedActivities() = TestSupport.destroyStarted()
+
     private val app = RuntimeEnvironment.getApplication()
 
     /** Opens the Mine tab, taps the avatar and picks an 800×600 image in the action sheet. */
     private fun pickAvatar() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine")).setup().get()
+        val activity = TestSupport.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine"))
         activity.findViewById<ImageView>(R.id.ivAvatar).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSelectAvatar).performClick()
         val file = File(app.cacheDir, "pick.png")

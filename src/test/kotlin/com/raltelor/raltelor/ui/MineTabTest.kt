@@ -17,6 +17,7 @@ import com.raltelor.raltelor.ui.mall.MallOrderDetailActivity
 import api.UserSession
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,8 +65,13 @@ class MineTabTest {
             JSONObject().put("contact_phone", "13900000000").put("address_text", "1号楼"), sid).getJSONObject("order").getLong("id")
     }
 
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
     private fun openMine(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine")).setup()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine")).setup().also { opened += it }
+
+    @After
+    fun endOpened() = opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
