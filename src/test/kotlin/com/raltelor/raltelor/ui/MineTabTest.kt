@@ -17,11 +17,9 @@ import com.raltelor.raltelor.ui.mall.MallOrderDetailActivity
 import api.UserSession
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,9 +37,6 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h1000dp")
 class MineTabTest {
     @get:Rule val compose = createEmptyComposeRule()
-
-    @Before
-    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val app = RuntimeEnvironment.getApplication()
 
     /** Registers a new phone and signs it in; returns the login answer (user_id, session_id). */
@@ -65,13 +60,8 @@ class MineTabTest {
             JSONObject().put("contact_phone", "13900000000").put("address_text", "1号楼"), sid).getJSONObject("order").getLong("id")
     }
 
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
     private fun openMine(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine")).setup().also { opened += it }
-
-    @After
-    fun endOpened() = opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine")).setup()
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
