@@ -15,8 +15,11 @@ import org.robolectric.Shadows.shadowOf
 object TestSupport {
     private val http = OkHttpClient()
 
+    /** The one ceiling of every wait in the tests: a busy two-core machine can take long for a JVM's first screen. */
+    const val WAIT_MS = 60_000L
+
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
-    fun waitUntil(timeoutMs: Long = 15_000, message: String = "condition", condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = WAIT_MS, message: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -56,6 +59,11 @@ object TestSupport {
         val ui = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
         org.robolectric.util.ReflectionHelpers.setField(ui, "choreographer", android.view.Choreographer.getInstance())
         org.robolectric.util.ReflectionHelpers.setField(ui.frameClock, "choreographer", android.view.Choreographer.getInstance())
+        // A dispatch it scheduled as an earlier test ended (work that came back from another thread then) went with
+        // that test's messages and frames: schedule it again here, or the dispatcher waits on it for good.
+        val callback = org.robolectric.util.ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
+        if (org.robolectric.util.ReflectionHelpers.getField(ui, "scheduledTrampolineDispatch")) android.os.Handler(Looper.getMainLooper()).post(callback as Runnable)
+        if (org.robolectric.util.ReflectionHelpers.getField(ui, "scheduledFrameDispatch")) android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
     }
 
     /** A request straight to the stand-in server (test set-up and checks), answering its JSON. */

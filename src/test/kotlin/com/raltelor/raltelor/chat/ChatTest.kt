@@ -72,7 +72,7 @@ object Users {
         TestSupport.call("GET", "https://api.example/chat/messages?other_id=${with.id}", sessionId = of.sid).getJSONArray("messages")
 }
 
-fun ComposeTestRule.waitForText(text: String, present: Boolean = true) = waitUntil(15_000) {
+fun ComposeTestRule.waitForText(text: String, present: Boolean = true) = waitUntil(TestSupport.WAIT_MS) {
     onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() == present
 }
 
@@ -109,9 +109,9 @@ class ChatTest {
         field.performTextInput("hello bob")
         compose.onNodeWithContentDescription("Send").performClick()
         compose.onNodeWithText("hello bob").assertExists()
-        compose.waitUntil(15_000) { Users.history(bob, me).length() == 1 }
+        compose.waitUntil(TestSupport.WAIT_MS) { Users.history(bob, me).length() == 1 }
         assertEquals("hello bob", Users.history(bob, me).getJSONObject(0).getString("content"))
-        compose.waitUntil(15_000) { ChatManager.getInstance(ctx).currentMessages.value.any { it.content == "hello bob" && it.local_status == null } }
+        compose.waitUntil(TestSupport.WAIT_MS) { ChatManager.getInstance(ctx).currentMessages.value.any { it.content == "hello bob" && it.local_status == null } }
     }
 
     @Test
@@ -127,7 +127,7 @@ class ChatTest {
         Users.signInApp(ctx, me)
         compose.onNodeWithText("重发").performClick()
         compose.waitForText("重发", present = false)
-        compose.waitUntil(15_000) { Users.history(bob, me).length() == 1 }
+        compose.waitUntil(TestSupport.WAIT_MS) { Users.history(bob, me).length() == 1 }
         compose.onNodeWithText("try again").assertExists()
     }
 
@@ -140,7 +140,7 @@ class ChatTest {
         Users.send(carol, me, "from carol")
         Users.send(bob, me, "live from bob")
         compose.waitForText("live from bob")
-        compose.waitUntil(15_000) { ChatManager.getInstance(ctx).currentMessages.value.any { it.content == "from carol" } }
+        compose.waitUntil(TestSupport.WAIT_MS) { ChatManager.getInstance(ctx).currentMessages.value.any { it.content == "from carol" } }
         compose.onNodeWithText("from carol").assertDoesNotExist()
     }
 

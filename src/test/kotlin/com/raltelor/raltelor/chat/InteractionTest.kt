@@ -53,8 +53,8 @@ class InteractionTest {
         openCenter("comments")
         compose.waitForText("${bob.nick} 评论了你的帖子")
         compose.onNodeWithText("nice post").assertExists()
-        compose.waitUntil(15_000) { summary(me).getInt("comments_unread_count") == 0 }
-        compose.waitUntil(15_000) { InteractionManager.getInstance(app).commentsUnreadCount.value == 0 }
+        compose.waitUntil(TestSupport.WAIT_MS) { summary(me).getInt("comments_unread_count") == 0 }
+        compose.waitUntil(TestSupport.WAIT_MS) { InteractionManager.getInstance(app).commentsUnreadCount.value == 0 }
         compose.onNodeWithText("加载更多").assertDoesNotExist()
 
         startedActivities()
@@ -74,7 +74,7 @@ class InteractionTest {
         compose.waitForText("comment 20")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
         compose.onNodeWithText("加载更多").performClick()
-        compose.waitUntil(15_000) { InteractionManager.getInstance(app).notifications.value.size == 21 }
+        compose.waitUntil(TestSupport.WAIT_MS) { InteractionManager.getInstance(app).notifications.value.size == 21 }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("comment 0"))
         compose.onNodeWithText("加载更多").assertDoesNotExist()
     }

@@ -17,16 +17,16 @@ import com.raltelor.raltelor.ui.mall.MallOrderDetailActivity
 import api.UserSession
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import kotlin.math.abs
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h1000dp")
 class MineTabTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
     private val app = RuntimeEnvironment.getApplication()
 
     /** Registers a new phone and signs it in; returns the login answer (user_id, session_id). */
@@ -60,8 +63,11 @@ class MineTabTest {
             JSONObject().put("contact_phone", "13900000000").put("address_text", "1号楼"), sid).getJSONObject("order").getLong("id")
     }
 
-    private fun openMine(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine")).setup()
+    private fun openMine(): MainActivity =
+        TestSupport.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open_tab", "mine"))
+
+    @After
+    fun endStartedActivities() = TestSupport.destroyStarted()
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
@@ -72,7 +78,7 @@ class MineTabTest {
         val user = newUser()
         val hidden = order(user, 1)
         val kept = order(user, 2)
-        val first = openMine()
+        openMine()
         compose.onNodeWithText("订单").performClick()
         TestSupport.waitUntil(message = "two order cards") { count("矿泉水") == 2 }
 
@@ -83,14 +89,14 @@ class MineTabTest {
         val nearest = deletes.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - y) }.index
         deletes[nearest].performClick()
         TestSupport.waitUntil(message = "card hidden") { count("矿泉水") == 1 }
-        first.pause().stop().destroy()
+        TestSupport.destroyStarted()
 
         val again = openMine()
         compose.onNodeWithText("订单").performClick()
         waitFor("矿泉水")
         assertEquals(0, count("共 1 件"))
         compose.onNodeWithText("共 2 件").performClick()
-        val started = shadowOf(again.get()).nextStartedActivity
+        val started = shadowOf(again).nextStartedActivity
         assertEquals(MallOrderDetailActivity::class.java.name, started.component?.className)
         assertEquals(kept, started.getLongExtra("order_id", 0))
         assertTrue(hidden != kept)
@@ -99,7 +105,7 @@ class MineTabTest {
     @Test
     fun newUserSeesHeaderAndEmptyLists() {
         val user = newUser()
-        val activity = openMine().get()
+        val activity = openMine()
         val progress = activity.findViewById<android.view.View>(R.id.progress)
         TestSupport.waitUntil(message = "posts loaded") { progress.visibility == android.view.View.GONE }
         assertEquals("用户ID：" + user.getString("user_id"), activity.findViewById<TextView>(R.id.tvUserid).text.toString())
@@ -117,7 +123,7 @@ class MineTabTest {
     fun failedLoadsShowTheirErrors() {
         // Logged in with no user id and an unknown session: the stand-in refuses all three lists.
         UserSession.saveSession(app, "", null, "no-such-session", "某人", false, false, 0, null)
-        val activity = openMine().get()
+        val activity = openMine()
         val nickname = activity.findViewById<TextView>(R.id.tvNickname)
         TestSupport.waitUntil(message = "posts error") { nickname.text.startsWith("加载帖子失败: ") }
         compose.onNodeWithText("赞过").performClick()

@@ -75,7 +75,7 @@ class PostDetailTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits on the screen: Compose's own wait also runs the screen's effects (its state collectors). */
-    private fun waitScreen(condition: () -> Boolean) = rule.waitUntil(timeoutMillis = 15_000, condition = condition)
+    private fun waitScreen(condition: () -> Boolean) = rule.waitUntil(timeoutMillis = TestSupport.WAIT_MS, condition = condition)
 
     private fun waitShown(text: String) = waitScreen { shown(text) }
 
