@@ -36,7 +36,8 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        openTab(intent)
+        // Without a named tab (Contacts' 消息 returns here) the tab the user came from stays.
+        if (intent.hasExtra("open_tab")) openTab(intent)
     }
 
     private fun openTab(intent: Intent) {

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import api.UserSession
 import com.raltelor.raltelor.R
 
@@ -46,6 +47,8 @@ class MineFragment : Fragment() {
         // If the same screen type is already shown, nothing happens, so repeated calls keep the
         // child's state.
         if (existing?.javaClass == target.javaClass) return
+        // A page pushed over the login form (SMS registration) leaves with it, so a later pop can't bring the form back.
+        if (!childFragmentManager.isStateSaved) childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         childFragmentManager.beginTransaction()
             .replace(R.id.mine_container_inner, target)
             .commitAllowingStateLoss()

@@ -249,7 +249,7 @@ fun buildPostDetailList(
         return
     }
     scope.items(comments.size) { index ->
-        CommentRow(
+        Box(Modifier.padding(horizontal = 16.dp)) { CommentRow(
             comment = comments[index],
             index = index,
             currentUserId = UserSession.getUserId(),
@@ -271,7 +271,7 @@ fun buildPostDetailList(
                         .onFailure(toast)
                 }
             }
-        )
+        ) }
     }
 }
 

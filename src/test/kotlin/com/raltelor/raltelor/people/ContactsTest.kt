@@ -1,21 +1,29 @@
 package com.raltelor.raltelor.people
 
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.raltelor.raltelor.ChatActivity
+import com.raltelor.raltelor.R
 import com.raltelor.raltelor.TestSupport
 import com.raltelor.raltelor.ui.ContactsActivity
 import com.raltelor.raltelor.ui.MainActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +66,25 @@ class ContactsTest {
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
         assertEquals(asker.id, chat.getIntExtra("otherId", 0))
         assertEquals(asker.nickname, chat.getStringExtra("nickname"))
+    }
+
+    @Test
+    fun messagesItemReturnsToTheMessagesTab() {
+        PeopleFixtures.signIn(app, PeopleFixtures.newUser("回"))
+        app.getSharedPreferences("privacy_pref", Context.MODE_PRIVATE).edit().putBoolean("privacyAccepted", true).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val nav = main.get().findViewById<BottomNavigationView>(R.id.bottomNav)
+        nav.selectedItemId = R.id.tab_messages
+        rule.onNodeWithContentDescription("更多操作").performClick()
+        rule.onNodeWithText("通讯录").performClick()
+        scenario = ActivityScenario.launch(shadowOf(app).nextStartedActivity)
+        waitForText("暂无好友与申请")
+
+        rule.onNode(hasText("消息") and hasClickAction()).performClick()
+        main.newIntent(shadowOf(app).nextStartedActivity)
+        assertEquals(R.id.tab_messages, nav.selectedItemId)
+        assertTrue(main.get().supportFragmentManager.findFragmentByTag("messages")!!.isVisible)
+        main.pause().stop().destroy()
     }
 
     @Test

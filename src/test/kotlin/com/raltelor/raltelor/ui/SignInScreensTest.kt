@@ -3,9 +3,11 @@ package com.raltelor.raltelor.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -108,6 +110,27 @@ class LoginTest {
         val prefs = ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         TestSupport.waitUntil(message = "app_prefs written") { prefs.getString("user_id", null) == "1001" }
         assertEquals(UserSession.getSessionId(), prefs.getString("session_id", null))
+    }
+
+    @Test
+    fun smsRegistrationOnTheMineTab_leavesOnlyTheProfile() {
+        UserSession.clearSession(ctx)
+        val activity = loginScreen()
+        activity.findViewById<TextView>(R.id.tvRegister).performClick()
+        val phone = AuthHost.newPhone()
+        TestSupport.waitUntil(message = "registration page") { activity.findViewById<EditText>(R.id.etPhone) != null }
+        activity.findViewById<EditText>(R.id.etPhone).setText(phone)
+        val btnGetCode = activity.findViewById<Button>(R.id.btnGetCode)
+        btnGetCode.performClick()
+        TestSupport.waitUntil(message = "code countdown") { btnGetCode.text.startsWith("重新获取") }
+        activity.findViewById<EditText>(R.id.etSmsCode).setText(AuthHost.latestSmsCode(phone))
+        activity.findViewById<EditText>(R.id.etPassword).setText("secret99")
+        activity.findViewById<Button>(R.id.btnRegister).performClick()
+
+        TestSupport.waitUntil(message = "registered") { ShadowToast.getTextOfLatestToast() == "注册并登录成功" }
+        shadowOf(Looper.getMainLooper()).idle()
+        val mine = activity.supportFragmentManager.findFragmentByTag("mine")!!.childFragmentManager
+        assertEquals(listOf(InfoFragment::class.java), mine.fragments.map { it.javaClass })
     }
 
     @Test
