@@ -119,10 +119,7 @@ class LoginTest {
         activity.findViewById<TextView>(R.id.tvRegister).performClick()
         val phone = AuthHost.newPhone()
         TestSupport.waitUntil(message = "registration page") { activity.findViewById<EditText>(R.id.etPhone) != null }
-        activity.findViewById<EditText>(R.id.etPhone).setText(phone)
-        val btnGetCode = activity.findViewById<Button>(R.id.btnGetCode)
-        btnGetCode.performClick()
-        TestSupport.waitUntil(message = "code countdown") { btnGetCode.text.startsWith("重新获取") }
+        AuthHost.requestCode(activity, phone)
         activity.findViewById<EditText>(R.id.etSmsCode).setText(AuthHost.latestSmsCode(phone))
         activity.findViewById<EditText>(R.id.etPassword).setText("secret99")
         activity.findViewById<Button>(R.id.btnRegister).performClick()

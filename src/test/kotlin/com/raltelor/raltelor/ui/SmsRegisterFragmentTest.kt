@@ -34,6 +34,14 @@ internal object AuthHost {
         return activity
     }
 
+    /** Types the phone and taps "获取验证码", waiting for the countdown that follows the stand-in's answer. */
+    fun requestCode(activity: android.app.Activity, phone: String) {
+        activity.findViewById<EditText>(R.id.etPhone).setText(phone)
+        val btnGetCode = activity.findViewById<Button>(R.id.btnGetCode)
+        btnGetCode.performClick()
+        TestSupport.waitUntil(message = "code countdown") { btnGetCode.text.startsWith("重新获取") }
+    }
+
     fun latestSmsCode(phone: String): String =
         TestSupport.call("GET", "https://sms-api.example/api/sms_codes/latest?phone=$phone").getString("code")
 
@@ -45,20 +53,12 @@ internal object AuthHost {
 class SmsRegisterFragmentTest {
     private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    /** Types the phone and taps "获取验证码", waiting for the countdown that follows the stand-in's answer. */
-    private fun requestCode(activity: FragmentActivity, phone: String) {
-        activity.findViewById<EditText>(R.id.etPhone).setText(phone)
-        val btnGetCode = activity.findViewById<Button>(R.id.btnGetCode)
-        btnGetCode.performClick()
-        TestSupport.waitUntil(message = "code countdown") { btnGetCode.text.startsWith("重新获取") }
-    }
-
     @Test
     fun registerWithIssuedCode_logsInAndReturns() {
         UserSession.clearSession(ctx)
         val phone = AuthHost.newPhone()
         val activity = AuthHost.show(SmsRegisterFragment(), backStack = true)
-        requestCode(activity, phone)
+        AuthHost.requestCode(activity, phone)
         activity.findViewById<EditText>(R.id.etSmsCode).setText(AuthHost.latestSmsCode(phone))
         activity.findViewById<EditText>(R.id.etPassword).setText("secret99")
         activity.findViewById<Button>(R.id.btnRegister).performClick()
@@ -74,7 +74,7 @@ class SmsRegisterFragmentTest {
         UserSession.clearSession(ctx)
         val phone = AuthHost.newPhone()
         val activity = AuthHost.show(SmsRegisterFragment())
-        requestCode(activity, phone)
+        AuthHost.requestCode(activity, phone)
         val wrong = if (AuthHost.latestSmsCode(phone) == "000000") "111111" else "000000"
         activity.findViewById<EditText>(R.id.etSmsCode).setText(wrong)
         activity.findViewById<EditText>(R.id.etPassword).setText("secret99")
