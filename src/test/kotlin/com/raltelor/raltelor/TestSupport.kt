@@ -59,8 +59,8 @@ object TestSupport {
         val ui = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
         org.robolectric.util.ReflectionHelpers.setField(ui, "choreographer", android.view.Choreographer.getInstance())
         org.robolectric.util.ReflectionHelpers.setField(ui.frameClock, "choreographer", android.view.Choreographer.getInstance())
-        // A dispatch it scheduled as an earlier test ended (work that came back from another thread then) went with
-        // that test's messages and frames: schedule it again here, or the dispatcher waits on it for good.
+        // A dispatch it scheduled as an earlier test ended (the screens that @After destroys dispose their compositions)
+        // went with that test's messages and frames: schedule it again here, or the dispatcher waits on it for good.
         val callback = org.robolectric.util.ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
         if (org.robolectric.util.ReflectionHelpers.getField(ui, "scheduledTrampolineDispatch")) android.os.Handler(Looper.getMainLooper()).post(callback as Runnable)
         if (org.robolectric.util.ReflectionHelpers.getField(ui, "scheduledFrameDispatch")) android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
