@@ -61,6 +61,12 @@ class MyProfileTest {
         ShadowToast.getTextOfLatestToast() == text
     }
 
+    /**
+     * Waits until the app has handled the server's answer to its save. UserSession's count of unconfirmed saves is
+     * process-wide: a test that ended before it fell back would keep the next tests' screens from taking the server's profile.
+     */
+    private fun waitForSaveDone() = TestSupport.waitUntil(message = "save answered") { !UserSession.getProfileFieldsPreferLocal() }
+
     private fun server(): JSONObject = PeopleFixtures.profile(me.id, me)
 
     private fun saveText(row: String, text: String) {
@@ -112,7 +118,8 @@ class MyProfileTest {
         rule.onNodeWithText("性别").performClick()
         rule.onNodeWithText("男").performClick()
         rule.onNodeWithText("保存").performClick()
-        TestSupport.waitUntil(message = "gender saved") { server().getString("gender") == "男" }
+        waitForSaveDone()
+        assertEquals("男", server().getString("gender"))
         assertEquals("男", UserSession.getProfileGender())
     }
 
@@ -127,8 +134,9 @@ class MyProfileTest {
         rule.mainClock.advanceTimeBy(100)
         rule.waitForIdle()
         rule.onAllNodesWithText("保存")[0].performClick()
-        TestSupport.waitUntil(message = "birthday saved") { server().getString("birthday") != "1990-02-03" }
+        waitForSaveDone()
         val saved = LocalDate.parse(server().getString("birthday"))
+        assertNotEquals(LocalDate.of(1990, 2, 3), saved)
         assertEquals(2 to 3, saved.monthValue to saved.dayOfMonth)
         assertEquals(saved.toString(), UserSession.getProfileBirthday())
         assertTrue(!saved.isAfter(LocalDate.now(ZoneId.of("Asia/Shanghai"))))
