@@ -96,11 +96,29 @@ class LoginTest {
         activity.findViewById<Button>(R.id.btnLogin).performClick()
     }
 
+    /**
+     * The login's answer is handed to the main thread twice: the Mine tab's switch to the profile (a login-state
+     * listener) and the login screen's own result, which writes app_prefs only while the login screen is still there.
+     * Waiting here, without running the main thread, until the request has handed both on keeps them in that order;
+     * a slow machine could otherwise run the switch before the result was handed on.
+     */
+    private fun awaitLoginAnswerHandedOn() {
+        // The login screen's coroutine starts on the main thread and sends the request.
+        shadowOf(Looper.getMainLooper()).idle()
+        val client = api.ApiAuth::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient
+        val end = System.currentTimeMillis() + TestSupport.WAIT_MS
+        while (client.dispatcher.runningCallsCount() > 0) {
+            assertTrue("timed out waiting for the login's answer", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun login_savesSessionAndAppPrefs() {
         UserSession.clearSession(ctx)
         val activity = loginScreen()
         typeAndLogin(activity, "13800000001", "pass1234")
+        awaitLoginAnswerHandedOn()
 
         TestSupport.waitUntil(message = "logged in") { UserSession.isLoggedIn() }
         assertEquals("1001", UserSession.getUserId())
