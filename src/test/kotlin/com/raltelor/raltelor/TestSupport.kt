@@ -23,6 +23,7 @@ object TestSupport {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            composeEffects?.scheduler?.runCurrent()
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $message")
             Thread.sleep(20)
@@ -64,6 +65,30 @@ object TestSupport {
         val callback = org.robolectric.util.ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
         if (org.robolectric.util.ReflectionHelpers.getField(ui, "scheduledTrampolineDispatch")) android.os.Handler(Looper.getMainLooper()).post(callback as Runnable)
         if (org.robolectric.util.ReflectionHelpers.getField(ui, "scheduledFrameDispatch")) android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
+    }
+
+    /** The effects' dispatcher of the running test's [composeRule]: [waitUntil] runs its due effects on the main thread. */
+    private var composeEffects: kotlinx.coroutines.test.TestDispatcher? = null
+
+    /**
+     * A compose rule whose effects (the screens' state collectors among them) run on the main thread, as the app's do.
+     * Compose's default test dispatcher resumes a collector on the thread that set the flow, so screen state was
+     * written and applied from the app's IO threads while the main thread measured, and a change could be lost.
+     * Here they wait on the test scheduler: Compose's own waits run them as its clock moves, [waitUntil] runs those due.
+     */
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    fun composeRule(): androidx.compose.ui.test.junit4.ComposeTestRule {
+        val effects = kotlinx.coroutines.test.StandardTestDispatcher()
+        val rule = androidx.compose.ui.test.junit4.createEmptyComposeRule(effects)
+        return object : androidx.compose.ui.test.junit4.ComposeTestRule by rule {
+            override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
+                rule.apply(object : org.junit.runners.model.Statement() {
+                    override fun evaluate() {
+                        composeEffects = effects
+                        try { base.evaluate() } finally { composeEffects = null }
+                    }
+                }, description)
+        }
     }
 
     /** A request straight to the stand-in server (test set-up and checks), answering its JSON. */

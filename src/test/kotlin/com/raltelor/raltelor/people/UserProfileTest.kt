@@ -1,7 +1,6 @@
 package com.raltelor.raltelor.people
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class UserProfileTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = TestSupport.composeRule()
 
     @Before
     fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()

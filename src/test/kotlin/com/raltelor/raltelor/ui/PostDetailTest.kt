@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,7 +30,7 @@ import kotlin.coroutines.ContinuationInterceptor
 
 @RunWith(RobolectricTestRunner::class)
 class PostDetailTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = TestSupport.composeRule()
 
     @Before
     fun useThisTestsChoreographer() = TestSupport.useThisTestsChoreographer()
