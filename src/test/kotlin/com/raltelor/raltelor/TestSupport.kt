@@ -18,12 +18,14 @@ object TestSupport {
     /** The one ceiling of every wait in the tests: a busy two-core machine can take long for a JVM's first screen. */
     const val WAIT_MS = 60_000L
 
-    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
-    fun waitUntil(timeoutMs: Long = WAIT_MS, message: String = "condition", condition: () -> Boolean) {
+    /** Runs the main looper (unless not [runMainThread]) until [condition] holds, failing after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = WAIT_MS, message: String = "condition", runMainThread: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            composeEffects?.scheduler?.runCurrent()
+            if (runMainThread) {
+                shadowOf(Looper.getMainLooper()).idle()
+                composeEffects?.scheduler?.runCurrent()
+            }
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $message")
             Thread.sleep(20)

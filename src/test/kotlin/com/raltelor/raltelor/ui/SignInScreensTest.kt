@@ -106,11 +106,7 @@ class LoginTest {
         // The login screen's coroutine starts on the main thread and sends the request.
         shadowOf(Looper.getMainLooper()).idle()
         val client = api.ApiAuth::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient
-        val end = System.currentTimeMillis() + TestSupport.WAIT_MS
-        while (client.dispatcher.runningCallsCount() > 0) {
-            assertTrue("timed out waiting for the login's answer", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        TestSupport.waitUntil(message = "the login's answer", runMainThread = false) { client.dispatcher.runningCallsCount() == 0 }
     }
 
     @Test
