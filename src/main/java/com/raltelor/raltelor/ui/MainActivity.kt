@@ -53,8 +53,9 @@ class MainActivity : AppCompatActivity() {
         for (other in tabs.values) {
             if (other != tag) fm.findFragmentByTag(other)?.let { tx.hide(it) }
         }
-        val shown = fm.findFragmentByTag(tag)
-        if (shown == null) tx.add(R.id.container, newTab(tag), tag) else tx.show(shown)
+        val shown = fm.findFragmentByTag(tag) ?: newTab(tag).also { tx.add(R.id.container, it, tag) }
+        // The shown tab takes the back key first, so back from a page pushed inside it (SMS registration) returns there.
+        tx.show(shown).setPrimaryNavigationFragment(shown)
         tx.commitNowAllowingStateLoss()
     }
 

@@ -145,6 +145,20 @@ class LoginTest {
     }
 
     @Test
+    fun backFromSmsRegistration_showsTheLoginFormAgain() {
+        UserSession.clearSession(ctx)
+        val activity = loginScreen()
+        activity.findViewById<TextView>(R.id.tvRegister).performClick()
+        TestSupport.waitUntil(message = "registration page") { activity.findViewById<EditText>(R.id.etPhone) != null }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+        val mine = activity.supportFragmentManager.findFragmentByTag("mine")!!.childFragmentManager
+        assertEquals(listOf(LoginFragment::class.java), mine.fragments.map { it.javaClass })
+    }
+
+    @Test
     fun loginErrors_emptyFieldsAndWrongPassword() {
         UserSession.clearSession(ctx)
         val activity = loginScreen()
