@@ -96,6 +96,19 @@ class LoginTest {
         activity.findViewById<Button>(R.id.btnLogin).performClick()
     }
 
+    /** The logged-out Mine tab with its 短信注册 page opened over the login form. */
+    private fun registrationPage(): MainActivity {
+        UserSession.clearSession(ctx)
+        val activity = loginScreen()
+        activity.findViewById<TextView>(R.id.tvRegister).performClick()
+        TestSupport.waitUntil(message = "registration page") { activity.findViewById<EditText>(R.id.etPhone) != null }
+        return activity
+    }
+
+    /** The screens in the Mine tab's own container. */
+    private fun mineScreens(activity: MainActivity): List<Class<*>> =
+        activity.supportFragmentManager.findFragmentByTag("mine")!!.childFragmentManager.fragments.map { it.javaClass }
+
     /**
      * The login's answer is handed to the main thread twice: the Mine tab's switch to the profile (a login-state
      * listener) and the login screen's own result, which writes app_prefs only while the login screen is still there.
@@ -119,7 +132,7 @@ class LoginTest {
         TestSupport.waitUntil(message = "logged in") { UserSession.isLoggedIn() }
         assertEquals("1001", UserSession.getUserId())
         TestSupport.waitUntil(message = "Mine tab shows the logged-in screen") {
-            activity.supportFragmentManager.findFragmentByTag("mine")!!.childFragmentManager.fragments.any { it is InfoFragment }
+            InfoFragment::class.java in mineScreens(activity)
         }
         val prefs = ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         TestSupport.waitUntil(message = "app_prefs written") { prefs.getString("user_id", null) == "1001" }
@@ -128,11 +141,8 @@ class LoginTest {
 
     @Test
     fun smsRegistrationOnTheMineTab_leavesOnlyTheProfile() {
-        UserSession.clearSession(ctx)
-        val activity = loginScreen()
-        activity.findViewById<TextView>(R.id.tvRegister).performClick()
+        val activity = registrationPage()
         val phone = AuthHost.newPhone()
-        TestSupport.waitUntil(message = "registration page") { activity.findViewById<EditText>(R.id.etPhone) != null }
         AuthHost.requestCode(activity, phone)
         activity.findViewById<EditText>(R.id.etSmsCode).setText(AuthHost.latestSmsCode(phone))
         activity.findViewById<EditText>(R.id.etPassword).setText("secret99")
@@ -140,22 +150,16 @@ class LoginTest {
 
         TestSupport.waitUntil(message = "registered") { ShadowToast.getTextOfLatestToast() == "注册并登录成功" }
         shadowOf(Looper.getMainLooper()).idle()
-        val mine = activity.supportFragmentManager.findFragmentByTag("mine")!!.childFragmentManager
-        assertEquals(listOf(InfoFragment::class.java), mine.fragments.map { it.javaClass })
+        assertEquals(listOf(InfoFragment::class.java), mineScreens(activity))
     }
 
     @Test
     fun backFromSmsRegistration_showsTheLoginFormAgain() {
-        UserSession.clearSession(ctx)
-        val activity = loginScreen()
-        activity.findViewById<TextView>(R.id.tvRegister).performClick()
-        TestSupport.waitUntil(message = "registration page") { activity.findViewById<EditText>(R.id.etPhone) != null }
-
+        val activity = registrationPage()
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
-        val mine = activity.supportFragmentManager.findFragmentByTag("mine")!!.childFragmentManager
-        assertEquals(listOf(LoginFragment::class.java), mine.fragments.map { it.javaClass })
+        assertEquals(listOf(LoginFragment::class.java), mineScreens(activity))
     }
 
     @Test
