@@ -70,6 +70,9 @@ object PostUploadManager {
                 // ends.
                 onProgress(100)
             }
+        } catch (e: Exception) {
+            // A media file that cannot be read or copied fails the post like any upload error.
+            Result.failure(e)
         } finally {
             // Temporary copies are always removed, whatever the outcome
             localFiles.forEach { file ->
@@ -229,11 +232,17 @@ object PostUploadManager {
     ): File {
         val extension = queryExtension(displayName, mimeType)
         val localFile = File(context.cacheDir, "post_media_${System.currentTimeMillis()}_$index.$extension")
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            localFile.outputStream().use { output ->
-                input.copyTo(output)
-            }
-        } ?: error("文件读取失败")
+        try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                localFile.outputStream().use { output ->
+                    input.copyTo(output)
+                }
+            } ?: error("文件读取失败")
+        } catch (e: Exception) {
+            // A copy that fails midway leaves no partial file behind.
+            localFile.delete()
+            throw e
+        }
         return localFile
     }
 

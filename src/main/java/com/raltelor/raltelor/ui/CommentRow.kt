@@ -167,15 +167,15 @@ fun CommentRow(
                 horizontalArrangement = Arrangement.spacedBy(4.dp)
             ) {
                 // From 0, a tap sets the vote to 1 and the score to +1, and a second tap goes back
-                // to 0 and -1. The callback always gets direction 1, not nextVote, so it reports
-                // the button pressed rather than the new state. With a null id, only the local
-                // mirrors change.
+                // to 0 and -1; from a downvote, the score rises by 2. The callback always gets
+                // direction 1, not nextVote, so it reports the button pressed rather than the new
+                // state. With a null id, only the local mirrors change.
                 IconButton(
                     onClick = {
                         // Toggle the upvote on or off
                         val nextVote = if (localVote.intValue == 1) 0 else 1
+                        localScore.intValue += nextVote - localVote.intValue
                         localVote.intValue = nextVote
-                        localScore.intValue += if (nextVote == 1) 1 else -1
                         comment.id?.let { onVote(it, 1) }
                     },
                     modifier = Modifier.size(28.dp)
@@ -196,8 +196,8 @@ fun CommentRow(
                 IconButton(
                     onClick = {
                         val nextVote = if (localVote.intValue == -1) 0 else -1
+                        localScore.intValue += nextVote - localVote.intValue
                         localVote.intValue = nextVote
-                        localScore.intValue += if (nextVote == -1) -1 else 1
                         comment.id?.let { onVote(it, -1) }
                     },
                     modifier = Modifier.size(28.dp)

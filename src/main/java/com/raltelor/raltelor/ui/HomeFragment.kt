@@ -49,7 +49,8 @@ class HomeFragment : Fragment() {
     }
 
     private val requestMicrophonePermission =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+            val granted = results.values.all { it }
             val pendingRequest = pendingAudioPermissionRequest
             pendingAudioPermissionRequest = null
             if (granted && pendingRequest != null) {
@@ -183,28 +184,32 @@ class HomeFragment : Fragment() {
         targetWebView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 activity?.runOnUiThread {
-                    if (!isAdded) {
+                    // Only the app's own site gets page permissions.
+                    if (!isAdded || !isAppSiteUrl(request.origin?.toString())) {
                         request.deny()
                         return@runOnUiThread
                     }
 
-                    val hasAudioCapture = request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-                    if (!hasAudioCapture) {
+                    // Microphone and camera capture each need the app's own permission too.
+                    val capturePermissions = buildList {
+                        if (request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) add(Manifest.permission.RECORD_AUDIO)
+                        if (request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) add(Manifest.permission.CAMERA)
+                    }
+                    if (capturePermissions.isEmpty()) {
                         request.grant(request.resources)
                         return@runOnUiThread
                     }
 
-                    val granted = ContextCompat.checkSelfPermission(
-                        requireContext(),
-                        Manifest.permission.RECORD_AUDIO
-                    ) == PackageManager.PERMISSION_GRANTED
+                    val granted = capturePermissions.all {
+                        ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
+                    }
 
                     if (granted) {
                         request.grant(request.resources)
                     } else {
                         pendingAudioPermissionRequest?.deny()
                         pendingAudioPermissionRequest = request
-                        requestMicrophonePermission.launch(Manifest.permission.RECORD_AUDIO)
+                        requestMicrophonePermission.launch(capturePermissions.toTypedArray())
                     }
                 }
             }
@@ -444,6 +449,8 @@ class HomeFragment : Fragment() {
         finishFileChooserWithNull()
         webView?.onPause()
         (webView?.parent as? ViewGroup)?.removeView(webView)
+        // A web view made for this fragment is destroyed; the preloaded one stays for reuse.
+        if (webView !== WebViewPreloader.get()) webView?.destroy()
         webView = null // 释放引用
     }
 

@@ -2,7 +2,9 @@ package com.raltelor.raltelor.ui
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -96,6 +98,29 @@ class MainActivityTest {
         UserSession.clearSession(app)
         TestSupport.waitUntil { shadowOf(web).lastEvaluatedJavascript.orEmpty().contains("removeItem('session_id')") }
         assertFalse(CookieManager.getInstance().getCookie("app-site.example").orEmpty().contains("session_id"))
+    }
+
+    @Test
+    fun homeTabGrantsCaptureOnlyToItsSiteAndWithTheAppsPermission() {
+        acceptPrivacyBeforeStart()
+        val activity = start()
+        val web = activity.findViewById<android.view.ViewGroup>(R.id.webview_container).getChildAt(0) as WebView
+        val answers = mutableListOf<String>()
+        val ask = { origin: String, resource: String ->
+            web.webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(resource)
+                override fun grant(resources: Array<out String>?) { answers += "grant" }
+                override fun deny() { answers += "deny" }
+            })
+        }
+        ask("https://other.example/", PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        ask("https://app-site.example/", PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+        ask("https://app-site.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        assertEquals(listOf("deny", "grant"), answers)
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        ask("https://app-site.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        assertEquals(listOf("deny", "grant", "grant"), answers)
     }
 
     @Test

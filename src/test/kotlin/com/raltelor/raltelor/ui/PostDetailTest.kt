@@ -3,7 +3,10 @@ package com.raltelor.raltelor.ui
 import android.content.Context
 import android.content.Intent
 import android.view.Choreographer
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import api.Comment
 import com.raltelor.raltelor.TestSupport
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,6 +28,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import kotlin.coroutines.ContinuationInterceptor
@@ -134,6 +139,25 @@ class PostDetailTest {
         up(1)
         TestSupport.waitUntil(message = "comment vote taken back") { post().getJSONArray("comments").getJSONObject(0).getInt("user_vote") == 0 }
         assertEquals(c, post().getJSONArray("comments").getJSONObject(0).getInt("id"))
+    }
+
+    @Test
+    fun commentVoteFromTheOtherSideMovesTheScoreByTwo() {
+        val votes = mutableListOf<Int>()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent {
+            CommentRow(Comment(id = 7, content = "评论 $tag", score = 1, user_vote = 1), 0, "", emptySet(),
+                onToggleExpand = {}, onReplyTap = {}, onUserTap = {}, onVote = { _, v -> votes += v }, onDelete = {})
+        }
+        try {
+            rule.onNodeWithContentDescription("Downvote").performClick()
+            rule.onNodeWithText("-1").assertExists()
+            rule.onNodeWithContentDescription("Upvote").performClick()
+            rule.onNodeWithText("1").assertExists()
+            assertEquals(listOf(-1, 1), votes)
+        } finally {
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test
