@@ -152,7 +152,8 @@ object ProfileApi {
                 // raw text.
                 return@withContext Result.failure(Exception("保存失败"))
             }
-            val status = js.optString("status", "")
+            // With no status, the boolean "ok" decides.
+            val status = js.optString("status", "").ifEmpty { if (js.optBoolean("ok")) "ok" else "" }
             if (isProfileUpdateSuccess(status)) {
                 Result.success(js.optString("message", null))
             } else {

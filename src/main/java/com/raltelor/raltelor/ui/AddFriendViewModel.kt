@@ -14,6 +14,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -93,7 +94,7 @@ class AddFriendViewModel : ViewModel() {
                                 UserBasicInfo(
                                     userId = obj.optInt("user_id"),
                                     nickname = obj.optString("nickname"),
-                                    avatarUrl = obj.optString("avatar_url", null)
+                                    avatarUrl = if (obj.isNull("avatar_url")) null else obj.optString("avatar_url")
                                 )
                             )
                         }
@@ -130,9 +131,7 @@ class AddFriendViewModel : ViewModel() {
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
                         // 标记已发送
-                        val updated = _pendingUsers.value.toMutableSet()
-                        updated.add(userId)
-                        _pendingUsers.value = updated
+                        _pendingUsers.update { it + userId }
                         UserSession.notifyFriendChanged()
 
                         "好友申请已发送"

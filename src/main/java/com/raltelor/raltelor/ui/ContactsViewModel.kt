@@ -117,7 +117,7 @@ class ContactsViewModel : ViewModel() {
             // Absent fields become 0 for user_id, an empty nickname and a null avatar.
             val userId = item.optInt("user_id")
             val nickname = item.optString("nickname")
-            val avatar = item.optString("avatar_url", null)
+            val avatar = if (item.isNull("avatar_url")) null else item.optString("avatar_url")
             list.add(FriendInfo(userId, nickname, avatar))
         }
         return list

@@ -73,6 +73,7 @@ import java.net.URL
 import java.util.UUID
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -633,6 +634,9 @@ class InfoFragment : Fragment() {
                 // 4. UI 更新
                 Glide.with(this@InfoFragment).load(newUrl).circleCrop().into(ivAvatar)
 
+            } catch (ex: CancellationException) {
+                // The fragment is gone: nothing failed, and there is no screen to tell.
+                throw ex
             } catch (ex: Exception) {
                 Toast.makeText(requireContext(), "上传失败: ${ex.message}", Toast.LENGTH_SHORT).show()
             } finally {
@@ -648,8 +652,8 @@ class InfoFragment : Fragment() {
      * smaller images are scaled up the same way. Returns null when the stream does not decode.
      */
     internal fun processImage(uri: Uri, targetSize: Int): ByteArray? {
-        val input = requireContext().contentResolver.openInputStream(uri)
-        val original = BitmapFactory.decodeStream(input) ?: return null
+        val original = requireContext().contentResolver.openInputStream(uri)
+            .use { input -> BitmapFactory.decodeStream(input) } ?: return null
 
         val width = original.width
         val height = original.height

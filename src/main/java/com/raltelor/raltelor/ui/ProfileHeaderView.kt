@@ -29,13 +29,16 @@ class ProfileHeaderView(private val root: View) {
 
         // 2) 头像加载
         val avatarUrl = UserSession.getAvatarUrl()
-        // Without an avatar URL no load starts, so the image view keeps whatever it last showed.
+        // Without an avatar URL the placeholder shows, not the last user's avatar.
         if (!avatarUrl.isNullOrEmpty()) {
             Glide.with(root)
                 .load(avatarUrl)
                 .placeholder(android.R.drawable.sym_def_app_icon)
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(ivAvatar)
+        } else {
+            Glide.with(root).clear(ivAvatar)
+            ivAvatar.setImageResource(android.R.drawable.sym_def_app_icon)
         }
     }
 }

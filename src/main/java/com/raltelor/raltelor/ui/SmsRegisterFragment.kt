@@ -263,7 +263,9 @@ class SmsRegisterFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops the timer so onTick no longer updates a button whose view was destroyed.
+        // Stops the timer so onTick no longer updates a button whose view was destroyed, and
+        // clears it so the next view's checkButtonStates sets the get-code button again.
         countDownTimer?.cancel()
+        countDownTimer = null
     }
 }

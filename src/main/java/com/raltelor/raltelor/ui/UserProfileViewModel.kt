@@ -61,7 +61,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
                         _user.value = UserInfo(
                             user_id = u.optInt("user_id"),
                             username = u.optString("username"),
-                            avatar = u.optString("avatar_url", null),
+                            avatar = if (u.isNull("avatar_url")) null else u.optString("avatar_url"),
                             nicheng = u.optString("nicheng", null),
                             bio = u.optString("bio", null)
                         )
@@ -98,8 +98,9 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
                 .build()
             // Only IOException becomes a message; a non-2xx reply shows its status code instead.
             val msg = try {
-                val resp = client.newCall(req).execute()
-                if (resp.isSuccessful) "已拉黑该用户" else "拉黑失败(${resp.code})"
+                client.newCall(req).execute().use { resp ->
+                    if (resp.isSuccessful) "已拉黑该用户" else "拉黑失败(${resp.code})"
+                }
             } catch (e: IOException) {
                 "网络异常: ${e.message}"
             }
@@ -195,8 +196,9 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
                 .addHeader("x-session-id", UserSession.getSessionId() ?: "")
                 .build()
             val msg = try {
-                val resp = client.newCall(req).execute()
-                if (resp.isSuccessful) "投诉已提交，我们将尽快审核处理" else "投诉失败(${resp.code})"
+                client.newCall(req).execute().use { resp ->
+                    if (resp.isSuccessful) "投诉已提交，我们将尽快审核处理" else "投诉失败(${resp.code})"
+                }
             } catch (e: IOException) { "网络异常: ${e.message}" }
             withContext(Dispatchers.Main) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
         }

@@ -190,13 +190,15 @@ object PushCoordinator {
             arrayOf(Context::class.java, callbackClass) to arrayOf(application, callback)
         )
         for ((paramTypes, args) in candidateSignatures) {
-            try {
-                val method = pushAgentClass.getMethod("register", *paramTypes)
-                method.invoke(pushAgent, *args)
-                Log.d(TAG, "友盟 PushAgent.register(${paramTypes.joinToString { it.simpleName }})")
-                return
-            } catch (_: Throwable) {
+            // Only a missing overload moves on; a register that throws fails with its own cause.
+            val method = try {
+                pushAgentClass.getMethod("register", *paramTypes)
+            } catch (_: NoSuchMethodException) {
+                continue
             }
+            method.invoke(pushAgent, *args)
+            Log.d(TAG, "友盟 PushAgent.register(${paramTypes.joinToString { it.simpleName }})")
+            return
         }
         for (method in pushAgentClass.methods) {
             if (method.name != "register") continue
@@ -210,12 +212,9 @@ object PushCoordinator {
                     arrayOf<Any>(application, callback)
                 else -> continue
             }
-            try {
-                method.invoke(pushAgent, *args)
-                Log.d(TAG, "友盟 PushAgent.register(${paramTypes.joinToString { it.simpleName }})")
-                return
-            } catch (_: Throwable) {
-            }
+            method.invoke(pushAgent, *args)
+            Log.d(TAG, "友盟 PushAgent.register(${paramTypes.joinToString { it.simpleName }})")
+            return
         }
         throw NoSuchMethodException("PushAgent.register 无匹配重载，请检查 com.umeng.umsdk:push 版本")
     }
@@ -246,7 +245,7 @@ object PushCoordinator {
                 application,
                 appKey,
                 channel,
-                2,
+                1, // UMConfigure.DEVICE_TYPE_PHONE
                 messageSecret
             )
 
