@@ -20,7 +20,7 @@ object MallApiClient {
             // afterwards.
             val body = response.body?.string().orEmpty()
             // Replace HTML pages (e.g. login redirects) with a JSON error the converter can parse
-            val safeBody = if (body.contains("<html", ignoreCase = true)) {
+            val safeBody = if (body.trimStart().startsWith("<")) {
                 "{\"success\":false,\"message\":\"服务器返回了网页，请检查登录或接口地址\"}"
             } else {
                 body

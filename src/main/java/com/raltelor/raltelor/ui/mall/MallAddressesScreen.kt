@@ -422,7 +422,8 @@ private fun NewAddressForm(
                     onSubmit(
                         phone,
                         fullAddress,
-                        builtName.ifBlank { null },
+                        // A blank contact name sends no name, not the gender label alone.
+                        builtName.takeIf { contactName.isNotBlank() },
                         province.ifBlank { null },
                         city.ifBlank { null },
                         district.ifBlank { null },

@@ -30,8 +30,8 @@ class MallOrderDetailViewModel(
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
-            // Any exception thrown here, including network errors, ends up as errorMessage. The
-            // whole state is replaced on both success and failure.
+            // Any exception thrown here outside the cover lookups, including network errors, ends
+            // up as error. The whole state is replaced on both success and failure.
             val result = runCatching {
                 val response = MallApiClient.service.getOrderDetail(sid, orderId)
                 if (response.isSuccessful && response.body()?.success == true) {
@@ -49,8 +49,10 @@ class MallOrderDetailViewModel(
                                 // One product request per item, run one after another. A failed
                                 // request or a blank image leaves that product out of the map
                                 // rather than failing the whole load.
-                                val pr = MallApiClient.service.getProduct(merchantId, productId)
-                                val url = pr.body()?.takeIf { pr.isSuccessful && it.success == true }?.product?.imageUrl
+                                val url = runCatching {
+                                    val pr = MallApiClient.service.getProduct(merchantId, productId)
+                                    pr.body()?.takeIf { pr.isSuccessful && it.success == true }?.product?.imageUrl
+                                }.getOrNull()
                                 if (!url.isNullOrBlank()) {
                                     coverMap[productId] = url
                                 }
