@@ -35,7 +35,7 @@ class HomeFragment : Fragment() {
     private var lastSyncedSessionKey: String? = null
     private var lastProgressInjectedUrl: String? = null
     private var coldStartReloadDone = false
-    private var pendingAudioPermissionRequest: PermissionRequest? = null
+    private var pendingCapturePermissionRequest: PermissionRequest? = null
     private var pendingFileChooserCallback: android.webkit.ValueCallback<Array<Uri>>? = null
     private var pendingCameraUriForWebView: Uri? = null
 
@@ -48,11 +48,11 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private val requestMicrophonePermission =
+    private val requestCapturePermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             val granted = results.values.all { it }
-            val pendingRequest = pendingAudioPermissionRequest
-            pendingAudioPermissionRequest = null
+            val pendingRequest = pendingCapturePermissionRequest
+            pendingCapturePermissionRequest = null
             if (granted && pendingRequest != null) {
                 pendingRequest.grant(pendingRequest.resources)
             } else {
@@ -207,9 +207,9 @@ class HomeFragment : Fragment() {
                     if (granted) {
                         request.grant(request.resources)
                     } else {
-                        pendingAudioPermissionRequest?.deny()
-                        pendingAudioPermissionRequest = request
-                        requestMicrophonePermission.launch(capturePermissions.toTypedArray())
+                        pendingCapturePermissionRequest?.deny()
+                        pendingCapturePermissionRequest = request
+                        requestCapturePermissions.launch(capturePermissions.toTypedArray())
                     }
                 }
             }
@@ -444,8 +444,8 @@ class HomeFragment : Fragment() {
     // 视图销毁时清理 WebView 引用，防止内存泄漏
     override fun onDestroyView() {
         super.onDestroyView()
-        pendingAudioPermissionRequest?.deny()
-        pendingAudioPermissionRequest = null
+        pendingCapturePermissionRequest?.deny()
+        pendingCapturePermissionRequest = null
         finishFileChooserWithNull()
         webView?.onPause()
         (webView?.parent as? ViewGroup)?.removeView(webView)
