@@ -211,7 +211,7 @@ fun ChatScreen(
             TopAppBar(
                 title = { Text(otherUserName) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$ChatScreenKt`.`lambda$-456222384`)
+                    IconButton(onClick = onBack, content = ChatScreenComposables.backIcon)
                 }
             )
         },
@@ -271,7 +271,7 @@ fun ChatScreen(
                     value = inputText,
                     onValueChange = { inputText = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = `ComposableSingletons$ChatScreenKt`.`lambda$-1978434533`,
+                    placeholder = ChatScreenComposables.messageHint,
                     singleLine = true,
                     shape = RoundedCornerShape(20.dp)
                 )
@@ -285,7 +285,7 @@ fun ChatScreen(
                             inputText = ""
                         }
                     }, modifier = Modifier.background(Color.Blue, CircleShape),
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$-1184297097`
+                    content = ChatScreenComposables.sendIcon
                 )
             }
         }

@@ -7,21 +7,20 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("ClassName")
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ChatScreenComposables {
 
     /**
      * The icon has no visible label, so this content description is what screen readers announce
      * for the back action.
      */
-    val `lambda$-456222384`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    val `lambda$-1978434533`: @Composable () -> Unit = {
+    val messageHint: @Composable () -> Unit = {
         Text("输入消息...")
     }
 
@@ -29,7 +28,7 @@ internal object `ComposableSingletons$ChatScreenKt` {
      * The white tint is fixed and ignores the surrounding content color, so whatever this icon
      * sits on must contrast with white.
      */
-    val `lambda$-1184297097`: @Composable () -> Unit = {
+    val sendIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Send",
