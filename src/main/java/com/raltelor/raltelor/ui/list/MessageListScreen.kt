@@ -48,11 +48,11 @@ fun MessageListScreen(
         onChatClick(sessionId.toInt(), title)
     }
 
-    Scaffold(topBar = `ComposableSingletons$MessageListScreenKt`.`lambda$1691119970`) { paddingValues ->
+    Scaffold(topBar = MessageListScreenComposables.topBar) { paddingValues ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             item(key = "interaction_comments") {
                 InteractionEntry(
-                    icon = `ComposableSingletons$MessageListScreenKt`.`lambda$-637803942`,
+                    icon = MessageListScreenComposables.commentsIcon,
                     title = "评论和回复",
                     unreadCount = commentsUnreadCount,
                     onClick = { onNewInteractionClick(InteractionGroup.COMMENTS) }
@@ -60,7 +60,7 @@ fun MessageListScreen(
             }
             item(key = "interaction_likes") {
                 InteractionEntry(
-                    icon = `ComposableSingletons$MessageListScreenKt`.`lambda$98904451`,
+                    icon = MessageListScreenComposables.likesIcon,
                     title = "赞",
                     unreadCount = likesUnreadCount,
                     onClick = { onNewInteractionClick(InteractionGroup.LIKES) }

@@ -25,10 +25,9 @@ import com.raltelor.raltelor.ui.ContactsActivity
  * Each property is one lambda created once on this object, so passing it as a slot keeps the same
  * reference on every recomposition.
  */
-@Suppress("ClassName")
-internal object `ComposableSingletons$MessageListScreenKt` {
+internal object MessageListScreenComposables {
 
-    val `lambda$-946544354`: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text("消息")
     }
 
@@ -36,32 +35,32 @@ internal object `ComposableSingletons$MessageListScreenKt` {
      * The button shows only this icon, so accessibility services read this description for the
      * control that opens and closes the menu.
      */
-    val `lambda$-879282896`: @Composable () -> Unit = {
+    val moreActionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AddCircle,
             contentDescription = "更多操作"
         )
     }
 
-    val `lambda$-207712490`: @Composable () -> Unit = {
+    val addFriendText: @Composable () -> Unit = {
         Text("添加朋友")
     }
 
-    val `lambda$1365741645`: @Composable () -> Unit = {
+    val contactsText: @Composable () -> Unit = {
         Text("通讯录")
     }
 
     // Top bar with a menu leading to the add-friend and contacts screens
-    val `lambda$1691119970`: @Composable () -> Unit = {
+    val topBar: @Composable () -> Unit = {
         val expanded = remember { mutableStateOf(false) }
         val context = LocalContext.current
 
         TopAppBar(
-            title = `lambda$-946544354`,
+            title = titleText,
             actions = {
                 IconButton(
                     onClick = { expanded.value = !expanded.value },
-                    content = `lambda$-879282896`
+                    content = moreActionsIcon
                 )
                 DropdownMenu(
                     expanded = expanded.value,
@@ -70,7 +69,7 @@ internal object `ComposableSingletons$MessageListScreenKt` {
                     // The menu is closed before the activity starts, so the remembered state is
                     // not left expanded when the user comes back.
                     DropdownMenuItem(
-                        text = `lambda$-207712490`,
+                        text = addFriendText,
                         onClick = {
                             expanded.value = false
                             context.startActivity(Intent(context, AddFriendActivity::class.java))
@@ -78,7 +77,7 @@ internal object `ComposableSingletons$MessageListScreenKt` {
                     )
                     // Same close-then-launch order as the add-friend item.
                     DropdownMenuItem(
-                        text = `lambda$1365741645`,
+                        text = contactsText,
                         onClick = {
                             expanded.value = false
                             context.startActivity(Intent(context, ContactsActivity::class.java))
@@ -94,7 +93,7 @@ internal object `ComposableSingletons$MessageListScreenKt` {
      * With a null description, screen readers skip this icon, so nearby text must carry its
      * meaning.
      */
-    val `lambda$-637803942`: @Composable () -> Unit = {
+    val commentsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ChatBubble,
             contentDescription = null,
@@ -105,7 +104,7 @@ internal object `ComposableSingletons$MessageListScreenKt` {
     /**
      * This icon has a fixed tint that ignores the theme.
      */
-    val `lambda$98904451`: @Composable () -> Unit = {
+    val likesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Favorite,
             contentDescription = null,
