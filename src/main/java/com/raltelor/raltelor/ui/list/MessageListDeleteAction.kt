@@ -6,7 +6,7 @@ import com.raltelor.raltelor.model.ChatSession
 /**
  * Third swipe action, 删除: the conversation and its history are removed.
  */
-class MessageListSwipeAction3(
+class MessageListDeleteAction(
     private val chatManager: ChatManager,
     private val session: ChatSession
 ) : () -> Unit {

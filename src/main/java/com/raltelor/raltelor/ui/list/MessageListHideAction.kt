@@ -6,7 +6,7 @@ import com.raltelor.raltelor.model.ChatSession
 /**
  * Second swipe action, 不显示: the conversation leaves the list until a new message comes.
  */
-class MessageListSwipeAction2(
+class MessageListHideAction(
     private val chatManager: ChatManager,
     private val session: ChatSession
 ) : () -> Unit {

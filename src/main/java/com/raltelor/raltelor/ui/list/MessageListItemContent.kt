@@ -22,9 +22,9 @@ class MessageListItemContent(
         // passed as a value.
         IosStyleSwipeItem(
             session.unread_count,
-            MessageListSwipeAction1(session, chatManager),
-            MessageListSwipeAction2(chatManager, session),
-            MessageListSwipeAction3(chatManager, session),
+            MessageListToggleReadAction(session, chatManager),
+            MessageListHideAction(chatManager, session),
+            MessageListDeleteAction(chatManager, session),
             { MessageListSwipeContent(session, onNavigateToChat)() })
     }
 }

@@ -6,7 +6,7 @@ import com.raltelor.raltelor.model.ChatSession
 /**
  * First swipe action: 标为已读 while the conversation has unread messages, else 标为未读.
  */
-class MessageListSwipeAction1(
+class MessageListToggleReadAction(
     private val session: ChatSession,
     private val chatManager: ChatManager
 ) : () -> Unit {
