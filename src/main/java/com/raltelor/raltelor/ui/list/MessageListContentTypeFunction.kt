@@ -9,5 +9,5 @@ class MessageListContentTypeFunction(
     /**
      * Looks up the session at i; the lambda may return null.
      */
-    public override operator fun invoke(i: Int): Any? = contentType(items[i])
+    override operator fun invoke(i: Int): Any? = contentType(items[i])
 }

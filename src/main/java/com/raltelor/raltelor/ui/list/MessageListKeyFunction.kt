@@ -9,5 +9,5 @@ class MessageListKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<ChatSession>
 ) : Function1<Int, Any> {
-    public override operator fun invoke(i: Int): Any = key(items[i])
+    override operator fun invoke(i: Int): Any = key(items[i])
 }
