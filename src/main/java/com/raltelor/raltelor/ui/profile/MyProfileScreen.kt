@@ -91,9 +91,9 @@ fun MyProfileScreen(onClose: () -> Unit) {
         AlertDialog(
             onDismissRequest = { alert = null },
             confirmButton = {
-                TextButton(onClick = { alert = null }, content = `ComposableSingletons$MyProfileActivityKt`.`lambda$_1049297191`)
+                TextButton(onClick = { alert = null }, content = MyProfileScreenComposables.alertConfirmLabel)
             },
-            title = `ComposableSingletons$MyProfileActivityKt`.`lambda$379117810`,
+            title = MyProfileScreenComposables.alertTitle,
             text = { Text(message) }
         )
     }
@@ -104,9 +104,9 @@ private fun ProfileMain(onClose: () -> Unit, open: (SubScreen) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$MyProfileActivityKt`.`lambda$_209357749`,
+                title = MyProfileScreenComposables.profileTitle,
                 navigationIcon = {
-                    IconButton(onClick = onClose, content = `ComposableSingletons$MyProfileActivityKt`.`lambda$_1717365526`)
+                    IconButton(onClick = onClose, content = MyProfileScreenComposables.profileBackIcon)
                 }
             )
         }
@@ -164,9 +164,9 @@ private fun EditNicknameContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
     val text = remember { mutableStateOf(previous ?: "") }
     val saving = remember { mutableStateOf(false) }
     EditPage(
-        title = `ComposableSingletons$MyProfileActivityKt`.`lambda$1304137788`,
-        backIcon = `ComposableSingletons$MyProfileActivityKt`.`lambda$_623384195`,
-        saveLabel = `ComposableSingletons$MyProfileActivityKt`.`lambda$_461651502`,
+        title = MyProfileScreenComposables.nicknameTitle,
+        backIcon = MyProfileScreenComposables.nicknameBackIcon,
+        saveLabel = MyProfileScreenComposables.nicknameSaveLabel,
         onBack = onBack,
         canSave = text.value.isNotBlank() && !saving.value,
         onSave = {
@@ -177,7 +177,7 @@ private fun EditNicknameContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
         OutlinedTextField(
             value = text.value,
             onValueChange = { text.value = it },
-            label = `ComposableSingletons$MyProfileActivityKt`.`lambda$307465723`,
+            label = MyProfileScreenComposables.nicknameFieldLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
@@ -192,9 +192,9 @@ private fun EditBioContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
     val text = remember { mutableStateOf((previous ?: "").take(BIO_MAX_LEN)) }
     val saving = remember { mutableStateOf(false) }
     EditPage(
-        title = `ComposableSingletons$MyProfileActivityKt`.`lambda$_1402073326`,
-        backIcon = `ComposableSingletons$MyProfileActivityKt`.`lambda$912077105`,
-        saveLabel = `ComposableSingletons$MyProfileActivityKt`.`lambda$_705775684`,
+        title = MyProfileScreenComposables.bioTitle,
+        backIcon = MyProfileScreenComposables.bioBackIcon,
+        saveLabel = MyProfileScreenComposables.bioSaveLabel,
         onBack = onBack,
         canSave = !saving.value,
         onSave = {
@@ -221,9 +221,9 @@ private fun EditGenderContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
     val selection = remember { mutableStateOf(previous?.takeIf { it in GENDER_OPTIONS } ?: "其他") }
     val saving = remember { mutableStateOf(false) }
     EditPage(
-        title = `ComposableSingletons$MyProfileActivityKt`.`lambda$467848201`,
-        backIcon = `ComposableSingletons$MyProfileActivityKt`.`lambda$_1491697270`,
-        saveLabel = `ComposableSingletons$MyProfileActivityKt`.`lambda$_821138657`,
+        title = MyProfileScreenComposables.genderTitle,
+        backIcon = MyProfileScreenComposables.genderBackIcon,
+        saveLabel = MyProfileScreenComposables.genderSaveLabel,
         onBack = onBack,
         canSave = !saving.value,
         onSave = {
@@ -259,17 +259,17 @@ private fun EditBirthdayContent(onBack: () -> Unit, onAlert: (String) -> Unit) {
         Unit
     }
     EditPage(
-        title = `ComposableSingletons$MyProfileActivityKt`.`lambda$904068301`,
-        backIcon = `ComposableSingletons$MyProfileActivityKt`.`lambda$_1023453682`,
-        saveLabel = `ComposableSingletons$MyProfileActivityKt`.`lambda$_861720989`,
+        title = MyProfileScreenComposables.birthdayTitle,
+        backIcon = MyProfileScreenComposables.birthdayBackIcon,
+        saveLabel = MyProfileScreenComposables.birthdaySaveLabel,
         onBack = onBack,
         canSave = !saving.value,
         onSave = save
     ) {
         BirthdayWheel(cal)
         Row(Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-            TextButton(onClick = onBack, content = `ComposableSingletons$MyProfileActivityKt`.`lambda$786976142`)
-            Button(onClick = save, enabled = !saving.value, content = `ComposableSingletons$MyProfileActivityKt`.`lambda$_75437193`)
+            TextButton(onClick = onBack, content = MyProfileScreenComposables.birthdayCancelButton)
+            Button(onClick = save, enabled = !saving.value, content = MyProfileScreenComposables.birthdaySaveButton)
         }
     }
 }

@@ -9,14 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by the profile screens (titles, back icons and dialog buttons)
-@Suppress("ClassName", "ObjectPropertyName")
-object `ComposableSingletons$MyProfileActivityKt` {
+object MyProfileScreenComposables {
 
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these labels can go
      * straight into a Button or TextButton. "确定" is the confirm label.
      */
-    internal val `lambda$_1049297191`: @Composable RowScope.() -> Unit = {
+    internal val alertConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "确定"
         )
@@ -27,13 +26,13 @@ object `ComposableSingletons$MyProfileActivityKt` {
      * across recompositions. Passing it as a slot does not by itself force the caller to
      * recompose.
      */
-    internal val `lambda$379117810`: @Composable () -> Unit = {
+    internal val alertTitle: @Composable () -> Unit = {
         Text(
             text = "提示"
         )
     }
 
-    internal val `lambda$_209357749`: @Composable () -> Unit = {
+    internal val profileTitle: @Composable () -> Unit = {
         Text("个人资料")
     }
 
@@ -41,18 +40,18 @@ object `ComposableSingletons$MyProfileActivityKt` {
      * Accessibility services read contentDescription aloud. Each back icon is its own instance, so
      * changing this label leaves the other screens' back icons unchanged.
      */
-    internal val `lambda$_1717365526`: @Composable () -> Unit = {
+    internal val profileBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    internal val `lambda$1304137788`: @Composable () -> Unit = {
+    internal val nicknameTitle: @Composable () -> Unit = {
         Text("编辑昵称")
     }
 
-    internal val `lambda$_623384195`: @Composable () -> Unit = {
+    internal val nicknameBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
@@ -63,76 +62,76 @@ object `ComposableSingletons$MyProfileActivityKt` {
      * Every save label is a separate value, so editing one does not change the save buttons
      * elsewhere.
      */
-    internal val `lambda$_461651502`: @Composable RowScope.() -> Unit = {
+    internal val nicknameSaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存"
         )
     }
 
-    internal val `lambda$307465723`: @Composable () -> Unit = {
+    internal val nicknameFieldLabel: @Composable () -> Unit = {
         Text("昵称")
     }
 
-    internal val `lambda$_1402073326`: @Composable () -> Unit = {
+    internal val bioTitle: @Composable () -> Unit = {
         Text("编辑简介")
     }
 
-    internal val `lambda$912077105`: @Composable () -> Unit = {
+    internal val bioBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    internal val `lambda$_705775684`: @Composable RowScope.() -> Unit = {
+    internal val bioSaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存"
         )
     }
 
-    internal val `lambda$467848201`: @Composable () -> Unit = {
+    internal val genderTitle: @Composable () -> Unit = {
         Text("性别")
     }
 
-    internal val `lambda$_1491697270`: @Composable () -> Unit = {
+    internal val genderBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    internal val `lambda$_821138657`: @Composable RowScope.() -> Unit = {
+    internal val genderSaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存"
         )
     }
 
-    internal val `lambda$904068301`: @Composable () -> Unit = {
+    internal val birthdayTitle: @Composable () -> Unit = {
         Text("编辑生日")
     }
 
-    internal val `lambda$_1023453682`: @Composable () -> Unit = {
+    internal val birthdayBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    internal val `lambda$_861720989`: @Composable RowScope.() -> Unit = {
+    internal val birthdaySaveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存"
         )
     }
 
     // Cancel button of the dialog, dark gray text
-    internal val `lambda$786976142`: @Composable RowScope.() -> Unit = {
+    internal val birthdayCancelButton: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             color = Color(0xFF333333)
         )
     }
 
-    internal val `lambda$_75437193`: @Composable RowScope.() -> Unit = {
+    internal val birthdaySaveButton: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存"
         )
