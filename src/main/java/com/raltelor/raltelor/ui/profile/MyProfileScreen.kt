@@ -286,7 +286,7 @@ private fun BirthdayWheel(cal: MutableState<Calendar>) {
     }
     Row(Modifier.fillMaxWidth()) {
         key(year, month, day) {
-            val yearChange = ExternalSyntheticLambda11(FIRST_YEAR, month, onChange, day, BEIJING)
+            val yearChange = BirthdayWheelIndexChange(FIRST_YEAR, month, onChange, day, BEIJING)
             WheelColumn((FIRST_YEAR..lastYear).toList(), year - FIRST_YEAR, { yearChange(it) }, Modifier.weight(1f))
             WheelColumn((1..12).toList(), month - 1, { i -> onChange(year, i + 1, minOf(day, daysInMonth(year, i + 1, BEIJING))) }, Modifier.weight(1f))
             WheelColumn((1..daysInMonth(year, month, BEIJING)).toList(), day - 1, { i -> onChange(year, month, i + 1) }, Modifier.weight(1f))
