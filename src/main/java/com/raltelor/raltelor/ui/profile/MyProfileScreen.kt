@@ -301,7 +301,7 @@ private fun WheelColumn(items: List<Int>, selectedIndex: Int, onSelectedIndexCha
     // Each time scrolling stops, the item nearest the centre becomes the selection.
     LaunchedEffect(listState) {
         WheelColumnFilter(snapshotFlow { listState.isScrollInProgress })
-            .collect(WheelColumnCollector<Int>(listState, items.lastIndex, selectedIndex, onSelectedIndexChange))
+            .collect(WheelColumnCollector(listState, items.lastIndex, selectedIndex, onSelectedIndexChange))
     }
     LazyColumn(
         state = listState,

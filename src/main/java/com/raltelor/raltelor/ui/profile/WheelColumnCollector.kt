@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 // After a short delay, reports the item nearest the centre as the new selection if it changed.
-internal class WheelColumnCollector<T> constructor(
+internal class WheelColumnCollector(
   private val listState: LazyListState,
   private val lastIndex: Int,
   private val selectedIndex: Int,
