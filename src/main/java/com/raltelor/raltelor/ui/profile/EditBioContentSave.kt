@@ -16,21 +16,20 @@ internal suspend fun editBioContentSave(
   onAlert: (String) -> Unit,
   text: MutableState<String>
 ) {
-  val sid = UserSession.getSessionId()
-  val r = ProfileApi.updateProfileFields(
-    sid,
+  val result = ProfileApi.updateProfileFields(
+    UserSession.getSessionId(),
     mapOf<String, Any?>("bio" to trimmed)
   )
   // Cleared before either branch, so saving ends on success and on failure.
   saving.value = false
-  if (r.isSuccess) {
+  if (result.isSuccess) {
     UserSession.markProfileFieldWriteDone(context)
     Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show()
     onBack()
   }
   // Runs only on failure: restores the cached bio and the field, cut to maxLen, then marks the
   // write done.
-  r.exceptionOrNull()?.let { e ->
+  result.exceptionOrNull()?.let { e ->
     UserSession.rollbackProfileBio(context, previous)
     text.value = (previous ?: "").take(maxLen)
     UserSession.markProfileFieldWriteDone(context)

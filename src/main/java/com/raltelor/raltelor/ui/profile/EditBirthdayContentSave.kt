@@ -19,19 +19,19 @@ internal suspend fun editBirthdayContentSave(
   onAlert: (String) -> Unit,
   cal: MutableState<Calendar>
 ) {
-  val r = ProfileApi.updateProfileFields(
+  val result = ProfileApi.updateProfileFields(
     UserSession.getSessionId(),
     mapOf<String, Any?>("birthday" to birthday)
   )
   // Cleared before branching, so saving ends whether the request succeeds or fails.
   saving.value = false
-  if (r.isSuccess) {
+  if (result.isSuccess) {
     UserSession.markProfileFieldWriteDone(context)
     Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show()
     onBack()
     return
   }
-  r.exceptionOrNull()?.let { e ->
+  result.exceptionOrNull()?.let { e ->
     UserSession.rollbackProfileBirthday(context, previous)
     // If the previous day gives no calendar, including when it is null, the wheel resets to the
     // current time in zone.

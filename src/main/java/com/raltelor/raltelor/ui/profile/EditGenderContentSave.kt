@@ -17,21 +17,20 @@ internal suspend fun editGenderContentSave(
 ) {
   // Read once, so the request sends this label even if the selection changes while waiting.
   val labelToSave = selection.value
-  val r = ProfileApi.updateProfileFields(
+  val result = ProfileApi.updateProfileFields(
     UserSession.getSessionId(),
     mapOf<String, Any?>("gender" to labelToSave)
   )
   saving.value = false
-  if (r.isSuccess) {
+  if (result.isSuccess) {
     UserSession.markProfileFieldWriteDone(context)
     Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show()
     onBack()
   }
-  r.exceptionOrNull()?.let { e ->
+  result.exceptionOrNull()?.let { e ->
     UserSession.rollbackProfileGender(context, previous)
     // A missing previous value, or one not in options, is shown as 其他.
-    val fromApi = previous?.takeIf { it in options } ?: "其他"
-    selection.value = fromApi
+    selection.value = previous?.takeIf { it in options } ?: "其他"
     UserSession.markProfileFieldWriteDone(context)
     onAlert(e.message ?: "保存失败")
   }

@@ -15,19 +15,19 @@ internal suspend fun editNicknameContentSave(
   saving: MutableState<Boolean>,
   text: MutableState<String>
 ) {
-  val r = ProfileApi.updateNickname(UserSession.getSessionId(), value)
+  val result = ProfileApi.updateNickname(UserSession.getSessionId(), value)
   saving.value = false
   // On failure the field reverts and the displayed nickname is never updated.
-  if (!r.success) {
+  if (!result.success) {
     text.value = previous ?: ""
-    onAlert(r.message ?: "修改失败")
+    onAlert(result.message ?: "修改失败")
     return
   }
   // Pending review leaves the displayed nickname unchanged and shows only the server message.
-  if (r.ncstatus == "pending_review") {
+  if (result.ncstatus == "pending_review") {
     Toast.makeText(
       context,
-      r.message ?: "昵称含敏感词，已提交审核",
+      result.message ?: "昵称含敏感词，已提交审核",
       Toast.LENGTH_SHORT
     ).show()
     onBack()
@@ -35,9 +35,9 @@ internal suspend fun editNicknameContentSave(
   }
   // Any other non-approved status still shows the new name; a null or approved status falls
   // through.
-  if (r.ncstatus != null && r.ncstatus != "approved") {
+  if (result.ncstatus != null && result.ncstatus != "approved") {
     UserSession.setNicknameDisplay(context, value)
-    Toast.makeText(context, r.message ?: "操作完成", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, result.message ?: "操作完成", Toast.LENGTH_SHORT).show()
     onBack()
     return
   }
