@@ -25,12 +25,12 @@ object ChatTimeUtils {
 
         for (msg in messages) {
 
-            val created_atZoned = parseMySQLTimestamp(msg.created_at)
+            val createdAtZoned = parseMySQLTimestamp(msg.created_at)
                 ?.withZoneSameInstant(beijingZone)
 
             // A message with a missing or unparseable time gets no header and leaves
             // lastShownZoned unchanged.
-            if (created_atZoned == null) {
+            if (createdAtZoned == null) {
                 result += ChatDisplayItem.MessageItem(
                     message = msg,
                     id = "msg-${msg.msg_id}"
@@ -40,7 +40,7 @@ object ChatTimeUtils {
 
             // 判断是否需要显示时间
             if (lastShownZoned == null ||
-                kotlin.math.abs(ChronoUnit.MINUTES.between(lastShownZoned, created_atZoned)) >= 3
+                kotlin.math.abs(ChronoUnit.MINUTES.between(lastShownZoned, createdAtZoned)) >= 3
             ) {
                 // 将 msg.created_at 作为参数传入
                 val timeStr = chatFormatRelativeTime(msg.created_at)
@@ -52,7 +52,7 @@ object ChatTimeUtils {
                 )
                 // Only header times are remembered, so gaps count from the last header. Messages
                 // at 0, 2 and 4 minutes get headers at 0 and 4.
-                lastShownZoned = created_atZoned
+                lastShownZoned = createdAtZoned
             }
 
             // 添加消息项
