@@ -49,7 +49,7 @@ fun MallCartSheetContent(
             TextButton(
                 onClick = onClear,
                 enabled = cartItems.isNotEmpty(),
-                content = `ComposableSingletons$MallCartSheetKt`.`lambda$562391949`,
+                content = MallCartSheetComposables.clearCartLabel,
             )
         }
         HorizontalDivider(color = Color(0xFFF0F0F0))
@@ -81,13 +81,13 @@ fun MallCartSheetContent(
                     }
                     TextButton(
                         onClick = { onMinus(line.productId) },
-                        content = `ComposableSingletons$MallCartSheetKt`.`lambda$_1145815477`,
+                        content = MallCartSheetComposables.minusLabel,
                     )
                     Text("${line.quantity}", fontSize = 14.sp)
                     TextButton(
                         onClick = { onPlus(line.productId, stock) },
                         enabled = line.quantity < stock,
-                        content = `ComposableSingletons$MallCartSheetKt`.`lambda$828076482`,
+                        content = MallCartSheetComposables.plusLabel,
                     )
                 }
             }

@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallCartSheet] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object `ComposableSingletons$MallCartSheetKt` {
+internal object MallCartSheetComposables {
   /**
    * 购物车弹层中的"清空购物车"按钮标签。
    */
-  internal val `lambda$562391949`: @Composable RowScope.() -> Unit =
+  internal val clearCartLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "清空购物车",
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$MallCartSheetKt` {
   /**
    * 购物车行中减少数量按钮的标签。
    */
-  internal val `lambda$_1145815477`: @Composable RowScope.() -> Unit =
+  internal val minusLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "−",
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$MallCartSheetKt` {
   /**
    * 购物车行中增加数量按钮的标签。
    */
-  internal val `lambda$828076482`: @Composable RowScope.() -> Unit =
+  internal val plusLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "+",
