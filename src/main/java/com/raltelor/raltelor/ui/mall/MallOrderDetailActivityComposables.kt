@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 /**
  * 与 [MallOrderDetailActivity] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object ComposableSingletonsMallOrderDetailActivityKt {
+internal object MallOrderDetailActivityComposables {
   /**
    * TopAppBar 标题文本。
    */
-  internal val `lambda$68229676`: @Composable () -> Unit =
+  internal val titleText: @Composable () -> Unit =
       {
           Text(
               text = "订单详情",
@@ -24,7 +24,7 @@ internal object ComposableSingletonsMallOrderDetailActivityKt {
   /**
    * TopAppBar 返回按钮图标。
    */
-  internal val `lambda$_186217555`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsMallOrderDetailActivityKt {
   /**
    * 结算按钮标签。
    */
-  internal val `lambda$_1014252832`: @Composable RowScope.() -> Unit =
+  internal val checkoutLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "去结算",
