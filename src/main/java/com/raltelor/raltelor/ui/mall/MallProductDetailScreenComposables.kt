@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallProductDetailScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object ComposableSingletonsMallProductDetailScreenKt {
+internal object MallProductDetailScreenComposables {
   /**
    * 返回按钮图标。
    */
-  internal val `lambda$491516096`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -28,7 +28,7 @@ internal object ComposableSingletonsMallProductDetailScreenKt {
   /**
    * 减数量按钮的标签。
    */
-  internal val `lambda$1131940258`: @Composable RowScope.() -> Unit =
+  internal val minusLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "−",
@@ -39,7 +39,7 @@ internal object ComposableSingletonsMallProductDetailScreenKt {
   /**
    * 加数量按钮的标签。
    */
-  internal val `lambda$_1562835047`: @Composable RowScope.() -> Unit =
+  internal val plusLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "+",
