@@ -52,9 +52,9 @@ fun MallMerchantListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$MallMerchantListScreenKt`.`lambda$_1617042596`,
+                title = MallMerchantListScreenComposables.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$MallMerchantListScreenKt`.`lambda$618557469`)
+                    IconButton(onClick = onBack, content = MallMerchantListScreenComposables.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
             )
@@ -72,14 +72,14 @@ fun MallMerchantListScreen(
                 ) {
                     Text(state.error ?: "", color = Color(0xFFCC0000), fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = { viewModel.load() }, content = `ComposableSingletons$MallMerchantListScreenKt`.`lambda$_1135607209`)
+                    Button(onClick = { viewModel.load() }, content = MallMerchantListScreenComposables.retryLabel)
                 }
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     if (state.merchants.isEmpty()) {
-                        item(content = `ComposableSingletons$MallMerchantListScreenKt`.`lambda$511985531`)
+                        item(content = MallMerchantListScreenComposables.emptyText)
                     }
                     items(state.merchants, key = { it.id }) { m ->
                         MerchantRow(m) { onStore(m.id) }

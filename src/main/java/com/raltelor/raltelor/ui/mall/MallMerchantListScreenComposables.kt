@@ -17,11 +17,11 @@ import androidx.compose.foundation.layout.padding
 /**
  * 与 [MallMerchantListScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object `ComposableSingletons$MallMerchantListScreenKt` {
+internal object MallMerchantListScreenComposables {
   /**
    * TopAppBar 标题文本。
    */
-  internal val `lambda$_1617042596`: @Composable () -> Unit =
+  internal val titleText: @Composable () -> Unit =
       {
           Text(
               text = "社区店铺",
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$MallMerchantListScreenKt` {
   /**
    * TopAppBar 返回按钮图标。
    */
-  internal val `lambda$618557469`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$MallMerchantListScreenKt` {
   /**
    * 错误状态中的"重试"按钮标签。
    */
-  internal val `lambda$_1135607209`: @Composable RowScope.() -> Unit =
+  internal val retryLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "重试",
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$MallMerchantListScreenKt` {
   /**
    * 空店铺列表的提示文本。
    */
-  internal val `lambda$511985531`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyText: @Composable LazyItemScope.() -> Unit =
       {
           Text(
               text = "暂无营业中的店铺",
