@@ -85,9 +85,9 @@ fun MallCheckoutScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$1188654632`,
+                title = MallCheckoutScreenComposables.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$78133033`)
+                    IconButton(onClick = onBack, content = MallCheckoutScreenComposables.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
             )
@@ -151,7 +151,7 @@ fun MallCheckoutScreen(
     if (pickAddress) {
         AlertDialog(
             onDismissRequest = { pickAddress = false },
-            title = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$1518431836`,
+            title = MallCheckoutScreenComposables.pickAddressTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     state.addresses.forEach { a ->
@@ -173,7 +173,7 @@ fun MallCheckoutScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { pickAddress = false }, content = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$_1093816701`)
+                TextButton(onClick = { pickAddress = false }, content = MallCheckoutScreenComposables.closeLabel)
             },
         )
     }
@@ -202,7 +202,7 @@ private fun AddressSection(
                             color = Color(0xFF666666),
                         )
                     }
-                    OutlinedButton(onClick = onChange, content = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$452948002`)
+                    OutlinedButton(onClick = onChange, content = MallCheckoutScreenComposables.changeAddressLabel)
                 }
             } else {
                 // Without a saved address the order goes out with the phone and address typed here.
@@ -210,16 +210,16 @@ private fun AddressSection(
                     value = state.manualPhone,
                     onValueChange = SetManualPhoneFunction(vm),
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$179453320`,
+                    label = MallCheckoutScreenComposables.phoneLabel,
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = state.manualAddress,
                     onValueChange = SetManualAddressFunction(vm),
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-                    label = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$1818077375`,
+                    label = MallCheckoutScreenComposables.addressLabel,
                 )
-                TextButton(onClick = onAddressesClick, content = `ComposableSingletons$MallCheckoutScreenKt`.`lambda$_1057016021`)
+                TextButton(onClick = onAddressesClick, content = MallCheckoutScreenComposables.addAddressLabel)
             }
         }
     }

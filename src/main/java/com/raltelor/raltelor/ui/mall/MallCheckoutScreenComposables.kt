@@ -11,11 +11,11 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallCheckoutScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object `ComposableSingletons$MallCheckoutScreenKt` {
+internal object MallCheckoutScreenComposables {
   /**
    * TopAppBar 标题文本。
    */
-  internal val `lambda$1188654632`: @Composable () -> Unit =
+  internal val titleText: @Composable () -> Unit =
       {
           Text(
               text = "确认订单",
@@ -25,7 +25,7 @@ internal object `ComposableSingletons$MallCheckoutScreenKt` {
   /**
    * TopAppBar 返回按钮图标。
    */
-  internal val `lambda$78133033`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$MallCheckoutScreenKt` {
   /**
    * 地址卡片中的"更换地址"按钮标签。
    */
-  internal val `lambda$452948002`: @Composable RowScope.() -> Unit =
+  internal val changeAddressLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "更换地址",
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$MallCheckoutScreenKt` {
   /**
    * "去添加地址"按钮标签。
    */
-  internal val `lambda$_1057016021`: @Composable RowScope.() -> Unit =
+  internal val addAddressLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "去添加地址",
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$MallCheckoutScreenKt` {
   /**
    * 手机号输入框的标签。
    */
-  internal val `lambda$179453320`: @Composable () -> Unit =
+  internal val phoneLabel: @Composable () -> Unit =
       {
           Text(
               text = "手机号",
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$MallCheckoutScreenKt` {
   /**
    * 收货地址输入框的标签。
    */
-  internal val `lambda$1818077375`: @Composable () -> Unit =
+  internal val addressLabel: @Composable () -> Unit =
       {
           Text(
               text = "收货地址（省市区+门牌）",
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$MallCheckoutScreenKt` {
   /**
    * 地址选择对话框中的"关闭"按钮标签。
    */
-  internal val `lambda$_1093816701`: @Composable RowScope.() -> Unit =
+  internal val closeLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "关闭",
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$MallCheckoutScreenKt` {
   /**
    * 地址选择对话框标题文本。
    */
-  internal val `lambda$1518431836`: @Composable () -> Unit =
+  internal val pickAddressTitle: @Composable () -> Unit =
       {
           Text(
               text = "选择收货地址",
