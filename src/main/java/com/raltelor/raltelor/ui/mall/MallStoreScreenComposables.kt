@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallStoreScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object ComposableSingletonsMallStoreScreenKt {
+internal object MallStoreScreenComposables {
   /**
    * TopAppBar 返回按钮图标。
    */
-  internal val `lambda$1601114802`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsMallStoreScreenKt {
   /**
    * “地址”按钮标签。
    */
-  internal val `lambda$_1814501343`: @Composable RowScope.() -> Unit =
+  internal val addressLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "地址",
@@ -47,7 +47,7 @@ internal object ComposableSingletonsMallStoreScreenKt {
   /**
    * 关闭按钮图标。
    */
-  internal val `lambda$464436000`: @Composable () -> Unit =
+  internal val closeIcon: @Composable () -> Unit =
       {
           Icon(
               imageVector = Icons.Filled.Close,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsMallStoreScreenKt {
   /**
    * 商家服务信息卡片的内容。
    */
-  internal val `lambda$_1573740983`: @Composable ColumnScope.() -> Unit =
+  internal val serviceInfoContent: @Composable ColumnScope.() -> Unit =
       {
           Column(
               modifier = Modifier.padding(14.dp),
@@ -108,7 +108,7 @@ internal object ComposableSingletonsMallStoreScreenKt {
   /**
    * 按钮中的粗体加号标签。
    */
-  internal val `lambda$604801395`: @Composable RowScope.() -> Unit =
+  internal val addLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "+",
@@ -120,7 +120,7 @@ internal object ComposableSingletonsMallStoreScreenKt {
   /**
    * 减数量按钮的标签。
    */
-  internal val `lambda$692493833`: @Composable RowScope.() -> Unit =
+  internal val minusLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "−",
@@ -131,7 +131,7 @@ internal object ComposableSingletonsMallStoreScreenKt {
   /**
    * 加数量按钮的标签。
    */
-  internal val `lambda$639973376`: @Composable RowScope.() -> Unit =
+  internal val plusLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "+",
