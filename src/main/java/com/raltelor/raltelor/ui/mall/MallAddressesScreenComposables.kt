@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.sp
 /**
  * 与 [MallAddressesScreen] 拆分生成相关的类，包含 Compose 常量。
  */
-internal object ComposableSingletonsMallAddressesScreenKt {
+internal object MallAddressesScreenComposables {
   /**
    * 删除确认弹窗的确认按钮标签。
    */
-  internal val `lambda$_1905592491`: @Composable RowScope.() -> Unit =
+  internal val confirmDeleteButton: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "删除",
@@ -37,7 +37,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 删除确认弹窗的取消按钮标签。
    */
-  internal val `lambda$2124727315`: @Composable RowScope.() -> Unit =
+  internal val cancelLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "取消",
@@ -47,7 +47,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 删除确认对话框标题文本。
    */
-  internal val `lambda$337741678`: @Composable () -> Unit =
+  internal val deleteTitle: @Composable () -> Unit =
       {
           Text(
               text = "删除地址",
@@ -57,7 +57,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 删除确认对话框正文文本。
    */
-  internal val `lambda$205417933`: @Composable () -> Unit =
+  internal val deleteMessage: @Composable () -> Unit =
       {
           Text(
               text = "确定删除该地址？",
@@ -67,7 +67,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * TopAppBar 标题文本。
    */
-  internal val `lambda$_698335713`: @Composable () -> Unit =
+  internal val titleText: @Composable () -> Unit =
       {
           Text(
               text = "收货地址",
@@ -77,7 +77,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * TopAppBar 返回按钮图标。
    */
-  internal val `lambda$_1241268768`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -88,7 +88,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 加载指示器。
    */
-  internal val `lambda$2122254851`: @Composable () -> Unit =
+  internal val loadingIndicator: @Composable () -> Unit =
       {
           CircularProgressIndicator()
       }
@@ -96,7 +96,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 地址加载错误后的重试按钮标签。
    */
-  internal val `lambda$1451934599`: @Composable RowScope.() -> Unit =
+  internal val retryLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "重试",
@@ -106,7 +106,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 地址列表顶部的说明文字。
    */
-  internal val `lambda$_643216263`: @Composable LazyItemScope.() -> Unit =
+  internal val noticeText: @Composable LazyItemScope.() -> Unit =
       {
           Text(
               text = "与当前登录会话绑定；删除默认地址后会自动指定最新一条为默认。",
@@ -119,7 +119,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 空地址列表提示文字。
    */
-  internal val `lambda$_1539052660`: @Composable ColumnScope.() -> Unit =
+  internal val emptyText: @Composable ColumnScope.() -> Unit =
       {
           Text(
               text = "暂无地址，请在下方新增",
@@ -132,21 +132,21 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 空地址列表的占位卡片。
    */
-  internal val `lambda$_296726722`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyCard: @Composable LazyItemScope.() -> Unit =
       {
           Card(
               modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
               colors = CardDefaults.cardColors(
                   containerColor = Color.White,
               ),
-              content = `lambda$_1539052660`,
+              content = emptyText,
           )
       }
 
   /**
    * 地址卡片中的“设为默认”按钮标签。
    */
-  internal val `lambda$2097761853`: @Composable RowScope.() -> Unit =
+  internal val setDefaultLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "设为默认",
@@ -157,7 +157,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 地址卡片中的“删除”按钮标签。
    */
-  internal val `lambda$_844822984`: @Composable RowScope.() -> Unit =
+  internal val deleteLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "删除",
@@ -168,7 +168,7 @@ internal object ComposableSingletonsMallAddressesScreenKt {
   /**
    * 新增地址表单中的“保存地址”按钮标签。
    */
-  internal val `lambda$_726539170`: @Composable RowScope.() -> Unit =
+  internal val saveLabel: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "保存地址",
