@@ -30,7 +30,7 @@ internal object MallAddressesScreenComposables {
       {
           Text(
               text = "删除",
-              color = Color(4291176488),
+              color = Color(0xFFC62828),
           )
       }
 
@@ -110,7 +110,7 @@ internal object MallAddressesScreenComposables {
       {
           Text(
               text = "与当前登录会话绑定；删除默认地址后会自动指定最新一条为默认。",
-              color = Color(4287137928),
+              color = Color(0xFF888888),
               fontSize = 12.sp,
               modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 8.dp),
           )
@@ -125,7 +125,7 @@ internal object MallAddressesScreenComposables {
               text = "暂无地址，请在下方新增",
               fontSize = 14.sp,
               modifier = Modifier.padding(16.dp),
-              color = Color(4284900966),
+              color = Color(0xFF666666),
           )
       }
 

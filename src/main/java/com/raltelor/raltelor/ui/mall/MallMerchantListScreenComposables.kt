@@ -59,7 +59,7 @@ internal object MallMerchantListScreenComposables {
           Text(
               text = "暂无营业中的店铺",
               fontSize = 14.sp,
-              color = Color(4287137928),
+              color = Color(0xFF888888),
               modifier = Modifier.padding(vertical = 24.dp),
           )
       }

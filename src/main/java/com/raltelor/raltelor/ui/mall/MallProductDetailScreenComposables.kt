@@ -21,7 +21,7 @@ internal object MallProductDetailScreenComposables {
           Icon(
               imageVector = Icons.AutoMirrored.Filled.ArrowBack,
               contentDescription = "返回",
-              tint = Color(4281545523),
+              tint = Color(0xFF333333),
           )
       }
 

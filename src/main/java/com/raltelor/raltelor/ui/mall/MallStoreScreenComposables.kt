@@ -40,7 +40,7 @@ internal object MallStoreScreenComposables {
               text = "地址",
               fontWeight = FontWeight.Medium,
               fontSize = 12.sp,
-              color = Color(4281545523),
+              color = Color(0xFF333333),
           )
       }
 
@@ -52,7 +52,7 @@ internal object MallStoreScreenComposables {
           Icon(
               imageVector = Icons.Filled.Close,
               contentDescription = "关闭",
-              tint = Color(4288256409),
+              tint = Color(0xFF999999),
           )
       }
 
@@ -65,19 +65,18 @@ internal object MallStoreScreenComposables {
               modifier = Modifier.padding(14.dp),
           ) {
               // The heading is followed by two entries, each a 15sp title and a 13sp description.
-              // Colors are packed ARGB Long values read by Compose's Color(Long).
               Text(
                   text = "商家服务",
                   fontWeight = FontWeight.Bold,
                   fontSize = 22.sp,
-                  color = Color(4280427042),
+                  color = Color(0xFF222222),
               )
               // This title color is the same value used for the "地址" button label and the product
               // detail back icon tint, so it stays consistent across those screens.
               Text(
                   text = "支持预约",
                   fontSize = 15.sp,
-                  color = Color(4281545523),
+                  color = Color(0xFF333333),
                   modifier = Modifier.padding(top = 8.dp),
               )
               // The 2dp top padding keeps this description close to its own title, while the 8dp
@@ -85,21 +84,21 @@ internal object MallStoreScreenComposables {
               Text(
                   text = "商家支持预约服务，用户可自行选择期望送达时间",
                   fontSize = 13.sp,
-                  color = Color(4287137928),
+                  color = Color(0xFF888888),
                   modifier = Modifier.padding(top = 2.dp),
               )
               // Uses the same 8dp top gap as the first entry so both entries are spaced evenly.
               Text(
                   text = "支持自取",
                   fontSize = 15.sp,
-                  color = Color(4281545523),
+                  color = Color(0xFF333333),
                   modifier = Modifier.padding(top = 8.dp),
               )
               // Matches the first description's size, color and 2dp gap.
               Text(
                   text = "商家支持下单后到店取餐",
                   fontSize = 13.sp,
-                  color = Color(4287137928),
+                  color = Color(0xFF888888),
                   modifier = Modifier.padding(top = 2.dp),
               )
           }
