@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * 与 [MallAddressesScreen] 拆分生成相关的类，包含 Compose 常量。
+ * [MallAddressesScreen] 用到的固定 Compose 内容。
  */
 internal object MallAddressesScreenComposables {
   /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * 与 [MallCartSheet] 拆分生成相关的类，包含 Compose 常量。
+ * [MallCartSheetContent] 用到的固定 Compose 内容。
  */
 internal object MallCartSheetComposables {
   /**

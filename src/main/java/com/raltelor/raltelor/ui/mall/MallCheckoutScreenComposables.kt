@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * 与 [MallCheckoutScreen] 拆分生成相关的类，包含 Compose 常量。
+ * [MallCheckoutScreen] 用到的固定 Compose 内容。
  */
 internal object MallCheckoutScreenComposables {
   /**

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.padding
 
 /**
- * 与 [MallMerchantListScreen] 拆分生成相关的类，包含 Compose 常量。
+ * [MallMerchantListScreen] 用到的固定 Compose 内容。
  */
 internal object MallMerchantListScreenComposables {
   /**

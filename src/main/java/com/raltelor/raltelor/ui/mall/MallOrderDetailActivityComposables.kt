@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * 与 [MallOrderDetailActivity] 拆分生成相关的类，包含 Compose 常量。
+ * [MallOrderDetailActivity] 用到的固定 Compose 内容。
  */
 internal object MallOrderDetailActivityComposables {
   /**

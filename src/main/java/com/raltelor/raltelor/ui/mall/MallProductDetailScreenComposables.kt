@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 /**
- * 与 [MallProductDetailScreen] 拆分生成相关的类，包含 Compose 常量。
+ * [MallProductDetailScreen] 用到的固定 Compose 内容。
  */
 internal object MallProductDetailScreenComposables {
   /**
