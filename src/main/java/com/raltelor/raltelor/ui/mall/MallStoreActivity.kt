@@ -37,7 +37,7 @@ class MallStoreActivity : AppCompatActivity() {
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFFF5F6F8)) {
                     MallStoreScreen(
-                        mallId = merchantId,
+                        merchantId = merchantId,
                         onBack = { finish() },
                         onOrderConfirm = {
                             startActivity(MallNavigation.intentToCheckout(this@MallStoreActivity, merchantId))
