@@ -61,7 +61,7 @@ fun MallCartSheetContent(
             items(
                 count = cartItems.size,
                 key = { i -> keyAt(i) ?: i },
-                contentType = ItemContentTypeAt(DefaultItemKey, cartItems),
+                contentType = ItemContentTypeAt(DefaultItemContentType, cartItems),
             ) { i ->
                 val line = cartItems[i]
                 val stock = line.stock ?: 0

@@ -1,7 +1,7 @@
 package com.raltelor.raltelor.ui.mall
 
 /** items 的默认 contentType：对任意条目都返回 null。 */
-object MallStoreScreenItemsNullKey : (Any?) -> Nothing? {
+object CategorySidebarItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Typed Nothing? so it accepts any item and can only ever return null.
      */

@@ -1,8 +1,8 @@
 package com.raltelor.raltelor.ui.mall
 
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultItemContentType : (Any?) -> Any? {
     /**
-     * Ignores its argument and always yields null as the key.
+     * Ignores its argument and always yields null as the content type.
      */
     override fun invoke(it: Any?): Any? {
         return null
