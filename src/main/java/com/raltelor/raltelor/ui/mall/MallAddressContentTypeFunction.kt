@@ -5,9 +5,9 @@ import api.MallAddress
 class MallAddressContentTypeFunction(
     private val contentType: (Any) -> Any?,
     private val items: List<MallAddress>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up the address at i; the lambda may return null.
      */
-    public override operator fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -5,6 +5,6 @@ import api.MallAddress
 /**
  * Returns null for every address; Nothing? allows no other value.
  */
-object MallAddressDefaultKey : Function1<MallAddress, Nothing?> {
-    public override operator fun invoke(it: MallAddress): Nothing? = null
+object MallAddressDefaultKey : (MallAddress) -> Nothing? {
+    override fun invoke(it: MallAddress): Nothing? = null
 }

@@ -7,7 +7,7 @@ internal class MallConfirmSetDefaultAction(
     private val onBack: () -> Unit,
     private val vm: MallAddressesViewModel
 ) : () -> Unit {
-    public override operator fun invoke() {
+    override fun invoke() {
         // When isDefault is 1, skip setDefaultAddress and only go back.
         if (addr.isDefault == 1) {
             onBack()

@@ -11,7 +11,7 @@ internal class MallDeleteTargetAction(
     /**
      * Only records the address in deleteTarget; nothing is deleted here.
      */
-    public override operator fun invoke() {
+    override fun invoke() {
         deleteTarget.value = addr
     }
 }

@@ -10,7 +10,7 @@ internal class MallSetDefaultAddressAction(
     /**
      * Sets the default even when already default, then goes back.
      */
-    public override operator fun invoke() {
+    override fun invoke() {
         vm.setDefaultAddress(addr.id)
         onBack()
     }
