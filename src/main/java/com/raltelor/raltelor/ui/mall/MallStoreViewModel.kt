@@ -126,14 +126,14 @@ class MallStoreViewModel(
                 // shows, just with empty lists. Only the merchant response can fail the load.
                 val products = pResp.body()?.products ?: emptyList()
                 val categories = cResp.body()?.categories ?: emptyList()
-                val (starters, perCat) = buildCatalog(products, categories)
+                val (sortedKeys, perCat) = buildCatalog(products, categories)
                 _state.update {
                     it.copy(
                         loading = false,
                         error = null,
                         merchant = merchant,
                         categories = categories,
-                        sortedCategoryKeys = starters,
+                        sortedCategoryKeys = sortedKeys,
                         groups = perCat,
                     )
                 }
