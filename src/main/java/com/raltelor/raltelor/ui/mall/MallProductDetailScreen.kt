@@ -170,7 +170,7 @@ fun MallProductDetailScreen(
                     ProductDetailScroll(
                         merchant = state.merchant,
                         product = p,
-                        list = state.galleryUrls,
+                        galleryUrls = state.galleryUrls,
                         onBack = onBack,
                     )
                 }
@@ -200,29 +200,29 @@ fun MallProductDetailScreen(
 private fun ProductDetailScroll(
     merchant: MallMerchant?,
     product: MallProduct,
-    list: List<String>,
+    galleryUrls: List<String>,
     onBack: () -> Unit,
 ) {
     var imageIndex by remember { mutableIntStateOf(0) }
     // An empty gallery falls back to the single main image. If that is null too, imgs is empty.
-    val imgs = if (list.isNotEmpty()) list else listOfNotNull(product.imageUrl)
+    val imgs = if (galleryUrls.isNotEmpty()) galleryUrls else listOfNotNull(product.imageUrl)
     // Keyed on the gallery list and the product id, so opening another product or receiving a new
     // gallery starts again at the first image.
-    LaunchedEffect(list, product.id) {
+    LaunchedEffect(galleryUrls, product.id) {
         imageIndex = 0
     }
     // The index is clamped before lookup because the reset effect above runs only after this
     // composition. For one frame after the gallery shrinks, a stale index can point past the end.
     // The upper bound is floored at 0 so coerceIn never gets max < min on an empty list. With no
     // images, the result falls back to product.imageUrl, and then to the grey placeholder.
-    val tabUrl =
+    val shownImageUrl =
         imgs.getOrNull(imageIndex.coerceIn(0, (imgs.size - 1).coerceAtLeast(0))) ?: product.imageUrl
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Box(Modifier.fillMaxWidth()) {
-            if (!tabUrl.isNullOrBlank()) {
+            if (!shownImageUrl.isNullOrBlank()) {
                 AsyncImage(
-                    model = tabUrl,
+                    model = shownImageUrl,
                     contentDescription = null,
                     modifier = Modifier
                         .fillMaxWidth()
