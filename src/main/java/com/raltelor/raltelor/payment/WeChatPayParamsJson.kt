@@ -1,5 +1,3 @@
-@file:JvmName("WeChatPayParamsKt")
-
 package com.raltelor.raltelor.payment
 
 import org.json.JSONObject

@@ -1,5 +1,3 @@
-@file:JvmName("MallCheckoutViewModelKt")
-
 package com.raltelor.raltelor.ui.mall
 
 import java.util.Calendar
