@@ -14,8 +14,8 @@ class CheckoutItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The scope goes unused here, and the index must fall within items or the lookup throws.
-        val it = items[index]
-        CheckoutLineRow(it)
+        val line = items[index]
+        CheckoutLineRow(line)
         HorizontalDivider(color = Color(0xFFF0F0F0))
     }
 }
