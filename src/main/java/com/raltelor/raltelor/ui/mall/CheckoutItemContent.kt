@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import api.MallCartItem
 
 class CheckoutItemContent(
-   private val items: List<MallCartItem>
+    private val items: List<MallCartItem>
 ) {
 
     // One checkout line followed by a light divider

@@ -3,8 +3,8 @@ package com.raltelor.raltelor.ui.mall
 import api.MallCartItem
 
 class ItemContentTypeAt(
-   private val contentType: (MallCartItem) -> Any?,
-   private val items: List<MallCartItem>
+    private val contentType: (MallCartItem) -> Any?,
+    private val items: List<MallCartItem>
 ) : (Int) -> Any? {
 
     /**

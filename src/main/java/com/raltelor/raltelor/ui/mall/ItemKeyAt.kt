@@ -3,8 +3,8 @@ package com.raltelor.raltelor.ui.mall
 import api.MallCartItem
 
 class ItemKeyAt(
-   private val key: (MallCartItem) -> Any?,
-   private val items: List<MallCartItem>
+    private val key: (MallCartItem) -> Any?,
+    private val items: List<MallCartItem>
 ) : (Int) -> Any? {
 
     /**
