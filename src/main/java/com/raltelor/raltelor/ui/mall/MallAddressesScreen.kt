@@ -400,7 +400,7 @@ private fun NewAddressForm(
                                 tag = if (tag == option) "" else option
                             },
                             shape = RoundedCornerShape(16.dp),
-                            border = BorderStroke(1.dp, if (tag == option) Color(0xFFFFC107) else Color(0xFFDDDDDD)),
+                            border = BorderStroke(1.dp, if (tag == option) AccentAmber else Color(0xFFDDDDDD)),
                             contentPadding = PaddingValues(horizontal = 12.dp),
                         ) { Text(option, color = if (tag == option) Color(0xFF333333) else Color(0xFF666666), fontSize = 12.sp) }
                     }
@@ -446,7 +446,7 @@ private fun GenderChip(label: String, selected: Boolean, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
         shape = RoundedCornerShape(16.dp),
-        border = BorderStroke(1.dp, if (selected) Color(0xFFFFC107) else Color(0xFFDDDDDD)),
+        border = BorderStroke(1.dp, if (selected) AccentAmber else Color(0xFFDDDDDD)),
         contentPadding = PaddingValues(horizontal = 10.dp),
     ) {
         Text(label, color = if (selected) Color(0xFF333333) else Color(0xFF666666), fontSize = 12.sp)

@@ -157,7 +157,7 @@ fun MallOrderDetailScreen(
                             onClick = { onMerchantClick(merchantId) },
                             shape = RoundedCornerShape(22.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = Color(0xFFFFC107),
+                                containerColor = AccentAmber,
                                 contentColor = Color(0xFF333333)
                             )
                         ) {
