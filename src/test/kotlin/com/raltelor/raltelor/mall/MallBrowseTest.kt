@@ -102,7 +102,7 @@ internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsAc
 /** Frames advance only in [until]; with auto-advance, waiting for idle spun for a minute under Robolectric. */
 internal fun ComposeTestRule.manualClock() { mainClock.autoAdvance = false }
 
-/** Issue 10: merchants of a community, the store's catalogue and cart, product detail. */
+/** Merchants of a community, the store's catalogue and cart, product detail. */
 @RunWith(RobolectricTestRunner::class)
 class MallBrowseTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11: addresses, checkout with the simulated payment, order detail, WeChat Pay's entry. */
+/** Addresses, checkout with the simulated payment, order detail, WeChat Pay's entry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MallOrderTest {
