@@ -176,9 +176,9 @@ object ApiPostsRepository {
                 )
             )
             if (response.isSuccessful) {
-                // A 2xx response still yields success(false) when the body is not a map or lacks a
+                // A 2xx response still yields success(false) when the body is missing or lacks a
                 // Boolean "success"; callers must check the value, not just isSuccess.
-                val body = response.body() as? Map<*, *>
+                val body = response.body()
                 Result.success(body?.get("success") as? Boolean ?: false)
             } else {
                 Result.failure(Exception("网络错误 ${response.code()}"))
