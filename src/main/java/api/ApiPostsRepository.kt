@@ -223,11 +223,10 @@ object ApiPostsRepository {
     ): BosUploadUrlResponse? {
         // HTTP 失败时不记录日志，交由 buildErrorSummary 汇总
         if (!response.isSuccessful) return null
-        val body = if (response.isSuccessful) response.body() else null
+        val body = response.body()
         // A response is usable only with success == true and both upload_url and access_url
         // non-blank; null tells the caller to try the fallback.
         return if (
-            response.isSuccessful &&
             body?.success == true &&
             !body.upload_url.isNullOrBlank() &&
             !body.access_url.isNullOrBlank()
