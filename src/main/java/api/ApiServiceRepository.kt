@@ -9,7 +9,6 @@ import kotlinx.coroutines.withContext
  */
 object ApiServiceRepository {
     /**上传位置到服务器*/
-    @Suppress("unused")
     suspend fun uploadLocation(
         userId: String,
         latitude: Double,
