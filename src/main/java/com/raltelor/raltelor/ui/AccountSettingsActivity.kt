@@ -65,9 +65,9 @@ fun AccountSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$641356692`,
+                title = AccountSettingsActivityComposables.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$1351405461`)
+                    IconButton(onClick = onBackClick, content = AccountSettingsActivityComposables.backIcon)
                 }
             )
         }
@@ -89,20 +89,20 @@ fun AccountSettingsScreen(
     if (showLogoutDialog) {
         AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
-            text = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$1393271971`,
+            text = AccountSettingsActivityComposables.logoutConfirmText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         showLogoutDialog = false
                         onLogoutClick()
                     },
-                    content = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$_1125260726`
+                    content = AccountSettingsActivityComposables.logoutLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showLogoutDialog = false },
-                    content = `ComposableSingletons$AccountSettingsActivityKt`.`lambda$1846527624`
+                    content = AccountSettingsActivityComposables.cancelLabel
                 )
             }
         )

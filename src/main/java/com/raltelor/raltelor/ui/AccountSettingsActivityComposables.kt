@@ -10,25 +10,25 @@ import androidx.compose.runtime.Composable
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$AccountSettingsActivityKt` {
+object AccountSettingsActivityComposables {
     /**
      * RowScope receiver matches a button's content slot; this label is the logout confirm action.
      */
-    internal val `lambda$_1125260726`: @Composable RowScope.() -> Unit = { Text("退出") }
+    internal val logoutLabel: @Composable RowScope.() -> Unit = { Text("退出") }
 
-    internal val `lambda$1846527624`: @Composable RowScope.() -> Unit = { Text("取消") }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
     /**
      * Dialog body asking the user to confirm logging out.
      */
-    internal val `lambda$1393271971`: @Composable () -> Unit = { Text("确定退出登录？") }
+    internal val logoutConfirmText: @Composable () -> Unit = { Text("确定退出登录？") }
 
-    internal val `lambda$641356692`: @Composable () -> Unit = { Text("设置") }
+    internal val titleText: @Composable () -> Unit = { Text("设置") }
 
     /**
      * AutoMirrored flips the arrow when the layout direction is right-to-left.
      */
-    internal val `lambda$1351405461`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 }
