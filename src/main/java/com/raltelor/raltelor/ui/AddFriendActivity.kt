@@ -9,6 +9,6 @@ class AddFriendActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Not wrapped in MaterialTheme here, unlike AccountSettingsActivity.
-        setContent(content = `ComposableSingletons$AddFriendActivityKt`.`lambda$_1624488437`)
+        setContent(content = AddFriendActivityComposables.addFriendScreen)
     }
 }

@@ -49,11 +49,11 @@ fun AddFriendScreen(model: AddFriendViewModel = viewModel()) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$AddFriendActivityKt`.`lambda$1356709535`,
+                title = AddFriendActivityComposables.titleText,
                 navigationIcon = {
                     IconButton(
                         onClick = { (context as? ComponentActivity)?.finish() },
-                        content = `ComposableSingletons$AddFriendActivityKt`.`lambda$_607883330`
+                        content = AddFriendActivityComposables.backIcon
                     )
                 }
             )
@@ -65,13 +65,13 @@ fun AddFriendScreen(model: AddFriendViewModel = viewModel()) {
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = `ComposableSingletons$AddFriendActivityKt`.`lambda$_1291757952`,
+                    placeholder = AddFriendActivityComposables.searchHint,
                     singleLine = true
                 )
                 Spacer(Modifier.width(8.dp))
                 Button(
                     onClick = { model.searchUser(query) },
-                    content = `ComposableSingletons$AddFriendActivityKt`.`lambda$1281405014`
+                    content = AddFriendActivityComposables.searchLabel
                 )
             }
             if (loading) CircularProgressIndicator(Modifier.padding(16.dp))
@@ -92,7 +92,7 @@ fun AddFriendScreen(model: AddFriendViewModel = viewModel()) {
                         Button(
                             onClick = { model.addFriend(context, u.userId) },
                             enabled = u.userId !in pending,
-                            content = `ComposableSingletons$AddFriendActivityKt`.`lambda$_1237078983`
+                            content = AddFriendActivityComposables.addLabel
                         )
                     }
                 }
