@@ -78,11 +78,11 @@ fun CommentRow(
                 TextButton(onClick = { 
                     showDeleteConfirm.value = false
                     comment.id?.let { onDelete(it) }
-                }, content = `ComposableSingletons$CommentRowKt`.`lambda$_1843218824`)
+                }, content = CommentRowComposables.deleteLabel)
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = `ComposableSingletons$CommentRowKt`.`lambda$_1753158534`) },
-            title = `ComposableSingletons$CommentRowKt`.`lambda$909467647`,
-            text = `ComposableSingletons$CommentRowKt`.`lambda$_1192985856`
+            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = CommentRowComposables.cancelLabel) },
+            title = CommentRowComposables.dialogTitle,
+            text = CommentRowComposables.deleteConfirmText
         )
     }
 

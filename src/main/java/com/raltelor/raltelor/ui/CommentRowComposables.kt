@@ -9,20 +9,20 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$CommentRowKt` {
+object CommentRowComposables {
     /**
      * Delete label uses the theme's error color to mark the action as destructive.
      */
-    internal val `lambda$_1843218824`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_1753158534`: @Composable RowScope.() -> Unit = { Text("取消") }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    internal val `lambda$909467647`: @Composable () -> Unit = { Text("提示", fontWeight = FontWeight.Bold) }
+    internal val dialogTitle: @Composable () -> Unit = { Text("提示", fontWeight = FontWeight.Bold) }
 
     /**
      * Body text warns that deleting the comment cannot be undone.
      */
-    internal val `lambda$_1192985856`: @Composable () -> Unit = { Text("确认删除这条评论？此操作无法撤销。") }
+    internal val deleteConfirmText: @Composable () -> Unit = { Text("确认删除这条评论？此操作无法撤销。") }
 }
