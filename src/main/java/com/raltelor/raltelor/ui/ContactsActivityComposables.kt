@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object ComposableSingletonsContactsActivityKt {
-    internal val `lambda$891564377`: @Composable () -> Unit = { Text("通讯录") }
+object ContactsActivityComposables {
+    internal val titleText: @Composable () -> Unit = { Text("通讯录") }
 
-    internal val `lambda$1517628570`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "返回")
     }
 
@@ -27,23 +27,23 @@ object ComposableSingletonsContactsActivityKt {
      * Header for friend requests; the 8.dp spacer sits in the same list item, so it always scrolls
      * with the header.
      */
-    internal val `lambda$1696691957`: @Composable LazyItemScope.() -> Unit = {
+    internal val requestsHeader: @Composable LazyItemScope.() -> Unit = {
         Text("新的朋友", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(8.dp))
     }
 
-    internal val `lambda$_1276542325`: @Composable RowScope.() -> Unit = { Text("同意") }
+    internal val acceptLabel: @Composable RowScope.() -> Unit = { Text("同意") }
 
     /**
      * A 16.dp gap as its own list item, separating the requests section from the friends section.
      */
-    internal val `lambda$417324254`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
+    internal val sectionGap: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
 
     /**
      * Same color and typography as the requests header; change both together to keep the sections
      * matching.
      */
-    internal val `lambda$326708958`: @Composable LazyItemScope.() -> Unit = {
+    internal val friendsHeader: @Composable LazyItemScope.() -> Unit = {
         Text("我的好友", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(8.dp))
     }
@@ -51,5 +51,5 @@ object ComposableSingletonsContactsActivityKt {
     /**
      * ContactsScreen is called with no arguments, so it must be callable that way.
      */
-    internal val `lambda$2065414881`: @Composable () -> Unit = { ContactsScreen() }
+    internal val contactsScreen: @Composable () -> Unit = { ContactsScreen() }
 }
