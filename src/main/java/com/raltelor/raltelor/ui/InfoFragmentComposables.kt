@@ -11,16 +11,16 @@ import androidx.compose.ui.unit.dp
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object ComposableSingletonsInfoFragmentKt {
+object InfoFragmentComposables {
     /**
      * This and the next lambda are identical but separate instances; editing one leaves the
      * other's empty-state text unchanged.
      */
-    internal val `lambda$2026288044`: @Composable LazyItemScope.() -> Unit = {
+    internal val postsEmptyText: @Composable LazyItemScope.() -> Unit = {
         Text("这里还没有内容，快去发布内容吧！", modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    internal val `lambda$120273891`: @Composable LazyItemScope.() -> Unit = {
+    internal val likesEmptyText: @Composable LazyItemScope.() -> Unit = {
         Text("这里还没有内容，快去发布内容吧！", modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
@@ -28,7 +28,7 @@ object ComposableSingletonsInfoFragmentKt {
      * Empty-state text for orders, with the same 16.dp padding and color as the posts
      * placeholders.
      */
-    internal val `lambda$170958884`: @Composable LazyItemScope.() -> Unit = {
+    internal val ordersEmptyText: @Composable LazyItemScope.() -> Unit = {
         Text("暂无订单", modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
