@@ -105,15 +105,15 @@ class InteractionCenterActivity : AppCompatActivity() {
                 Scaffold(
                     topBar = {
                         CenterAlignedTopAppBar(
-                            title = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$210327686`,
+                            title = InteractionCenterActivityComposables.titleText,
                             navigationIcon = {
-                                TextButton(onClick = { finish() }, content = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$_236709273`)
+                                TextButton(onClick = { finish() }, content = InteractionCenterActivityComposables.backLabel)
                             },
                             actions = {
                                 if (unreadCount > 0) {
                                     TextButton(onClick = {
                                         manager.markAllAsRead(currentGroup)
-                                    }, content = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$_1546261741`)
+                                    }, content = InteractionCenterActivityComposables.markAllReadLabel)
                                 }
                             }
                         )
@@ -180,7 +180,7 @@ class InteractionCenterActivity : AppCompatActivity() {
                                             TextButton(
                                                 onClick = { manager.refreshList(currentGroup, reset = false) },
                                                 modifier = Modifier.fillMaxWidth(),
-                                                content = `ComposableSingletons$InteractionCenterActivityKt`.`lambda$42003337`
+                                                content = InteractionCenterActivityComposables.loadMoreLabel
                                             )
                                         }
                                     }
