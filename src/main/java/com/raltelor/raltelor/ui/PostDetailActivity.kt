@@ -139,9 +139,9 @@ fun PostDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$PostDetailActivityKt`.`lambda$2094356658`,
+                title = PostDetailActivityComposables.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = `ComposableSingletons$PostDetailActivityKt`.`lambda$521077265`)
+                    IconButton(onClick = onBackClick, content = PostDetailActivityComposables.backIcon)
                 }
             )
         },
@@ -155,7 +155,7 @@ fun PostDetailScreen(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
                     shape = RoundedCornerShape(20.dp),
                     color = Color(0xFFF2F2F2),
-                    content = `ComposableSingletons$PostDetailActivityKt`.`lambda$1265995365`
+                    content = PostDetailActivityComposables.commentHint
                 )
             }
         }
@@ -175,7 +175,7 @@ fun PostDetailScreen(
                 ) {
                     Text(error ?: "帖子不存在", color = Color.Gray)
                     Spacer(Modifier.size(12.dp))
-                    Button(onClick = { viewModel.refresh() }, content = `ComposableSingletons$PostDetailActivityKt`.`lambda$1132555079`)
+                    Button(onClick = { viewModel.refresh() }, content = PostDetailActivityComposables.retryLabel)
                 }
             }
         }
@@ -245,7 +245,7 @@ fun buildPostDetailList(
 
     val comments = post.comments.orEmpty()
     if (comments.isEmpty()) {
-        scope.item(content = `ComposableSingletons$PostDetailActivityKt`.`lambda$1089597577`)
+        scope.item(content = PostDetailActivityComposables.noCommentsItem)
         return
     }
     scope.items(comments.size) { index ->
@@ -344,7 +344,7 @@ fun DetailMediaThumbnail(item: MediaItem, onClick: () -> Unit) {
         )
         if (isVideo) {
             Box(modifier = Modifier.clip(CircleShape).background(Color(0x88000000))) {
-                `ComposableSingletons$PostDetailActivityKt`.`lambda$193652194`()
+                PostDetailActivityComposables.playIcon()
             }
         }
     }
@@ -362,7 +362,7 @@ private fun DetailMediaPreview(item: MediaItem, onClose: () -> Unit) {
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                content = `ComposableSingletons$PostDetailActivityKt`.`lambda$_482493542`
+                content = PostDetailActivityComposables.closePreviewIcon
             )
         }
     }

@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$PostDetailActivityKt` {
-    internal val `lambda$2094356658`: @Composable () -> Unit = { Text("帖子详情") }
+object PostDetailActivityComposables {
+    internal val titleText: @Composable () -> Unit = { Text("帖子详情") }
 
-    internal val `lambda$521077265`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "返回")
     }
 
@@ -31,17 +31,17 @@ object `ComposableSingletons$PostDetailActivityKt` {
      * Carries its own 16.dp horizontal and 12.dp vertical padding and a fixed gray color,
      * independent of the theme.
      */
-    internal val `lambda$1265995365`: @Composable () -> Unit = {
+    internal val commentHint: @Composable () -> Unit = {
         Text("说点什么...", modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp), color = Color.Gray)
     }
 
-    internal val `lambda$1132555079`: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val retryLabel: @Composable RowScope.() -> Unit = { Text("重试") }
 
     /**
      * fillMaxWidth lets Alignment.Center center the text horizontally; 24.dp vertical padding
      * gives the empty-comments row height.
      */
-    internal val `lambda$1089597577`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCommentsItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 24.dp),
             contentAlignment = Alignment.Center,
@@ -54,14 +54,14 @@ object `ComposableSingletons$PostDetailActivityKt` {
      * Fixed white tint rather than a theme color, so the icon is the same in light and dark
      * themes.
      */
-    internal val `lambda$193652194`: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
         Icon(Icons.Default.PlayArrow, contentDescription = "播放视频", modifier = Modifier.padding(8.dp), tint = Color.White)
     }
 
     /**
      * Same white tint as the play icon, but with 10.dp padding instead of 8.dp.
      */
-    internal val `lambda$_482493542`: @Composable () -> Unit = {
+    internal val closePreviewIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "关闭预览", modifier = Modifier.padding(10.dp), tint = Color.White)
     }
 }
