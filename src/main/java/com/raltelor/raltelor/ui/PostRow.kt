@@ -77,13 +77,13 @@ fun PostRow(
                 TextButton(onClick = {
                     showDeleteConfirm.value = false
                     onDeleteClick(post)
-                }, content = `ComposableSingletons$PostRowKt`.`lambda$1936349391`)
+                }, content = PostRowComposables.deleteLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirm.value = false }, content = `ComposableSingletons$PostRowKt`.`lambda$_199533811`)
+                TextButton(onClick = { showDeleteConfirm.value = false }, content = PostRowComposables.cancelLabel)
             },
-            title = `ComposableSingletons$PostRowKt`.`lambda$_1927773144`,
-            text = `ComposableSingletons$PostRowKt`.`lambda$_848231097`
+            title = PostRowComposables.dialogTitle,
+            text = PostRowComposables.deleteConfirmText
         )
     }
 
@@ -139,7 +139,7 @@ fun PostRow(
                         )
                         if (isVideo) {
                             Box(modifier = Modifier.clip(CircleShape).background(Color(0x88000000))) {
-                                `ComposableSingletons$PostRowKt`.`lambda$2103647841`()
+                                PostRowComposables.playIcon()
                             }
                         }
                     }
@@ -176,7 +176,7 @@ fun PostRow(
                 TextButton(
                     onClick = { showComments.value = false },
                     modifier = Modifier.align(Alignment.End),
-                    content = `ComposableSingletons$PostRowKt`.`lambda$396114544`
+                    content = PostRowComposables.collapseCommentsLabel
                 )
             }
         }
@@ -193,7 +193,7 @@ fun PostRow(
                 IconButton(
                     onClick = { previewIndex.intValue = -1 },
                     modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                    content = `ComposableSingletons$PostRowKt`.`lambda$_1419011686`
+                    content = PostRowComposables.closePreviewIcon
                 )
             }
         }

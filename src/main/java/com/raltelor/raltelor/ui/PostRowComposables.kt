@@ -18,39 +18,39 @@ import androidx.compose.ui.unit.sp
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$PostRowKt` {
+object PostRowComposables {
     /**
      * Same error-colored delete label as the comment dialog, but a separate instance; edit both to
      * keep them matching.
      */
-    internal val `lambda$1936349391`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_199533811`: @Composable RowScope.() -> Unit = { Text("取消") }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    internal val `lambda$_1927773144`: @Composable () -> Unit = { Text("提示", fontWeight = FontWeight.Bold) }
+    internal val dialogTitle: @Composable () -> Unit = { Text("提示", fontWeight = FontWeight.Bold) }
 
     /**
      * Confirms deleting the post and warns that this cannot be undone.
      */
-    internal val `lambda$_848231097`: @Composable () -> Unit = { Text("确认删除此帖子吗？此操作无法撤销。") }
+    internal val deleteConfirmText: @Composable () -> Unit = { Text("确认删除此帖子吗？此操作无法撤销。") }
 
     /**
      * Collapse-comments label in the primary color at a fixed 12.sp.
      */
-    internal val `lambda$396114544`: @Composable RowScope.() -> Unit = {
+    internal val collapseCommentsLabel: @Composable RowScope.() -> Unit = {
         Text("收起评论", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
     }
 
     /**
      * Screen readers announce these English descriptions; both icons use a fixed white tint.
      */
-    internal val `lambda$2103647841`: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
         Icon(Icons.Default.PlayArrow, contentDescription = "Play Video", modifier = Modifier.padding(8.dp), tint = Color.White)
     }
 
-    internal val `lambda$_1419011686`: @Composable () -> Unit = {
+    internal val closePreviewIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close Preview", modifier = Modifier.padding(10.dp), tint = Color.White)
     }
 }
