@@ -25,13 +25,13 @@ fun ReplyBottomSheet(onDismiss: () -> Unit, onSend: (String) -> Unit) {
                 value = text.value,
                 onValueChange = { text.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = `ComposableSingletons$ReplyBottomSheetKt`.`lambda$_784892161`,
+                placeholder = ReplyBottomSheetComposables.replyHint,
                 minLines = 3
             )
             Button(
                 onClick = { if (text.value.isNotBlank()) onSend(text.value.trim()) },
                 modifier = Modifier.align(Alignment.End).padding(top = 8.dp),
-                content = `ComposableSingletons$ReplyBottomSheetKt`.`lambda$970731190`
+                content = ReplyBottomSheetComposables.sendLabel
             )
         }
     }

@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$ReplyBottomSheetKt` {
+object ReplyBottomSheetComposables {
     /**
      * Hint asking for the reply content; it ends in a single ellipsis character.
      */
-    internal val `lambda$_784892161`: @Composable () -> Unit = { Text("输入回复内容…") }
+    internal val replyHint: @Composable () -> Unit = { Text("输入回复内容…") }
 
     /**
      * Send label; RowScope matches a button's content slot.
      */
-    internal val `lambda$970731190`: @Composable RowScope.() -> Unit = { Text("发送") }
+    internal val sendLabel: @Composable RowScope.() -> Unit = { Text("发送") }
 }
