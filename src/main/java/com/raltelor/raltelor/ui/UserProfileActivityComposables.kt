@@ -12,29 +12,29 @@ import androidx.compose.ui.unit.sp
 /**
  * Cached Composable lambdas to avoid recreation on each recomposition
  */
-object `ComposableSingletons$UserProfileActivityKt` {
-    internal val `lambda$_494409662`: @Composable () -> Unit = { Text("用户资料") }
+object UserProfileActivityComposables {
+    internal val titleText: @Composable () -> Unit = { Text("用户资料") }
 
-    internal val `lambda$_1077475807`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "返回")
     }
 
     /**
      * contentDescription lets screen readers name this icon-only more-actions button.
      */
-    internal val `lambda$_1681653264`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "更多操作")
     }
 
     /**
      * This entry and the next are the block and report actions for the viewed user.
      */
-    internal val `lambda$_1855800502`: @Composable () -> Unit = { Text("拉黑此用户") }
+    internal val blockUserText: @Composable () -> Unit = { Text("拉黑此用户") }
 
-    internal val `lambda$_1672799437`: @Composable () -> Unit = { Text("投诉该用户") }
+    internal val reportUserText: @Composable () -> Unit = { Text("投诉该用户") }
 
     /**
      * Direct-message label fixed at 14.sp, the same size as the add-friend button label.
      */
-    internal val `lambda$257032917`: @Composable RowScope.() -> Unit = { Text("私信", fontSize = 14.sp) }
+    internal val messageLabel: @Composable RowScope.() -> Unit = { Text("私信", fontSize = 14.sp) }
 }
