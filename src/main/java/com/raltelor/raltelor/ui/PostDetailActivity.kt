@@ -163,7 +163,7 @@ fun PostDetailScreen(
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when {
                 post != null -> LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                    PostDetailActivityKtExternalSyntheticLambda10(
+                    PostDetailListBuilder(
                         postState, context, expandedCommentIds, replyTarget, showReplySheet,
                         viewModel, highlightedIds, postVote
                     ).invoke(this)
