@@ -305,10 +305,10 @@ private fun NativePostCard(post: Post, vote: Pair<Int, Int>, onVote: (Int) -> Un
             ) {
                 items(
                     count = items.size,
-                    key = PostDetailActivityKtNativePostCardItemKey({ index, item -> "$index:${item.url}" }, items),
-                    contentType = PostDetailActivityKtNativePostCardItemContentType(items)
+                    key = NativePostCardItemKey({ index, item -> "$index:${item.url}" }, items),
+                    contentType = NativePostCardItemContentType(items)
                 ) { index ->
-                    PostDetailActivityKtNativePostCardItemContent(items, previewMediaIndex).invoke(this, index)
+                    NativePostCardItemContent(items, previewMediaIndex).invoke(this, index)
                 }
             }
         }
@@ -381,9 +381,9 @@ private fun DetailVideoPreview(item: MediaItem) {
         }
     }
     DisposableEffect(player) {
-        val listener = PostDetailActivityKtDetailVideoPreviewPlayerListener(isBuffering, hasRenderedFirstFrame)
+        val listener = DetailVideoPreviewPlayerListener(isBuffering, hasRenderedFirstFrame)
         player.addListener(listener)
-        PostDetailActivityKtDetailVideoPreviewPlayerOnDispose(player, listener)
+        DetailVideoPreviewPlayerOnDispose(player, listener)
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         AndroidView(

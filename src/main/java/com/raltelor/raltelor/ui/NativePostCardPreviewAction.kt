@@ -2,7 +2,7 @@ package com.raltelor.raltelor.ui
 
 import androidx.compose.runtime.MutableIntState
 
-internal class PostDetailActivityKtNativePostCardPreviewAction(
+internal class NativePostCardPreviewAction(
     private val index: Int,
     private val previewMediaIndex: MutableIntState
 ) : Function0<Unit> {

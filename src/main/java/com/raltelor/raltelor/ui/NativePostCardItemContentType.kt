@@ -2,7 +2,7 @@ package com.raltelor.raltelor.ui
 
 import api.MediaItem
 
-class PostDetailActivityKtNativePostCardItemContentType(
+class NativePostCardItemContentType(
     private val items: List<MediaItem>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

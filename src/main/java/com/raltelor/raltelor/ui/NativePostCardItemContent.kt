@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import api.MediaItem
 
-class PostDetailActivityKtNativePostCardItemContent(
+class NativePostCardItemContent(
     private val items: List<MediaItem>,
     private val previewMediaIndex: MutableIntState
 ) {
@@ -16,7 +16,7 @@ class PostDetailActivityKtNativePostCardItemContent(
         // Keyed on the state and index, so the click action is recreated only when either changes,
         // not on every recomposition.
         val onClick = remember(this.previewMediaIndex, index) {
-            PostDetailActivityKtNativePostCardPreviewAction(index, this.previewMediaIndex)
+            NativePostCardPreviewAction(index, this.previewMediaIndex)
         }
         DetailMediaThumbnail(item, onClick)
     }

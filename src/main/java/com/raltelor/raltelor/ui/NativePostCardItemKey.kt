@@ -2,7 +2,7 @@ package com.raltelor.raltelor.ui
 
 import api.MediaItem
 
-class PostDetailActivityKtNativePostCardItemKey(
+class NativePostCardItemKey(
     private val key: (Int, MediaItem) -> Any,
     private val items: List<MediaItem>
 ) : Function1<Int, Any> {

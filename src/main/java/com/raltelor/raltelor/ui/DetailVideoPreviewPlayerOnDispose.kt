@@ -3,9 +3,9 @@ package com.raltelor.raltelor.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class PostDetailActivityKtDetailVideoPreviewPlayerOnDispose(
+class DetailVideoPreviewPlayerOnDispose(
     private val player: ExoPlayer?,
-    private val listener: PostDetailActivityKtDetailVideoPreviewPlayerListener
+    private val listener: DetailVideoPreviewPlayerListener
 ) : DisposableEffectResult {
     override fun dispose() {
         // The listener is removed before release; a null player makes both calls no-ops.
