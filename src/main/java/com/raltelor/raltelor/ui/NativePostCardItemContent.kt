@@ -12,11 +12,11 @@ class NativePostCardItemContent(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        val item = this.items.get(index)
+        val item = items[index]
         // Keyed on the state and index, so the click action is recreated only when either changes,
         // not on every recomposition.
-        val onClick = remember(this.previewMediaIndex, index) {
-            NativePostCardPreviewAction(index, this.previewMediaIndex)
+        val onClick = remember(previewMediaIndex, index) {
+            NativePostCardPreviewAction(index, previewMediaIndex)
         }
         DetailMediaThumbnail(item, onClick)
     }

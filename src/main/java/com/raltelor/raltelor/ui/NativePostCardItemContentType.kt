@@ -7,7 +7,7 @@ class NativePostCardItemContentType(
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // No content type is set for these items
-        this.items.get(index)
+        items[index]
         return null
     }
 }

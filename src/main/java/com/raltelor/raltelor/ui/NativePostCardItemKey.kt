@@ -8,6 +8,6 @@ class NativePostCardItemKey(
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
         // The key comes from the item at that position; an out-of-range index throws.
-        return this.key(index, this.items.get(index))
+        return key(index, items[index])
     }
 }

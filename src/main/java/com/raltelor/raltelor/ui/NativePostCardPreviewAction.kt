@@ -8,6 +8,6 @@ internal class NativePostCardPreviewAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Selecting a thumbnail sets the preview index to its list position.
-        previewMediaIndex.intValue = this.index
+        previewMediaIndex.intValue = index
     }
 }
