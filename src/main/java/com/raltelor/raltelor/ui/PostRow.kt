@@ -213,9 +213,9 @@ private fun VideoPreview(item: MediaItem) {
         }
     }
     DisposableEffect(player) {
-        val listener = PostRowKtVideoPreviewPlayerListener(isBuffering, hasRenderedFirstFrame)
+        val listener = PostRowVideoPreviewPlayerListener(isBuffering, hasRenderedFirstFrame)
         player.addListener(listener)
-        PostRowKtVideoPreviewPlayerOnDispose(player, listener)
+        PostRowVideoPreviewPlayerOnDispose(player, listener)
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         AndroidView(

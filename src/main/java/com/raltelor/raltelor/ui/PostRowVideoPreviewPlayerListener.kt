@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-class PostRowKtVideoPreviewPlayerListener internal constructor(
+class PostRowVideoPreviewPlayerListener internal constructor(
     private val isBuffering: MutableState<Boolean>,
     private val hasRenderedFirstFrame: MutableState<Boolean>
 ) : Player.Listener {

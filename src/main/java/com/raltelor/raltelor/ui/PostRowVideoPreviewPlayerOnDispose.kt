@@ -3,9 +3,9 @@ package com.raltelor.raltelor.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class PostRowKtVideoPreviewPlayerOnDispose(
+class PostRowVideoPreviewPlayerOnDispose(
     private val player: ExoPlayer?,
-    private val listener: PostRowKtVideoPreviewPlayerListener
+    private val listener: PostRowVideoPreviewPlayerListener
 ) : DisposableEffectResult {
     override fun dispose() {
         // The listener is removed before release; a null player skips both calls.
