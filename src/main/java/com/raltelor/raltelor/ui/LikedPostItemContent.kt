@@ -14,7 +14,7 @@ import api.UserSession
 /**
  * Draws the same row as PostItemContent, except that delete taps do nothing here.
  */
-private class PostsAltItemContent(
+private class LikedPostItemContent(
     private val items: List<Any?>,
     private val fragment: InfoFragment,
 ) {
@@ -52,9 +52,9 @@ private class PostsAltItemContent(
 }
 
 /**
- * One row of the posts I liked in InfoFragment; the body is PostsAltItemContent.
+ * One row of the posts I liked in InfoFragment; the body is LikedPostItemContent.
  */
 @Composable
 internal fun LazyItemScope.LikeItem(post: Post, fragment: InfoFragment) {
-    PostsAltItemContent(listOf(post), fragment).invoke(this, 0)
+    LikedPostItemContent(listOf(post), fragment).invoke(this, 0)
 }

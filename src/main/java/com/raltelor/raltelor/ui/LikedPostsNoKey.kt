@@ -3,6 +3,6 @@ package com.raltelor.raltelor.ui
 /**
  * Returns null for every item, whatever the item is.
  */
-private object PostsAltNoKey : (Any) -> Nothing? {
+private object LikedPostsNoKey : (Any) -> Nothing? {
     override fun invoke(it: Any): Nothing? = null
 }

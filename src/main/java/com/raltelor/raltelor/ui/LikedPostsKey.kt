@@ -1,7 +1,7 @@
 package com.raltelor.raltelor.ui
 
 // Maps a lazy list index to the key of the item at that index
-private class PostsAltKey(
+private class LikedPostsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.raltelor.raltelor.ui
 
 // Maps a lazy list index to the content type of the item at that index
-private class PostsAltContentType(
+private class LikedPostsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
