@@ -15,6 +15,7 @@ import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
+import android.webkit.ValueCallback
 import android.webkit.WebView
 
 import androidx.activity.result.ActivityResultLauncher
@@ -36,7 +37,7 @@ class HomeFragment : Fragment() {
     private var lastProgressInjectedUrl: String? = null
     private var coldStartReloadDone = false
     private var pendingCapturePermissionRequest: PermissionRequest? = null
-    private var pendingFileChooserCallback: android.webkit.ValueCallback<Array<Uri>>? = null
+    private var pendingFileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var pendingCameraUriForWebView: Uri? = null
 
     // 定义监听器
@@ -216,7 +217,7 @@ class HomeFragment : Fragment() {
 
             override fun onShowFileChooser(
                 webView: WebView?,
-                filePathCallback: android.webkit.ValueCallback<Array<Uri>>?,
+                filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 if (filePathCallback == null || !isAdded) {

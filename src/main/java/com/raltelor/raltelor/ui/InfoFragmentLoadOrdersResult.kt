@@ -1,15 +1,18 @@
 package com.raltelor.raltelor.ui
 
+import api.MallApiClient
+import api.UserSession
+
 /**
  * Any exception thrown below, including the error() calls, becomes a failed Result carrying that
  * message.
  */
-internal suspend fun com.raltelor.raltelor.ui.InfoFragment.loadOrdersResult(): Result<List<com.raltelor.raltelor.ui.InfoFragment.UserOrderCard>> = runCatching {
+internal suspend fun InfoFragment.loadOrdersResult(): Result<List<InfoFragment.UserOrderCard>> = runCatching {
     // A blank session id counts as logged out.
-    val sessionId = api.UserSession.getSessionId()?.trim()
+    val sessionId = UserSession.getSessionId()?.trim()
         ?.takeIf { it.isNotEmpty() }
         ?: error("请先登录")
-    val ordersResponse = api.MallApiClient.service.getMyOrders(sessionId = sessionId, limit = 50)
+    val ordersResponse = MallApiClient.service.getMyOrders(sessionId = sessionId, limit = 50)
     val ordersBody = ordersResponse.body()
     if (!ordersResponse.isSuccessful || ordersBody?.success != true) {
         error(ordersBody?.message ?: "订单加载失败 ${ordersResponse.code()}")
@@ -19,7 +22,7 @@ internal suspend fun com.raltelor.raltelor.ui.InfoFragment.loadOrdersResult(): R
         val orderId = order.id ?: 0L
         val merchantId = order.merchantId ?: 0L
         val detailResponse = if (orderId > 0) {
-            api.MallApiClient.service.getOrderDetail(
+            MallApiClient.service.getOrderDetail(
                 sessionId = sessionId,
                 orderId = orderId
             )
@@ -50,7 +53,7 @@ internal suspend fun com.raltelor.raltelor.ui.InfoFragment.loadOrdersResult(): R
             if (previewImages.size >= 3) continue
             val productId = item.productId ?: continue
             if (productId > 0L && merchantId > 0L) {
-                val productResponse = api.MallApiClient.service.getProduct(
+                val productResponse = MallApiClient.service.getProduct(
                     merchantId = merchantId,
                     productId = productId
                 )
@@ -65,7 +68,7 @@ internal suspend fun com.raltelor.raltelor.ui.InfoFragment.loadOrdersResult(): R
                 }
             }
         }
-        com.raltelor.raltelor.ui.InfoFragment.UserOrderCard(
+        InfoFragment.UserOrderCard(
             id = orderId,
             merchantId = merchantId,
             merchantName = order.merchantName ?: "商家",

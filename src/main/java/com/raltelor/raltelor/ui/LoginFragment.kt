@@ -14,6 +14,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import api.ApiAuth
+import api.UserSession
 import com.raltelor.raltelor.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,12 +50,12 @@ class LoginFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 注册登录状态监听
-        api.UserSession.addStateListener(logoutListener)
+        UserSession.addStateListener(logoutListener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        api.UserSession.removeStateListener(logoutListener)
+        UserSession.removeStateListener(logoutListener)
     }
 
     override fun onCreateView(
@@ -124,8 +126,8 @@ class LoginFragment : Fragment() {
             try {
                 // Bridges the callback API into the coroutine. A callback that arrives after
                 // cancellation is dropped instead of resuming a finished continuation.
-                val result = suspendCancellableCoroutine<Result<api.ApiAuth.LoginResponse>> { cont ->
-                    api.ApiAuth.login(ctx, username, password) { r ->
+                val result = suspendCancellableCoroutine<Result<ApiAuth.LoginResponse>> { cont ->
+                    ApiAuth.login(ctx, username, password) { r ->
                         if (cont.isCancelled) return@login
                         cont.resume(r)
                     }

@@ -1,5 +1,6 @@
 package com.raltelor.raltelor.ui
 
+import android.content.Context
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Editable
@@ -253,7 +254,7 @@ class SmsRegisterFragment : Fragment() {
         etSmsCode.clearFocus()
         etPassword.clearFocus()
         view?.clearFocus()
-        val imm = context?.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         // Falls back to the activity's focused window when the fragment view is already gone.
         val token = view?.windowToken ?: activity?.currentFocus?.windowToken
         if (imm != null && token != null) {

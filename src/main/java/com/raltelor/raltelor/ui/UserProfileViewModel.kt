@@ -204,7 +204,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
         }
     }
 
-    fun deletePost(context: android.content.Context, post: Post) {
+    fun deletePost(context: Context, post: Post) {
         // A post without an id is rejected before any local change.
         val postId = post.id ?: run {
             Toast.makeText(context, "帖子ID无效，删除失败", Toast.LENGTH_SHORT).show()

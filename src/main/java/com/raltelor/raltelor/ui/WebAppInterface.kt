@@ -62,9 +62,9 @@ class WebAppInterface(private val context: Context) {
     @JavascriptInterface
     fun openNativeUserProfile(userId: Int) {
         if (userId <= 0) return
-        val intent = android.content.Intent(context, UserProfileActivity::class.java).apply {
+        val intent = Intent(context, UserProfileActivity::class.java).apply {
             putExtra("user_id", userId)
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
     }
@@ -112,7 +112,7 @@ class WebAppInterface(private val context: Context) {
                 else -> null
             }
             val intent = MallNavigation.intentToStore(context, merchantId, productId)
-                .apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
+                .apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
             val applicationContext = context.applicationContext
             Handler(Looper.getMainLooper()).post {
                 applicationContext.startActivity(intent)
