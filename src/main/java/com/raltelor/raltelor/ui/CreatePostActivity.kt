@@ -268,18 +268,18 @@ class CreatePostActivity : AppCompatActivity() {
 
     private fun submitPost() {
         val content = contentInput.text?.toString()?.trim().orEmpty()
-        val username = UserSession.getUserId()
-        val token = UserSession.getSessionId().orEmpty()
+        val userId = UserSession.getUserId()
+        val sessionId = UserSession.getSessionId().orEmpty()
 
         if (content.isBlank()) {
             Toast.makeText(this, "请填写正文内容", Toast.LENGTH_SHORT).show()
             return
         }
-        if (username.isBlank()) {
+        if (userId.isBlank()) {
             Toast.makeText(this, "请登录后发帖", Toast.LENGTH_SHORT).show()
             return
         }
-        if (token.isBlank()) {
+        if (sessionId.isBlank()) {
             Toast.makeText(this, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show()
             return
         }
@@ -299,8 +299,8 @@ class CreatePostActivity : AppCompatActivity() {
                     this@CreatePostActivity,
                     "",
                     content,
-                    username,
-                    token,
+                    userId,
+                    sessionId,
                     selectedMedia
                 )
             }
