@@ -5,7 +5,7 @@ import android.widget.Toast
 internal class InfoFragmentSendReplyCommentFailure(
     private val fragment: InfoFragment,
     private val e: Exception
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A null exception message appears as the text "null".
         Toast.makeText(fragment.context, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -5,7 +5,7 @@ import android.net.Uri
 internal class InfoFragmentUploadAvatarImageData(
     private val fragment: InfoFragment,
     private val uri: Uri
-) : Function0<ByteArray?> {
+) : () -> ByteArray? {
     override fun invoke(): ByteArray? {
         // Returns processImage's bytes for uri directly, on the calling thread, with nothing
         // cached.

@@ -4,7 +4,7 @@ import api.MediaItem
 
 class NativePostCardItemContentType(
     private val items: List<MediaItem>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // No content type is set for these items
         items[index]

@@ -5,7 +5,7 @@ import api.MediaItem
 class NativePostCardItemKey(
     private val key: (Int, MediaItem) -> Any,
     private val items: List<MediaItem>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // The key comes from the item at that position; an out-of-range index throws.
         return key(index, items[index])

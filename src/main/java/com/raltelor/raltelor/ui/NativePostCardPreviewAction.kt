@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 internal class NativePostCardPreviewAction(
     private val index: Int,
     private val previewMediaIndex: MutableIntState
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Selecting a thumbnail sets the preview index to its list position.
         previewMediaIndex.intValue = index

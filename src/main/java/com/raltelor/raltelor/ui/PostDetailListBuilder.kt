@@ -17,7 +17,7 @@ class PostDetailListBuilder(
     val viewModel: PostDetailViewModel,
     val highlightedIds: Set<*>,
     val postVoteState: MutableState<*>
-) : Function1<Any?, Any?> {
+) : (Any?) -> Any? {
     override fun invoke(scope: Any?): Any? {
         // Any argument other than a LazyListScope throws ClassCastException.
         return buildPostDetailList(

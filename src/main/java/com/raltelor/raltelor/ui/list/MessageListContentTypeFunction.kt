@@ -5,9 +5,9 @@ import com.raltelor.raltelor.model.ChatSession
 class MessageListContentTypeFunction(
     private val contentType: (Any) -> Any?,
     private val items: List<ChatSession>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up the session at i; the lambda may return null.
      */
-    override operator fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -8,6 +8,6 @@ import com.raltelor.raltelor.model.ChatSession
 class MessageListKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<ChatSession>
-) : Function1<Int, Any> {
-    override operator fun invoke(i: Int): Any = key(items[i])
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
 }
