@@ -107,9 +107,6 @@ object ApiAuth {
         }
     }
 
-    // JSON null 与缺失的键都记为 null
-    private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
-
     /**
      * 异步 POST JSON；非 2xx 或响应不是 JSON 时回调 Result.failure。
      */
@@ -137,3 +134,6 @@ object ApiAuth {
         })
     }
 }
+
+// JSON null 与缺失的键都记为 null
+internal fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import api.UserSession
+import api.str
 
 import java.io.IOException
 import java.net.URLEncoder
@@ -94,7 +95,7 @@ class AddFriendViewModel : ViewModel() {
                                 UserBasicInfo(
                                     userId = obj.optInt("user_id"),
                                     nickname = obj.optString("nickname"),
-                                    avatarUrl = if (obj.isNull("avatar_url")) null else obj.optString("avatar_url")
+                                    avatarUrl = obj.str("avatar_url")
                                 )
                             )
                         }

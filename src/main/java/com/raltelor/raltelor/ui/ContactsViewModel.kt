@@ -3,6 +3,7 @@ package com.raltelor.raltelor.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import api.UserSession
+import api.str
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -117,7 +118,7 @@ class ContactsViewModel : ViewModel() {
             // Absent fields become 0 for user_id, an empty nickname and a null avatar.
             val userId = item.optInt("user_id")
             val nickname = item.optString("nickname")
-            val avatar = if (item.isNull("avatar_url")) null else item.optString("avatar_url")
+            val avatar = item.str("avatar_url")
             list.add(FriendInfo(userId, nickname, avatar))
         }
         return list

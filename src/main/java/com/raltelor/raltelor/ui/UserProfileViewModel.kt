@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import api.ApiPostsRepository
 import api.Post
 import api.UserSession
+import api.str
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,7 +62,7 @@ class UserProfileViewModel(private val userId: Int) : ViewModel() {
                         _user.value = UserInfo(
                             user_id = u.optInt("user_id"),
                             username = u.optString("username"),
-                            avatar = if (u.isNull("avatar_url")) null else u.optString("avatar_url"),
+                            avatar = u.str("avatar_url"),
                             nicheng = u.optString("nicheng", null),
                             bio = u.optString("bio", null)
                         )
