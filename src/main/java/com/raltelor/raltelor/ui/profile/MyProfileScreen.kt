@@ -80,7 +80,7 @@ fun MyProfileScreen(onClose: () -> Unit) {
     val back = { screen = SubScreen.Main }
     val onAlert: (String) -> Unit = { alert = it }
     when (screen) {
-        SubScreen.Main -> key(loaded) { ProfileMain(onClose = onClose, open = { screen = it }) }
+        SubScreen.Main -> ProfileMain(loaded, onClose = onClose, open = { screen = it })
         SubScreen.Nickname -> EditNicknameContent(back, onAlert)
         SubScreen.Bio -> EditBioContent(back, onAlert)
         SubScreen.Gender -> EditGenderContent(back, onAlert)
@@ -100,7 +100,12 @@ fun MyProfileScreen(onClose: () -> Unit) {
 }
 
 @Composable
-private fun ProfileMain(onClose: () -> Unit, open: (SubScreen) -> Unit) {
+private fun ProfileMain(loaded: Int, onClose: () -> Unit, open: (SubScreen) -> Unit) {
+    // Read again for each new [loaded]; the rows stay, so a tap begun on one before the load still opens it.
+    val nickname = remember(loaded) { UserSession.getNickname() }
+    val bio = remember(loaded) { UserSession.getProfileBio() }
+    val gender = remember(loaded) { UserSession.getProfileGender() }
+    val birthday = remember(loaded) { UserSession.getProfileBirthday() }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -112,10 +117,10 @@ private fun ProfileMain(onClose: () -> Unit, open: (SubScreen) -> Unit) {
         }
     ) { inner ->
         Column(Modifier.padding(inner)) {
-            ProfileRow("昵称", UserSession.getNickname()) { open(SubScreen.Nickname) }
-            ProfileRow("简介", UserSession.getProfileBio()) { open(SubScreen.Bio) }
-            ProfileRow("性别", UserSession.getProfileGender()) { open(SubScreen.Gender) }
-            ProfileRow("生日", UserSession.getProfileBirthday()) { open(SubScreen.Birthday) }
+            ProfileRow("昵称", nickname) { open(SubScreen.Nickname) }
+            ProfileRow("简介", bio) { open(SubScreen.Bio) }
+            ProfileRow("性别", gender) { open(SubScreen.Gender) }
+            ProfileRow("生日", birthday) { open(SubScreen.Birthday) }
         }
     }
 }
